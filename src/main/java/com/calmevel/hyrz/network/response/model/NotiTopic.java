@@ -1,0 +1,9 @@
+package com.calmevel.hyrz.network.response.model;
+
+/**
+ * Topic title shown inside a notification.
+ */
+public class NotiTopic {
+
+    public String title;
+}

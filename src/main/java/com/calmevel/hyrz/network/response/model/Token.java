@@ -1,0 +1,6 @@
+package com.calmevel.hyrz.network.response.model;
+
+public class Token {
+
+    public String token;
+}

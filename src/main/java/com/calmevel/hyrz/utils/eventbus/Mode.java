@@ -1,0 +1,6 @@
+package com.calmevel.hyrz.utils.eventbus;
+
+public enum Mode {
+  singleTask,
+  standard;
+}

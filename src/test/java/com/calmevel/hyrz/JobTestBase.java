@@ -1,0 +1,72 @@
+package com.calmevel.hyrz;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.calmevel.hyrz.network.koalahttp.KoalaGson;
+import com.calmevel.hyrz.network.response.SessionResponse;
+import com.calmevel.hyrz.utils.PreferencesStore;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+import standin.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh backend stand-in and a fresh app process state.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class JobTestBase {
+
+    @Before
+    public void freshBackendAndDevice() {
+        Backend.start();
+        Backend.reset();
+        Host.setUpDevice();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    protected static void await(String what, BooleanSupplier condition) {
+        assertTrue("timed out waiting for " + what, Host.await(condition, 10000));
+    }
+
+    /** Stores the session a login of this phone gets, as a login screen does. */
+    protected static SessionResponse logIn(String phone) {
+        SessionResponse session = KoalaGson.fromJson(SessionResponse.class, Backend.sessionJson(phone));
+        PreferencesStore.getInstance().saveSession(session);
+        return session;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent == null ? new Intent() : intent).setup().get();
+    }
+
+    /** Takes the next activity the app started, checks its class and brings it up. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started, expected " + type.getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + id, view);
+        assertTrue(view.performClick());
+    }
+}

@@ -98,6 +98,16 @@ final class Faye extends WebSocketServer {
         clients.clear();
     }
 
+    /** Whether a client is subscribed to channel (tests wait for it before publishing). */
+    boolean subscribed(String channel) {
+        for (Client c : clients.values()) {
+            if (c.channels.contains(channel) && c.conn.isOpen()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Sends data to every client subscribed to channel. */
     void publish(String channel, JsonObject data) {
         JsonObject m = new JsonObject();

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.calmevel.hyrz.network.handler.RequestLogic;
 import com.calmevel.hyrz.network.koalahttp.KoalaGson;
+import com.calmevel.hyrz.network.koalahttp.KoalaTaskListener;
+import com.calmevel.hyrz.network.request.BaseRequest;
 import com.calmevel.hyrz.network.response.SessionResponse;
 import com.calmevel.hyrz.utils.PreferencesStore;
 
@@ -68,5 +71,25 @@ public abstract class JobTestBase {
         View view = activity.findViewById(id);
         assertNotNull("no view " + id, view);
         assertTrue(view.performClick());
+    }
+
+    /**
+     * Keeps the answer of a request; written as {@code new Answer<SomeResponse>() {}} so that the
+     * app reads the response type from it, as from its own listeners.
+     */
+    protected abstract static class Answer<T> extends KoalaTaskListener<T> {
+        public volatile T result;
+
+        @Override
+        protected void onResponse(T result) {
+            this.result = result;
+        }
+    }
+
+    /** Sends a request the way the app does (RequestLogic) and waits for its answer. */
+    protected static <T> T send(BaseRequest request, Answer<T> answer) {
+        new RequestLogic.Builder().setTaskId("test").setRequest(request).setListener(answer).build().execute();
+        await(request.url, () -> answer.result != null);
+        return answer.result;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend: the forum server's REST API (web_server_url + "/api"), its state in
  * memory and the seed. Every answer is computed from the state below (see /work/shared/gaps/api.md for
- * what the app sends and reads). Uploaded files are served back under /files, topic pages under /post.
+ * what the app sends and reads). Uploaded files are served back under /files, topic pages under /post,
+ * the privacy page at /privacy.
  */
 package standin;
 
@@ -45,7 +46,8 @@ public final class Forum {
     public static final String BOB_ID = "c0000000000000000000000000000003";
     public static final String BOB_PHONE = "13800000003";
     public static final String BOB_PASSWORD = "bob12345";
-    public static final String INVITATION_CODE = "WELCOME1";
+    /** Six characters: the invitation screen checks a code once its sixth character is typed. */
+    public static final String INVITATION_CODE = "WELC0M";
     public static final String BUCKET = "bucket";
     public static final String OSS_AREA = "test";
     public static final String BUCKET_HOST = "bucket.oss-test.aliyuncs.com";
@@ -166,6 +168,8 @@ public final class Forum {
     public final Map<String, Blob> files = new HashMap<>();
     /** OSS objects: host + path -> bytes */
     public final Map<String, Blob> objects = new HashMap<>();
+    /** STS security tokens handed out -> when they expire (ms); OSS refuses unknown or expired ones. */
+    public final Map<String, Long> stsTokens = new HashMap<>();
     public boolean invitationEnabled;
 
     volatile Faye faye;
@@ -201,6 +205,7 @@ public final class Forum {
         verified.clear();
         files.clear();
         objects.clear();
+        stsTokens.clear();
         invitationEnabled = false;
         seq = 0;
         seed();
@@ -638,6 +643,13 @@ public final class Forum {
                 Backend.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if ("GET".equals(ex.getRequestMethod()) && path.equals("/privacy")) {
+                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Privacy policy</title></head>"
+                        + "<body><h1>Privacy policy</h1><p>We keep your phone number, profile and posts to run the"
+                        + " forum, and share them with no one.</p></body></html>";
+                Backend.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (!path.startsWith("/api/")) {
                 throw err(404, "not_found");
             }
@@ -876,7 +888,7 @@ public final class Forum {
                 i.id = nextId();
                 i.ms = now();
                 i.ownerId = u.id;
-                i.code = Storage.md5(u.id + i.id + random.nextInt()).substring(0, 8).toUpperCase(Locale.ROOT);
+                i.code = Storage.md5(u.id + i.id + random.nextInt()).substring(0, 6).toUpperCase(Locale.ROOT);
                 invitations.add(i);
             }
             return ok();
@@ -885,12 +897,15 @@ public final class Forum {
             User u = me(r);
             SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String token = Storage.md5("token" + random.nextLong()) + Storage.md5("t" + random.nextLong());
+            long expires = System.currentTimeMillis() + 3600 * 1000L;
+            stsTokens.put(token, expires);
             return o("oss_dir_name", "message".equals(r.p("reason")) ? MESSAGE_DIR : "users/" + u.id,
                     "oss_bucket_name", BUCKET, "oss_area", OSS_AREA,
                     "access_key_id", "STS." + Storage.md5("id" + random.nextLong()).substring(0, 20),
                     "access_key_secret", Storage.md5("secret" + random.nextLong()),
-                    "security_token", Storage.md5("token" + random.nextLong()) + Storage.md5("t" + random.nextLong()),
-                    "expiration", utc.format(new Date(System.currentTimeMillis() + 3600 * 1000L)),
+                    "security_token", token,
+                    "expiration", utc.format(new Date(expires)),
                     "session_name", u.id);
         }
         if (r.is("POST", "/v1/banned_users")) {
@@ -900,6 +915,11 @@ public final class Forum {
             }
             User target = user(r.req("user_id"));
             BigDecimal end = r.decimal("end_time");
+            // "forever" comes as the largest float, far beyond a long: it is kept as the longest ban
+            BigDecimal longest = BigDecimal.valueOf(Long.MAX_VALUE / 1000);
+            if (end != null && end.compareTo(longest) > 0) {
+                end = longest;
+            }
             if (end == null || end.longValue() * 1000 <= System.currentTimeMillis()) {
                 throw err(422, "invalid_end_time");
             }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -20,9 +21,11 @@ import com.calmevel.hyrz.network.im.WebSocketClient;
 import com.calmevel.hyrz.network.koalahttp.OkHttpUtils;
 import com.calmevel.hyrz.persistence.DBOperate;
 import com.calmevel.hyrz.utils.PreferencesStore;
+import com.calmevel.hyrz.utils.ToastUtil;
 import com.calmevel.hyrz.utils.eventbus.EventBus;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -47,6 +50,11 @@ public final class Host {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // a phone's shared storage is mounted (Robolectric starts with it removed)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a phone's default HTTPS host check reads the certificate's names (the JVM's refuses every host);
+        // the OSS SDK asks it for its endpoint host
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
         for (Class<?> c : new Class<?>[]{PreferencesStore.class, DBOperate.class, WebSocketClient.class,
                 ConversationStore.class, OkHttpUtils.class, NetworkConstants.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -61,6 +69,10 @@ public final class Host {
             }
         }
         try {
+            // ToastUtil keeps the last text it showed and skips a repeat of it
+            Field text = ToastUtil.class.getDeclaredField("text");
+            text.setAccessible(true);
+            text.set(null, null);
             Field f = EventBus.class.getDeclaredField("subscriptions");
             f.setAccessible(true);
             ((List<?>) f.get(EventBus.getDefault())).clear();

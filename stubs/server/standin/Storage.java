@@ -55,6 +55,22 @@ final class Storage implements HttpHandler {
     private void oss(HttpExchange ex, String host, String path) throws IOException {
         String key = host + path;
         String method = ex.getRequestMethod();
+        // a request signed with STS credentials carries their token; public reads carry none
+        String token = ex.getRequestHeaders().getFirst("x-oss-security-token");
+        if (token != null) {
+            Long expires;
+            synchronized (forum) {
+                expires = forum.stsTokens.get(token);
+            }
+            if (expires == null || expires < System.currentTimeMillis()) {
+                String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + (expires == null
+                        ? "InvalidSecurityToken</Code><Message>The security token you provided is invalid."
+                        : "SecurityTokenExpired</Code><Message>The security token you provided has expired.")
+                        + "</Message><RequestId>" + requestId() + "</RequestId><HostId>" + host + "</HostId></Error>";
+                Backend.send(ex, 403, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
         if ("PUT".equals(method)) {
             byte[] data = Backend.readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");

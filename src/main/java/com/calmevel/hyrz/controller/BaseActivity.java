@@ -33,6 +33,7 @@ import com.calmevel.hyrz.model.my.LoginHomeActivity;
 import com.calmevel.hyrz.model.my.ModifyNicknameActivity;
 import com.calmevel.hyrz.model.my.MyProfileActivity;
 import com.calmevel.hyrz.model.my.MyProfileEditActivity;
+import com.calmevel.hyrz.network.im.WebSocketClient;
 import com.calmevel.hyrz.network.response.SessionResponse;
 import com.calmevel.hyrz.network.response.UserRolesResponse;
 import com.calmevel.hyrz.utils.PermissionUtils;
@@ -49,6 +50,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        WebSocketClient.getInstance().screenStarted();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        WebSocketClient.getInstance().screenStopped();
     }
 
     @Override

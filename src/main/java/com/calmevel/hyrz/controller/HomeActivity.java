@@ -16,6 +16,7 @@ import com.calmevel.hyrz.model.home.HomeFragment;
 import com.calmevel.hyrz.model.message.ChatEvent;
 import com.calmevel.hyrz.model.message.NotificationFragment;
 import com.calmevel.hyrz.model.message.ReLoadPrivateLetterEvent;
+import com.calmevel.hyrz.model.my.MyFragment;
 import com.calmevel.hyrz.model.my.SessionEvent;
 import com.calmevel.hyrz.network.handler.RequestLogic;
 import com.calmevel.hyrz.network.im.WebSocketClient;
@@ -67,8 +68,8 @@ public class HomeActivity extends BaseActivity{
         // Must run after tabBar is found, because initPush sets its notify dot.
         initPush();
 
-        // A null extra opens HomeFragment; any other value must be a Fragment class name.
-        switchToIndex(getIntent().getStringExtra("intent_key_fragment_name"));
+        // HomeFragment first; the tab named by the extra is opened below.
+        switchToIndex(null);
         EventBus.getDefault().register(updatePermissionEventSubscription);
         EventBus.getDefault().register(tabBarEventSubscription);
         EventBus.getDefault().register(searchShowEventSubscription);
@@ -82,6 +83,11 @@ public class HomeActivity extends BaseActivity{
         // a null client.
         client = WebSocketClient.getInstance();
         EventBus.getDefault().register(pushSubscription);
+        // A Fragment class name in the extra opens that tab through the tab bar, so the highlight
+        // moves with it; MyFragment's is the only one asked for.
+        if (MyFragment.class.getName().equals(getIntent().getStringExtra("intent_key_fragment_name"))) {
+            tabBar.findViewById(R.id.my).performClick();
+        }
     }
 
     /**
@@ -100,20 +106,6 @@ public class HomeActivity extends BaseActivity{
             AVInstallation.getCurrentInstallation().saveInBackground();
             tabBar.setNotifyVisible(true);
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // The socket lives only while the activity is visible: connect on start, disconnect on
-        // stop.
-        client.connect();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        client.disconnect();
     }
 
     @Override

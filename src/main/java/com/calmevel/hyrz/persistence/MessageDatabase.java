@@ -8,6 +8,7 @@ import com.calmevel.hyrz.network.response.model.ConversationMessage;
 import com.calmevel.hyrz.utils.PreferencesStore;
 import com.calmevel.hyrz.utils.StringUtils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,7 +116,8 @@ public class MessageDatabase {
             String user_id = PreferencesStore.getInstance().getUserInfo().id;
             Cursor query = DBOperate.getInstance().query(MessageDatabase.QUERY_LAST_MESSAGE, new String[]{user_id, channel});
             while (query.moveToNext()) {
-                s = query.getString(0);
+                // ts is a double column, whose getString keeps only six digits ("1.7976e+09")
+                s = BigDecimal.valueOf(query.getDouble(0)).stripTrailingZeros().toPlainString();
             }
         }
         return s;
@@ -123,9 +125,10 @@ public class MessageDatabase {
 
     /**
      * Messages whose id is already stored for the channel are skipped, so inserts are deduplicated
-     * by id.
+     * by id. Synchronized, since pages fetched at the same time (two socket connections after a
+     * login) would otherwise both pass the check.
      */
-    public static void addMessage(List<ConversationMessage> list) {
+    public static synchronized void addMessage(List<ConversationMessage> list) {
         for (ConversationMessage map : list) {
             if (!StringUtils.isEmpty(PreferencesStore.getInstance().getUserInfo().id)) {
                 boolean repeat = isRepeat(map);

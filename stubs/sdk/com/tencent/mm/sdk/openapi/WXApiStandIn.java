@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WeChat app behind com.tencent.mm.sdk.openapi.IWXAPI (old WeChat SDK): there is
  * no WeChat app, so this answers the way it would. An auth request comes straight back to
- * <package>.wxapi.WXEntryActivity with a fresh code; a share request is kept in lastShared.
+ * <package>.wxapi.WXEntryActivity with a code for the WeChat account signed in on this device (the
+ * WeChat API stand-in derives that user from the code); a share request is kept in lastShared.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -19,6 +20,9 @@ public class WXApiStandIn implements IWXAPI {
     private static final String EXTRA_STATE = "stand_in_wx_auth_state";
     private static final String EXTRA_ERR_CODE = "stand_in_wx_err_code";
     private static final String EXTRA_TRANSACTION = "stand_in_wx_transaction";
+
+    /** The WeChat account signed in on this device; every auth answer is for it. */
+    private static final String ACCOUNT = "wechat-device-user";
 
     /** The last share request, as WeChat would have received it. */
     public static volatile SendMessageToWX.Req lastShared;
@@ -62,7 +66,7 @@ public class WXApiStandIn implements IWXAPI {
             Intent intent = new Intent();
             intent.setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(EXTRA_CODE, UUID.randomUUID().toString().replace("-", ""));
+            intent.putExtra(EXTRA_CODE, UUID.nameUUIDFromBytes(ACCOUNT.getBytes()).toString().replace("-", ""));
             intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
             intent.putExtra(EXTRA_ERR_CODE, 0);
             intent.putExtra(EXTRA_TRANSACTION, req.transaction);

@@ -293,7 +293,8 @@ public class PublishBoardContentFragment extends BaseFragment {
             }else if (v instanceof EditText) {
                 String str = ((EditText) v).getText().toString();
                 result.append("<p>");
-                str = StringUtils.strToLink(escapeHtml(str));
+                // strToLink escapes the text itself
+                str = StringUtils.strToLink(str);
                 result.append(str);
                 result.append("</p>");
                 result.append("\n");

@@ -1,7 +1,7 @@
 /*
- * Hosts a two-page ViewPager of recommended and newest topic lists under tab labels, with a slider
- * bar that follows the swipe, and swaps the content area for a search fragment when a
- * SearchShowEvent arrives. onCreateView builds the pager and wires the tabs and the page listener.
+ * Hosts a three-page ViewPager of recommended, newest and latest-replied topic lists under tab
+ * labels, with a slider bar that follows the swipe, and swaps the content area for a search
+ * fragment when a SearchShowEvent arrives. onCreateView builds the pager and wires the tabs and the page listener.
  * onViewCreated then sizes the slider and registers the search subscription, so the event handler
  * can rely on the layout views already being looked up. Scrolling moves the slider by changing its
  * left margin, and selecting a page recolours the tab labels. inSearch and closeSearch pass
@@ -33,10 +33,10 @@ import com.calmevel.hyrz.views.SearchToolbar;
 public class HomeFragment extends BaseFragment {
     private ViewPager viewPager;
     /**
-     * Each slider step is half the screen width in pixels. It is computed once when the class
+     * Each slider step is a third of the screen width in pixels. It is computed once when the class
      * loads, and the scroll math below moves the slider by one sliderW per page.
      */
-    private static final int sliderW = DisplayMetricsTools.getWidthPixels() / 2;
+    private static final int sliderW = DisplayMetricsTools.getWidthPixels() / 3;
     private View slider;
     private MyTextView home, reply, history;
     private SearchToolbar toolbar;
@@ -48,8 +48,8 @@ public class HomeFragment extends BaseFragment {
      */
     private int margin = 0;
     /**
-     * A tab click jumps the pager to the page for that label: recommend is page 0 and new is page
-     * 1.
+     * A tab click jumps the pager to the page for that label: recommend is page 0, new is page 1
+     * and reply is page 2.
      */
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_home, container, false);
         slider = v.findViewById(R.id.tab_slider_view);
         viewPager = (ViewPager) v.findViewById(R.id.tab_slider_view_page);
-        // With a limit of two, both list pages stay attached while swiping between them.
+        // With a limit of two, all three list pages stay attached while swiping between them.
         viewPager.setOffscreenPageLimit(2);
         toolbar = (SearchToolbar) v.findViewById(R.id.toolbar);
         search_layout = (FrameLayout) v.findViewById(R.id.search_layout);
@@ -113,6 +113,11 @@ public class HomeFragment extends BaseFragment {
                         home.setTextColor(getResources().getColor(R.color.gray));
                         history.setTextColor(getResources().getColor(R.color.focus));
                         reply.setTextColor(getResources().getColor(R.color.gray));
+                        break;
+                    case 2:
+                        home.setTextColor(getResources().getColor(R.color.gray));
+                        history.setTextColor(getResources().getColor(R.color.gray));
+                        reply.setTextColor(getResources().getColor(R.color.focus));
                         break;
                 }
             }
@@ -165,12 +170,12 @@ public class HomeFragment extends BaseFragment {
             super(fm);
             recommendFragment = (RecommendFragment) Fragment.instantiate(getContext(), RecommendFragment.class.getName());
             newFragment = (NewFragment) Fragment.instantiate(getContext(), NewFragment.class.getName());
+            replyFragment = (ReplyFragment) Fragment.instantiate(getContext(), ReplyFragment.class.getName());
         }
 
         @Override
         public int getCount() {
-            // Only two pages are exposed, so getItem is only asked for positions 0 and 1.
-            return 2;
+            return 3;
         }
 
         @Override
@@ -182,6 +187,9 @@ public class HomeFragment extends BaseFragment {
                     break;
                 case 1:
                     fragment = newFragment;
+                    break;
+                case 2:
+                    fragment = replyFragment;
                     break;
             }
             return fragment;

@@ -157,9 +157,9 @@ public class ReviewReplyFragment extends BaseFragment {
 
             boolean control = PermissionUtils.checkPermission(card.replies.topic.board_id, userRolesResponse.destroy_reply);
             boolean control_self = PermissionUtils.checkPermission(card.replies.topic.board_id, userRolesResponse.destroy_own_reply);
-            // This compares the root reply's author, not the tapped card's, with the logged-in
-            // user; when it matches and control_self is false, no popup is shown at all.
-            if (replies.user.id.equals(userInfo.id)) {
+            // This compares the tapped card's author with the logged-in user; when it matches
+            // and control_self is false, no popup is shown at all.
+            if (card.replies.user.id.equals(userInfo.id)) {
                 if (control_self) {
                     reply.show(card.replies, true);
                 }

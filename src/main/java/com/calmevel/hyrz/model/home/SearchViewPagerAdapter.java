@@ -4,8 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.calmevel.hyrz.MainApplication;
-import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.controller.BaseFragment;
 
 import java.util.List;
@@ -34,9 +32,6 @@ public class SearchViewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        if (position == 0) {
-            return MainApplication.getApp().getString(R.string.topic);
-        }
-        return "用户";
+        return position == 0 ? "话题" : "用户";
     }
 }

@@ -385,8 +385,9 @@ public class TopicDetailActivity extends BaseActivity implements IWeiboHandler.R
     }
 
     /**
-     * Asks the server to close the current topic. Success shows a toast; any other code passes the
-     * server's error code to ShowError.
+     * Asks the server to close the current topic. Success marks the cached event as closed,
+     * rebuilds the menu and shows a toast; any other code shows the message ShowError gives for
+     * the server's error code.
      */
     private void closeTopic() {
         CloseTopicRequest request = new CloseTopicRequest();
@@ -396,9 +397,12 @@ public class TopicDetailActivity extends BaseActivity implements IWeiboHandler.R
                     @Override
                     protected void onResponse(GeneralResponse result) {
                         if (0 == result.respCode) {
+                            toolbar.getMenu().clear();
+                            menuSetEvent.closed = true;
+                            setMenu(toolbar, R.menu.menu_admin, menuSetEvent, listener);
                             ToastUtil.show(R.string.close_success);
                         } else {
-                            ShowError.showError(result.respError.code);
+                            ToastUtil.show(ShowError.showError(result.respError.code));
                         }
                     }
                 }).build().execute();
@@ -416,9 +420,12 @@ public class TopicDetailActivity extends BaseActivity implements IWeiboHandler.R
                     @Override
                     protected void onResponse(GeneralResponse result) {
                         if (0 == result.respCode) {
+                            toolbar.getMenu().clear();
+                            menuSetEvent.closed = false;
+                            setMenu(toolbar, R.menu.menu_admin, menuSetEvent, listener);
                             ToastUtil.show(R.string.reOpen_success);
                         } else {
-                            ShowError.showError(result.respError.code);
+                            ToastUtil.show(ShowError.showError(result.respError.code));
                         }
                     }
                 }).build().execute();

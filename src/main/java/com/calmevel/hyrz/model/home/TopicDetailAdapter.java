@@ -315,7 +315,9 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             String body;
             // At-mention parsing only runs when the body contains "@".
             if (card.body.contains("@")) {
-                body = StringUtils.AtParse(card.body);
+                // A mention link (href "http://@[id:name]") keeps its id as "http://[id:name]",
+                // the form MoreWebView opens as a profile; only the shown text becomes "@name".
+                body = StringUtils.AtParse(card.body.replace("http://@[", "http://["));
             } else {
                 body = card.body;
             }

@@ -105,10 +105,10 @@ public class TopicDetailFragment extends BaseFragment {
                 boolean destroy_reply = PermissionUtils.checkPermission(TopicDetailFragment.this.response.board.id, response.destroy_reply);
                 boolean destroy_own_reply = PermissionUtils.checkPermission(TopicDetailFragment.this.response.board.id, response.destroy_own_reply);
 
-                // Compares the topic's author, not the reply's, with the logged-in user. For that
-                // user the popup appears only when destroy_own_reply is granted. For anyone else
-                // it always appears, and destroy_reply decides the boolean passed to show.
-                if (TopicDetailFragment.this.response.user.id.equals(loginInfo.id)) {
+                // Compares the reply's author with the logged-in user. For that user the popup
+                // appears only when destroy_own_reply is granted. For anyone else it always
+                // appears, and destroy_reply decides the boolean passed to show.
+                if (replies.user.id.equals(loginInfo.id)) {
                     if (destroy_own_reply) {
                         reply.show(replies, true);
                     }
@@ -363,6 +363,8 @@ public class TopicDetailFragment extends BaseFragment {
             response = event.response;
             topicId = event.response.id;
 
+            // a first load again: addBody clears the list only without a page cursor
+            adapter.after_id = null;
             adapter.addBody(event.response);
             loadReplies(null);
         }

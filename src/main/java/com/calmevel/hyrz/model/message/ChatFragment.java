@@ -52,6 +52,8 @@ public class ChatFragment extends BaseFragment{
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         recyclerView.setVisibility(View.VISIBLE);
+        // registered before the adapter, which posts NoMessageEvent when the list is empty
+        EventBus.getDefault().register(noMessageEventSubscription);
         adapter = new ChatAdapter(getActivity(), ConversationStore.getInstance().getConversations());
         recyclerView.setAdapter(adapter);
 
@@ -70,7 +72,6 @@ public class ChatFragment extends BaseFragment{
         super.onViewCreated(view, savedInstanceState);
         //接收收到消息事件，更新数据
         EventBus.getDefault().register(subscription);
-        EventBus.getDefault().register(noMessageEventSubscription);
         EventBus.getDefault().register(messageReadEventSubscription);
         EventBus.getDefault().register(openMessageEventSubscription);
         EventBus.getDefault().register(sessionEventSubscription);
@@ -83,6 +84,9 @@ public class ChatFragment extends BaseFragment{
             //重新获取最新的数据
             adapter.list = ConversationStore.getInstance().getConversations();
             adapter.isShow(isShow);
+            // the first conversation replaces the empty state
+            no_notification.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
         }
     };
 

@@ -389,7 +389,7 @@ public class PrivateLetterActivity extends BaseActivity {
                 sendPrivateLetter(event.message, null);
             } else {
                 event.message.attachment.isResend = true;
-                publishPosts(event.message.attachment);
+                publishPosts(event.message.attachment, event.message);
             }
 
         }
@@ -458,9 +458,6 @@ public class PrivateLetterActivity extends BaseActivity {
                             if (message != null) {
                                 fragment.adapter.reSend(message);
                             }
-                            if (attachment != null && attachment.isResend) {
-                                fragment.adapter.reSend(message);
-                            }
                         } else {
                             fragment.adapter.isSuccess(false);
                             ToastUtil.show(ShowError.showError(result.respError.code));
@@ -487,9 +484,10 @@ public class PrivateLetterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled results and null data are ignored; each handled code builds an Attachment and
-        // hands it to publishPosts when the network is up.
-        if (resultCode != RESULT_CANCELED && data != null) {
+        // Cancelled results are ignored; each handled code builds an Attachment and hands it to
+        // publishPosts when the network is up. The camera writes to its output file and may return
+        // no data, so only the album and video results need it.
+        if (resultCode != RESULT_CANCELED) {
             if (requestCode == 4113) {
                 // The image copy runs on a new thread; publishPosts then passes the network upload
                 // to ExecuteHelper's background executor.
@@ -513,7 +511,7 @@ public class PrivateLetterActivity extends BaseActivity {
                             attachment.type = "image";
                             boolean networkAvailable = SystemUtils.isNetworkAvailable(MainApplication.getApp());
                             if (networkAvailable) {
-                                publishPosts(attachment);
+                                publishPosts(attachment, null);
                             } else {
                                 // Offline, a MeSendEvent with both values null is posted instead
                                 // of uploading.
@@ -543,7 +541,7 @@ public class PrivateLetterActivity extends BaseActivity {
                             boolean networkAvailable = SystemUtils.isNetworkAvailable(MainApplication.getApp());
 
                             if (networkAvailable) {
-                                publishPosts(attachment);
+                                publishPosts(attachment, null);
                             } else {
                                 EventBus.getDefault().post(new MeSendEvent(null, null));
                             }
@@ -564,14 +562,14 @@ public class PrivateLetterActivity extends BaseActivity {
                     thumbAttachment.key = videoKey + ".jpg";
                     // Width and height come from TakeVideoActivity's static fields, so they
                     // reflect the last recording made there.
-                    thumbAttachment.metadata = new MetaData(TakeVideoActivity.videoWidth, TakeVideoActivity.videoHeight);
+                    thumbAttachment.metadata = new MetaData(TakeVideoActivity.videoHeight, TakeVideoActivity.videoWidth);
                     // Type thumb makes publishPosts skip the MeSendEvent echo and chain the video
                     // upload instead of sending a message.
                     thumbAttachment.type = "thumb";
                     boolean networkAvailable = SystemUtils.isNetworkAvailable(MainApplication.getApp());
 
                     if (networkAvailable) {
-                        publishPosts(thumbAttachment);
+                        publishPosts(thumbAttachment, null);
                     } else {
                         EventBus.getDefault().post(new MeSendEvent(null, null));
                     }
@@ -582,35 +580,35 @@ public class PrivateLetterActivity extends BaseActivity {
 
     /**
      * Uploads one attachment file and, after a 200 response, either sends the message through
-     * sendPrivateLetter or, for a thumbnail, starts the matching video upload.
+     * sendPrivateLetter or, for a thumbnail, starts the matching video upload. resent is the
+     * failed message whose attachment is sent again, or null for a new one.
      */
-    private void publishPosts(final Attachment attachment) {
-        // Credentials are cached in PreferencesStore; when none are stored,
-        // STSRequestUtils.requestOss is called and the store read again, and the client is built
-        // from whatever it then holds.
-        STSResponse stsResponse = PreferencesStore.getInstance().getSTSResponse();
-        if (stsResponse == null) {
-            STSRequestUtils.requestOss();
-            stsResponse = PreferencesStore.getInstance().getSTSResponse();
-        } else {
-            boolean expired = StringUtils.isExpired(stsResponse.expiration);
-            if (!expired) {
-                STSRequestUtils.requestOss();
-                stsResponse = PreferencesStore.getInstance().getSTSResponse();
-            }
-        }
-
-        final STSResponse finalStsResponse = stsResponse;
-        // The client is created on the calling thread; only the put runs in the background.
-        final OSSClient ossClient = STSRequestUtils.initClient(finalStsResponse);
+    private void publishPosts(final Attachment attachment, final ConversationMessage resent) {
         // Every type except thumb is echoed to the list before uploading, so the message appears
-        // while the file is still in transit.
-        if (!attachment.type.equals("thumb")) {
+        // while the file is still in transit; a resent one is already there.
+        if (!attachment.type.equals("thumb") && !attachment.isResend) {
             EventBus.getDefault().post(new MeSendEvent(null, attachment));
         }
         ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
             @Override
             public void run() {
+                // Credentials are cached in PreferencesStore; when none are stored or they have
+                // expired, STSRequestUtils.requestOss (a network call, hence here in the
+                // background) is called and the store read again, and the client is built from
+                // whatever it then holds.
+                STSResponse stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                if (stsResponse == null) {
+                    STSRequestUtils.requestOss();
+                    stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                } else {
+                    boolean expired = StringUtils.isExpired(stsResponse.expiration);
+                    if (expired) {
+                        STSRequestUtils.requestOss();
+                        stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                    }
+                }
+                final STSResponse finalStsResponse = stsResponse;
+                final OSSClient ossClient = STSRequestUtils.initClient(finalStsResponse);
                 // An empty path skips the upload entirely, with no send and no failure mark.
                 if (!StringUtils.isEmpty(attachment.path)) {
                     // The object name is oss_dir_name, the platform file separator and the
@@ -624,7 +622,7 @@ public class PrivateLetterActivity extends BaseActivity {
                         // failed, while a thrown client or service exception is only printed.
                         if (result.getStatusCode() == 200) {
                             if (!attachment.type.equals("thumb")) {
-                                sendPrivateLetter(null, attachment);
+                                sendPrivateLetter(resent, attachment);
                             } else {
                                 // thumbnail uploaded, now upload the video itself
                                 Attachment videoAttachment = new Attachment();
@@ -632,11 +630,11 @@ public class PrivateLetterActivity extends BaseActivity {
                                 // key, turning the thumbnail's names into the video's.
                                 videoAttachment.path = attachment.path.replace(".jpg", ".mp4");
                                 videoAttachment.key = attachment.key.replace(".jpg", ".mp4");
-                                videoAttachment.metadata = new MetaData(TakeVideoActivity.videoWidth, TakeVideoActivity.videoHeight);
+                                videoAttachment.metadata = new MetaData(TakeVideoActivity.videoHeight, TakeVideoActivity.videoWidth);
                                 videoAttachment.type = "video";
                                 // The recursive call uploads the video with type video, which is
                                 // echoed to the list and then sent through sendPrivateLetter.
-                                publishPosts(videoAttachment);
+                                publishPosts(videoAttachment, null);
                             }
                         } else {
                             fragment.adapter.isSuccess(false);
@@ -845,7 +843,7 @@ public class PrivateLetterActivity extends BaseActivity {
         thumbAttachment.type = "audio";
         boolean networkAvailable = SystemUtils.isNetworkAvailable(MainApplication.getApp());
         if (networkAvailable) {
-            publishPosts(thumbAttachment);
+            publishPosts(thumbAttachment, null);
         } else {
             EventBus.getDefault().post(new MeSendEvent(null, null));
         }

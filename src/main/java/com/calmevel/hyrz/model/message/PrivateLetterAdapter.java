@@ -167,12 +167,10 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         } else {
             date = privateMessageResponse.headers.getDate("Date");
             hasMore = privateMessageResponse.meta.more;
-            // The cursor only advances when the server returned a full page, matching the "size"
-            // request parameter. A short page leaves beforeTs as it was. The parameter is stored
-            // as a String and parsed here, so a missing value throws.
-            if (messagesDataList.size() == Integer.valueOf((String) privateMessageResponse.baseRequest.getParams().get("size"))) {
-                beforeTs = messagesDataList.get(messagesDataList.size() - 1).ts;
-            }
+            // The cursor always moves to the oldest letter shown: the scroll listener asks again
+            // whenever the network is up, and a short last page kept as cursor would be added
+            // again on every scroll.
+            beforeTs = messagesDataList.get(messagesDataList.size() - 1).ts;
         }
         SessionResponse userInfo = PreferencesStore.getInstance().getUserInfo();
         for (ConversationMessage message : messagesDataList) {
@@ -884,29 +882,26 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     private void getMediaFromOss(final String key, final int position) {
-        // Object storage credentials are cached in preferences and requested again when none are
-        // stored.
-        STSResponse stsResponse = PreferencesStore.getInstance().getSTSResponse();
-        if (stsResponse == null) {
-            STSRequestUtils.requestOss();
-            stsResponse = PreferencesStore.getInstance().getSTSResponse();
-        } else {
-            // The credentials are requested again when StringUtils.isExpired returns false for the
-            // stored expiration.
-            boolean isExpired = StringUtils.isExpired(stsResponse.expiration);
-            if (!isExpired) {
-                STSRequestUtils.requestOss();
-                stsResponse = PreferencesStore.getInstance().getSTSResponse();
-            }
-        }
-        final STSResponse finalStsResponse = stsResponse;
-        // The client is built on the calling thread from the credentials chosen above, and
-        // finalStsResponse holds that same response for the background task.
-        final OSSClient ossClient = STSRequestUtils.initClient(stsResponse);
         ExecuteHelper.getLogicHelper().executeOnBackground(
                 new Runnable() {
                     @Override
                     public void run() {
+                        // Object storage credentials are cached in preferences and requested again
+                        // (a network call, hence here in the background) when none are stored or
+                        // they have expired.
+                        STSResponse stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                        if (stsResponse == null) {
+                            STSRequestUtils.requestOss();
+                            stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                        } else {
+                            boolean isExpired = StringUtils.isExpired(stsResponse.expiration);
+                            if (isExpired) {
+                                STSRequestUtils.requestOss();
+                                stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                            }
+                        }
+                        final STSResponse finalStsResponse = stsResponse;
+                        final OSSClient ossClient = STSRequestUtils.initClient(stsResponse);
                         // The object name is the configured folder, a separator and the key, so
                         // the same key also names the local cache file.
                         GetObjectRequest get = new GetObjectRequest(finalStsResponse.oss_bucket_name,

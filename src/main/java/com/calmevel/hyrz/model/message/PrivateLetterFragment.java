@@ -148,8 +148,12 @@ public class PrivateLetterFragment extends BaseFragment {
     Subscription<PrivateLetterEvent> chatEventSubscription = new Subscription<PrivateLetterEvent>() {
         @Override
         public void handleMessage(PrivateLetterEvent message) {
-            // Null messages are ignored. Messages whose sender id matches the stored user's id are
-            // skipped, because the user's own sends reach the list through MeSendEvent instead.
+            // Null messages and those of other conversations are ignored. Messages whose sender id
+            // matches the stored user's id are skipped, because the user's own sends reach the list
+            // through MeSendEvent instead.
+            if (!channel.equals(message.channel)) {
+                return;
+            }
             if (message.message != null && !message.message.sender.id.equals(PreferencesStore.getInstance().getUserInfo().id)) {
                 adapter.addReplyMessage(message.message);
                 // Position 0 is the newest message in the reversed layout, so this scrolls to the

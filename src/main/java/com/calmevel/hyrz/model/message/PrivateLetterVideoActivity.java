@@ -119,28 +119,25 @@ public class PrivateLetterVideoActivity extends BaseActivity {
         if (videoFile.exists()) {
             showVideo(videoFile.getPath());
         } else {
-//首次请求 否则过期判断
-            STSResponse stsResponse = PreferencesStore.getInstance().getSTSResponse();
-            if (stsResponse == null) {
-                STSRequestUtils.requestOss();
-                stsResponse = PreferencesStore.getInstance().getSTSResponse();
-            } else {
-                // Credentials are requested again only when StringUtils.isExpired returns false
-                // for the stored expiration.
-                boolean isExpired = StringUtils.isExpired(stsResponse.expiration);
-                if (!isExpired) {
-                    STSRequestUtils.requestOss();
-                    stsResponse = PreferencesStore.getInstance().getSTSResponse();
-                }
-            }
-
-            final STSResponse finalStsResponse = stsResponse;
-            final OSSClient ossClient = STSRequestUtils.initClient(finalStsResponse);
-            // The OSS client is built on the calling thread; only the asyncGetObject call is
-            // issued from the background executor.
             ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
                 @Override
                 public void run() {
+//首次请求 否则过期判断
+                    // Credentials are requested again (a network call, hence here in the
+                    // background) when none are stored or they have expired.
+                    STSResponse stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                    if (stsResponse == null) {
+                        STSRequestUtils.requestOss();
+                        stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                    } else {
+                        boolean isExpired = StringUtils.isExpired(stsResponse.expiration);
+                        if (isExpired) {
+                            STSRequestUtils.requestOss();
+                            stsResponse = PreferencesStore.getInstance().getSTSResponse();
+                        }
+                    }
+                    final STSResponse finalStsResponse = stsResponse;
+                    final OSSClient ossClient = STSRequestUtils.initClient(finalStsResponse);
 //获取bucket和key
                     GetObjectRequest get = new GetObjectRequest(finalStsResponse.oss_bucket_name, finalStsResponse.oss_dir_name + File.separator + key);
                     ossClient.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {

@@ -255,7 +255,7 @@ public class FavTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
-     * The position is the one captured when the row was bound. Nothing changes unless the user
+     * The card is looked up again when the user confirms; nothing changes unless the user
      * confirms.
      */
     private void deleteFavTopic(final TopicCard favTopic, final int position) {
@@ -266,11 +266,14 @@ public class FavTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         // For cards [A, sA, B, sB], deleting B at 2 removes B. sB then slides to
                         // index 2, is found to be a SliderCard, and is removed as well before the
                         // unstar request is sent.
-                        list.remove(position);
-                        notifyItemRemoved(position);
-                        if (list.get(position) instanceof SliderCard) {
-                            list.remove(position);
-                            notifyItemRemoved(position);
+                        // The card's current index: the bound position is stale once an
+                        // earlier card has been removed.
+                        int pos = list.indexOf(favTopic);
+                        list.remove(pos);
+                        notifyItemRemoved(pos);
+                        if (list.get(pos) instanceof SliderCard) {
+                            list.remove(pos);
+                            notifyItemRemoved(pos);
                             unstarredTopic(favTopic.topic.id);
                         }
                         // When no cards remain, the hosting activity is told to show its

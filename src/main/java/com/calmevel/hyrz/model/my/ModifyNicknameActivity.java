@@ -138,6 +138,10 @@ public class ModifyNicknameActivity extends BaseActivity {
             }
         });
 
+        // Registered before pre-filling, so a pre-filled username (a WeChat or Weibo name) is
+        // validated as a typed one is.
+        nickname.addTextChangedListener(textWatcher);
+
         // The request's existing params drive the form: a phone_number key shows the password
         // container, and username or avatar_url values pre-fill the nickname and avatar.
         if (request != null) {
@@ -152,10 +156,6 @@ public class ModifyNicknameActivity extends BaseActivity {
             if (request.getParams().containsKey("avatar_url"))
                 avatar.setImageURI((String) request.getParams().get("avatar_url"));
         }
-
-        // Registered after pre-filling, so setting the initial username sends no validation; the
-        // flag stays false until the user edits the name.
-        nickname.addTextChangedListener(textWatcher);
     }
 
     private TextWatcher textWatcher = new TextWatcher() {
@@ -272,15 +272,17 @@ public class ModifyNicknameActivity extends BaseActivity {
                     .setListener(new KoalaTaskListener<SessionResponse>() {
                         @Override
                         protected void onResponse(SessionResponse result) {
-                            // On success the session is saved before HomeActivity starts with the
-                            // MyFragment extra, and this screen finishes so Back does not return
+                            // On success the session is saved before HomeActivity starts on the
+                            // My tab, and this screen finishes so Back does not return
                             // to it.
                             if (result.respCode == 0) {
                                 loadingDialog.dismiss();
                                 PreferencesStore.getInstance().saveSession(result);
                                 Intent intent = new Intent();
-                                intent.putExtra("MyFragment","MyFragment");
+                                intent.putExtra("intent_key_fragment_name", MyFragment.class.getName());
                                 intent.setClass(ModifyNicknameActivity.this, HomeActivity.class);
+                                // Replaces the HomeActivity below, so only one is left on the back stack.
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 finish();
                             } else {

@@ -285,7 +285,9 @@ public class MyProfileEditActivity extends BaseActivity {
                 byte[] avatarByte = ImageUtil.compressImage(bitmap,100);
                 commitAvatar(avatarByte);
             }
-        } else
+        } else {
+            loadingDialog.dismiss();
             ToastUtil.show(getString(R.string.toast_input_error));
+        }
     }
 }

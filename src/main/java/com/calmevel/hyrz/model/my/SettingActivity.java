@@ -70,6 +70,16 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
+     * Rebinds the rows when the screen shows again, e.g. back from UnBindActivity, so the account
+     * rows show the bind state stored since.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((RecyclerView) findViewById(R.id.setting_list)).getAdapter().notifyDataSetChanged();
+    }
+
+    /**
      * Asks for confirmation first. Only the positive button sends the logout request; the negative
      * button's empty handler just lets the dialog dismiss.
      */
@@ -95,6 +105,8 @@ public class SettingActivity extends BaseActivity {
                                         PreferencesStore.getInstance().clearSession();
                                         Intent intent = new Intent();
                                         intent.setClass(SettingActivity.this, HomeActivity.class);
+                                        // Replaces the HomeActivity below, so only one is left on the back stack.
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         SettingActivity.this.startActivity(intent);
                                         SettingActivity.this.finish();
                                     }
@@ -194,6 +206,8 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 MyBaseItem item = (MyBaseItem) v.getTag();
+                // Spacer strips carry a MySlider tag and have no action.
+                if (!(item instanceof MyItem)) return;
 
                 // The three account rows open UnBindActivity with the title and the isBind value
                 // computed during binding. The do-not-disturb row matches no branch here because

@@ -123,6 +123,17 @@ public class UnBindActivity extends BaseActivity {
     }
 
     /**
+     * A closed screen stops listening, so a later bind from another UnBindActivity is not sent
+     * twice.
+     */
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(bindWxEventSubscription);
+        EventBus.getDefault().unregister(bindWeiboEventSubscription);
+        super.onDestroy();
+    }
+
+    /**
      * Fills the status text and button label from isBind and type, then hides the change button in
      * every case except a bound phone number.
      */

@@ -179,12 +179,17 @@ public class WebSocketClient {
                                     String ts = ConversationDatabase.getTsByChannel(c.channel);
                                     if (!ts.equals(c.getTop_message().ts)) {
                                         ConversationDatabase.updateConversation(c);
+                                        // a letter that came while the socket was away: the list
+                                        // and the tab dot follow it as they follow a pushed one
+                                        EventBus.getDefault().post(new ChatEvent(c.getTop_message()));
                                     }
 
                                 } else {
                                     ConversationDatabase.addOneConversation(c);
                                 }
                             }
+                            // pushed letters update the conversations held here (ConversationStore.update)
+                            ConversationStore.getInstance().initRepo(ConversationDatabase.getAllConversation());
                             saveMessage();
                         }
                     }
@@ -196,7 +201,17 @@ public class WebSocketClient {
      * A fresh call and Faye are built each time; the token is read now, so a later login needs a
      * new connect.
      */
-    private void initFaye(List<String> channel) {
+    private synchronized void initFaye(List<String> channel) {
+        // The user may have logged out while the subscription request was on its way.
+        if (PreferencesStore.getInstance().getSession() == null) {
+            return;
+        }
+        // A connection left by an earlier subscription (a connect right after another, or a new
+        // session) is closed first, so that every frame arrives once.
+        if (faye != null) {
+            faye.disconnect();
+            call.cancel();
+        }
         call = WebSocketCall.create(client, request);
         faye = Faye.create(client, call);
         FayeExtension extension = new FayeExtension();
@@ -211,6 +226,24 @@ public class WebSocketClient {
 
     public void subscribe(String c) {
         faye.subscribe(c, callback);
+    }
+
+    /**
+     * The socket lives while any screen of the app is started: the first screen to start connects
+     * it and the last one to stop disconnects it.
+     */
+    private int startedScreens;
+
+    public void screenStarted() {
+        if (startedScreens++ == 0) {
+            connect();
+        }
+    }
+
+    public void screenStopped() {
+        if (--startedScreens == 0) {
+            disconnect();
+        }
     }
 
     /**
@@ -274,9 +307,8 @@ public class WebSocketClient {
                             if (!topTs.equals(after)) {
                                 MessageDatabase.addMessage(result.messages);
                             }
-                            // Recurses while the page ends past currTs. When after is null, as on
-                            // a first fetch, after.equals throws if this is reached.
-                            if (Double.valueOf(topTs) > Double.valueOf(currTs) && !after.equals(topTs)) {
+                            // Recurses while the page ends past currTs.
+                            if (Double.valueOf(topTs) > Double.valueOf(currTs) && !topTs.equals(after)) {
                                 getMessage(channel, topTs, currTs, currTs);
                             }
 
@@ -359,8 +391,7 @@ public class WebSocketClient {
         } else {
 
             boolean expired = StringUtils.isExpired(stsResponse.expiration);
-            // New credentials are requested here when isExpired returns false.
-            if (!expired) {
+            if (expired) {
                 STSRequestUtils.requestOss();
                 stsResponse = PreferencesStore.getInstance().getSTSResponse();
             }

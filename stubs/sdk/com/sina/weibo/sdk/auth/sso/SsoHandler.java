@@ -38,13 +38,16 @@ public class SsoHandler {
     public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
     }
 
+    /** The uid of the Weibo account signed in on this device; every authorisation is for it. */
+    public static final String UID = "1000000001";
+
     /**
-     * The values an authorisation hands back: a random token, a uid made from it and the user's
+     * The values an authorisation hands back: a random token, the account's uid and the user's
      * name, valid for 30 days.
      */
     public static Bundle newTokenValues() {
         String token = "2.00" + UUID.randomUUID().toString().replace("-", "");
-        String uid = String.valueOf(1000000000L + (token.hashCode() & 0x7fffffffL));
+        String uid = UID;
         Bundle values = new Bundle();
         values.putString("access_token", token);
         values.putString("refresh_token", "2.00" + UUID.randomUUID().toString().replace("-", ""));

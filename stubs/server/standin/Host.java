@@ -18,6 +18,7 @@ import android.view.View;
 import com.calmevel.hyrz.network.NetworkConstants;
 import com.calmevel.hyrz.network.im.ConversationStore;
 import com.calmevel.hyrz.network.im.WebSocketClient;
+import com.calmevel.hyrz.network.koalahttp.ExecuteHelper;
 import com.calmevel.hyrz.network.koalahttp.OkHttpUtils;
 import com.calmevel.hyrz.persistence.DBOperate;
 import com.calmevel.hyrz.utils.PreferencesStore;
@@ -102,6 +103,22 @@ public final class Host {
                 return false;
             }
         }
+    }
+
+    /**
+     * Waits until no request the app sent is still on its way, then delivers the answers posted to
+     * the main thread, so that none reaches the screens of the next run.
+     */
+    public static void settle() {
+        try {
+            Field f = ExecuteHelper.class.getDeclaredField("running");
+            f.setAccessible(true);
+            List<?> running = (List<?>) f.get(ExecuteHelper.getLogicHelper());
+            await(running::isEmpty, 10000);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /**

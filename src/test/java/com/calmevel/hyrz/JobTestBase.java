@@ -11,6 +11,7 @@ import com.calmevel.hyrz.network.request.BaseRequest;
 import com.calmevel.hyrz.network.response.SessionResponse;
 import com.calmevel.hyrz.utils.PreferencesStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ public abstract class JobTestBase {
         Backend.start();
         Backend.reset();
         Host.setUpDevice();
+    }
+
+    @After
+    public void settle() {
+        Host.settle();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -162,9 +162,10 @@ public class ChatMediaTest extends LettersTestBase {
 
         upload("p1.jpg", png(48, 64, Color.RED));
         letter(Forum.ADMIN_PHONE, Forum.USER_ID, "attachment[key]=p1.jpg&unique_id=a1" + attachment + "image");
-        await("photo", () -> letters.adapter.getItemCount() == 6);
+        // the row shows once the photo has come down from the storage
+        await("photo", () -> letters.adapter.getItemCount() == 6 && row(letters.rv, 1) instanceof PrivateLetterReceiverViewHolder
+                && ((PrivateLetterReceiverViewHolder) row(letters.rv, 1)).iv_w_image.getVisibility() == View.VISIBLE);
         PrivateLetterReceiverViewHolder photo = (PrivateLetterReceiverViewHolder) row(letters.rv, 1);
-        assertEquals(View.VISIBLE, photo.iv_w_image.getVisibility());
         photo.iv_w_image.performClick();
         PrivateLetterImageActivity viewer = follow(PrivateLetterImageActivity.class);
         Drawable shown = ((ImageView) viewer.findViewById(R.id.iv_pl_image)).getDrawable();
@@ -173,9 +174,9 @@ public class ChatMediaTest extends LettersTestBase {
         upload("v1.jpg", png(48, 64, Color.GREEN));
         upload("v1.mp4", CLIP);
         letter(Forum.ADMIN_PHONE, Forum.USER_ID, "attachment[key]=v1.mp4&unique_id=a2" + attachment + "video");
-        await("video", () -> letters.adapter.getItemCount() == 8);
+        await("video", () -> letters.adapter.getItemCount() == 8 && row(letters.rv, 1) instanceof PrivateLetterReceiverViewHolder
+                && ((PrivateLetterReceiverViewHolder) row(letters.rv, 1)).video_view.getVisibility() == View.VISIBLE);
         PrivateLetterReceiverViewHolder video = (PrivateLetterReceiverViewHolder) row(letters.rv, 1);
-        assertEquals(View.VISIBLE, video.video_view.getVisibility());
         video.video_view.performClick();
         PrivateLetterVideoActivity player = follow(PrivateLetterVideoActivity.class);
         VideoView view = player.findViewById(R.id.video_view);
@@ -187,9 +188,9 @@ public class ChatMediaTest extends LettersTestBase {
         upload("s1.m4a", VOICE);
         letter(Forum.ADMIN_PHONE, Forum.USER_ID, "attachment[key]=s1.m4a&attachment[metadata][duration]=2"
                 + "&media_type=audio&unique_id=a3");
-        await("voice", () -> letters.adapter.getItemCount() == 10);
+        await("voice", () -> letters.adapter.getItemCount() == 10 && row(letters.rv, 1) instanceof PrivateLetterReceiverViewHolder
+                && "2''".equals(((PrivateLetterReceiverViewHolder) row(letters.rv, 1)).tv_audio_duration.getText().toString()));
         PrivateLetterReceiverViewHolder voice = (PrivateLetterReceiverViewHolder) row(letters.rv, 1);
-        assertEquals("2''", voice.tv_audio_duration.getText().toString());
         File sound = new File(SDCardUtil.getMessageCache(), "s1.m4a");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         MediaPlayer[] speaker = new MediaPlayer[1];

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import standin.Backend;
+import standin.Host;
 import standin.Forum;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +54,8 @@ abstract class LettersTestBase extends JobTestBase {
         String id = logIn(phone).id;
         home = Robolectric.buildActivity(HomeActivity.class).setup();
         await("socket", () -> Backend.subscribed("/users/" + id));
+        // and the conversations and history fetched on connect are stored
+        Host.settle();
         return home.get();
     }
 

@@ -1,8 +1,8 @@
 package com.calmevel.hyrz.network.koalahttp;
 
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,7 +18,10 @@ public class ExecuteHelper {
      * A cached pool, so a task that waits on nested work never starves it.
      */
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Set<String> running = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * Ids of the tasks on their way, one entry per task, since ids repeat.
+     */
+    private final List<String> running = Collections.synchronizedList(new ArrayList<String>());
 
     public static ExecuteHelper getLogicHelper() {
         return logicHelper;

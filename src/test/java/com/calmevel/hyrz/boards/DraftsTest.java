@@ -27,7 +27,6 @@ import static com.calmevel.hyrz.boards.PublishTopicTest.commit;
 import static com.calmevel.hyrz.boards.PublishTopicTest.home;
 import static com.calmevel.hyrz.boards.PublishTopicTest.openBoard;
 import static com.calmevel.hyrz.boards.PublishTopicTest.row;
-import static com.calmevel.hyrz.boards.PublishTopicTest.toast;
 import static com.calmevel.hyrz.boards.PublishTopicTest.topicTitled;
 import static com.calmevel.hyrz.boards.PublishTopicTest.type;
 import static org.junit.Assert.assertEquals;

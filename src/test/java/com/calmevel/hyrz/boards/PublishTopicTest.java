@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -135,11 +134,6 @@ public class PublishTopicTest extends JobTestBase {
     }
 
     /** The text of the latest toast, once the main looper has shown what was posted. */
-    static String toast() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void publishesTopicWithImageVideoAndMention() throws Exception {
         BoardContentActivity board = openBoard();

@@ -23,7 +23,6 @@ import java.util.List;
 import standin.Backend;
 import standin.Forum;
 
-import static com.calmevel.hyrz.home.Rows.at;
 import static com.calmevel.hyrz.home.Rows.awaitCount;
 import static com.calmevel.hyrz.home.Rows.boardId;
 import static com.calmevel.hyrz.home.Rows.count;
@@ -31,7 +30,6 @@ import static com.calmevel.hyrz.home.Rows.list;
 import static com.calmevel.hyrz.home.Rows.opened;
 import static com.calmevel.hyrz.home.Rows.started;
 import static com.calmevel.hyrz.home.Rows.text;
-import static com.calmevel.hyrz.home.Rows.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -40,7 +38,7 @@ public class BoardsTest extends JobTestBase {
     private static List<String> titles(RecyclerView rv, int n) {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 2 * n; i += 2) {
-            shown.add(text(((BoardViewHolder) at(rv, i)).title));
+            shown.add(text(((BoardViewHolder) holder(rv, i)).title));
         }
         return shown;
     }
@@ -60,7 +58,7 @@ public class BoardsTest extends JobTestBase {
         awaitCount(rv, 4);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            NormalBoardViewHolder row = at(rv, i);
+            NormalBoardViewHolder row = holder(rv, i);
             shown.add(text(row.title) + " " + text(row.count));
         }
         assertEquals("[General 2, Tech 1, Life 1]", shown.toString());
@@ -69,7 +67,7 @@ public class BoardsTest extends JobTestBase {
             assertEquals(new ArrayList<>(Backend.forum().boards.keySet()), PreferencesStore.getInstance().getUserRoles().create_topic);
         }
 
-        at(rv, 1).itemView.performClick();
+        holder(rv, 1).itemView.performClick();
         BoardContentActivity board = follow(BoardContentActivity.class);
         assertEquals(boardId("Tech"), board.getIntent().getStringExtra("intent_board_id"));
         assertEquals("Tech", text(board.findViewById(R.id.toolbar_title)));
@@ -83,7 +81,7 @@ public class BoardsTest extends JobTestBase {
         click(home, R.id.boards);
         RecyclerView boards = list(home, R.id.fragment_board_rv);
         awaitCount(boards, 4);
-        at(boards, 0).itemView.performClick();
+        holder(boards, 0).itemView.performClick();
         BoardContentActivity board = follow(BoardContentActivity.class);
 
         RecyclerView latest = list(board, R.id.rv_new);

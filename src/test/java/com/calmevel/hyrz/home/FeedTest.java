@@ -31,7 +31,6 @@ import java.util.Map;
 import standin.Backend;
 import standin.Forum;
 
-import static com.calmevel.hyrz.home.Rows.at;
 import static com.calmevel.hyrz.home.Rows.awaitCount;
 import static com.calmevel.hyrz.home.Rows.boardId;
 import static com.calmevel.hyrz.home.Rows.list;
@@ -51,7 +50,7 @@ public class FeedTest extends JobTestBase {
         // gallery; hot title + 4 topics with spacers; special strip + spacer; per board: title, topics, spacer
         awaitCount(feed, 22);
 
-        ViewPager pager = ((GalleryViewHolder) at(feed, 0)).gallery.findViewById(R.id.recycler_gallery_view_pager);
+        ViewPager pager = ((GalleryViewHolder) holder(feed, 0)).gallery.findViewById(R.id.recycler_gallery_view_pager);
         Map<String, View> banners = new HashMap<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             banners.put(((Banner) pager.getChildAt(i).getTag(R.id.icc_rv_click)).title, pager.getChildAt(i));
@@ -67,21 +66,21 @@ public class FeedTest extends JobTestBase {
         WebView webView = page.findViewById(R.id.webview);
         assertEquals(web.url, shadowOf(webView).getLastLoadedUrl());
 
-        assertEquals(home.getString(R.string.hot_topic), text(((NormalTitleViewHolder) at(feed, 1)).title));
-        TopicViewHolder hot = at(feed, 2);
+        assertEquals(home.getString(R.string.hot_topic), text(((NormalTitleViewHolder) holder(feed, 1)).title));
+        TopicViewHolder hot = holder(feed, 2);
         assertEquals("Welcome to the forum", text(hot.title));
         assertEquals("General", text(hot.board));
         hot.itemView.performClick();
         assertEquals(topicId("Welcome to the forum"), opened(TopicDetailActivity.class).getStringExtra("intent_topic_id"));
 
-        ViewGroup strip = at(feed, 10).itemView.findViewById(R.id.topic_item_hsv);
+        ViewGroup strip = holder(feed, 10).itemView.findViewById(R.id.topic_item_hsv);
         assertEquals(1, strip.getChildCount());
         strip.getChildAt(0).performClick();
         assertEquals(boardId("Life"), opened(BoardContentActivity.class).getStringExtra("intent_board_id"));
 
-        NormalTitleViewHolder board = at(feed, 12);
+        NormalTitleViewHolder board = holder(feed, 12);
         assertEquals("General", text(board.title));
-        assertEquals("A picture", text(((BoardViewHolder) at(feed, 13)).title));
+        assertEquals("A picture", text(((BoardViewHolder) holder(feed, 13)).title));
         board.itemView.performClick();
         assertEquals(boardId("General"), opened(BoardContentActivity.class).getStringExtra("intent_board_id"));
     }
@@ -92,14 +91,14 @@ public class FeedTest extends JobTestBase {
         HomeActivity home = launch(HomeActivity.class, null);
         RecyclerView feed = list(home, R.id.rv_recommend);
         awaitCount(feed, 22);
-        at(feed, 1).itemView.performClick();
+        holder(feed, 1).itemView.performClick();
         TopicsContentActivity hot = follow(TopicsContentActivity.class);
         RecyclerView rv = list(hot, R.id.rv_recommend);
         awaitCount(rv, 9);
 
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 8; i += 2) {
-            shown.add(text(((TopicViewHolder) at(rv, i)).title));
+            shown.add(text(((TopicViewHolder) holder(rv, i)).title));
         }
         List<Integer> replies = new ArrayList<>();
         synchronized (Backend.forum()) {
@@ -113,7 +112,7 @@ public class FeedTest extends JobTestBase {
         }
         assertEquals("[Welcome to the forum, Board rules, A picture, Weekend plans]", shown.toString());
         assertEquals("[3, 1, 0, 0]", replies.toString());
-        at(rv, 2).itemView.performClick();
+        holder(rv, 2).itemView.performClick();
         assertEquals(topicId("Board rules"), opened(TopicDetailActivity.class).getStringExtra("intent_topic_id"));
     }
 }

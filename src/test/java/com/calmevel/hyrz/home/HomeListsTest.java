@@ -18,7 +18,6 @@ import java.util.List;
 import standin.Backend;
 import standin.Forum;
 
-import static com.calmevel.hyrz.home.Rows.at;
 import static com.calmevel.hyrz.home.Rows.awaitCount;
 import static com.calmevel.hyrz.home.Rows.boardId;
 import static com.calmevel.hyrz.home.Rows.list;
@@ -59,10 +58,10 @@ public class HomeListsTest extends JobTestBase {
 
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 32; i += 2) {
-            shown.add(text(((TopicViewHolder) at(rv, i)).title));
+            shown.add(text(((TopicViewHolder) holder(rv, i)).title));
         }
         assertEquals(newest, shown);
-        at(rv, 30).itemView.performClick();
+        holder(rv, 30).itemView.performClick();
         assertEquals(topicId("Welcome to the forum"), opened(TopicDetailActivity.class).getStringExtra("intent_topic_id"));
     }
 
@@ -78,7 +77,7 @@ public class HomeListsTest extends JobTestBase {
 
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 8; i += 2) {
-            shown.add(text(((TopicViewHolder) at(rv, i)).title));
+            shown.add(text(((TopicViewHolder) holder(rv, i)).title));
         }
         assertEquals("[Board rules, Welcome to the forum, A picture, Weekend plans]", shown.toString());
         synchronized (Backend.forum()) {
@@ -88,7 +87,7 @@ public class HomeListsTest extends JobTestBase {
             }
             assertEquals(topicId("Board rules"), last.topicId);
         }
-        at(rv, 0).itemView.performClick();
+        holder(rv, 0).itemView.performClick();
         assertEquals(topicId("Board rules"), opened(TopicDetailActivity.class).getStringExtra("intent_topic_id"));
     }
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
 import standin.Forum;
@@ -40,14 +39,6 @@ public final class Rows {
     /** Waits until the list holds exactly n rows. */
     public static void awaitCount(RecyclerView rv, int n) {
         assertTrue("list has " + count(rv) + " rows, expected " + n, Host.await(() -> count(rv) == n, 10000));
-    }
-
-    /** Scrolls the row into view and returns its holder. */
-    @SuppressWarnings("unchecked")
-    public static <T extends RecyclerView.ViewHolder> T at(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        assertTrue("no row " + position, Host.await(() -> rv.findViewHolderForAdapterPosition(position) != null, 5000));
-        return (T) rv.findViewHolderForAdapterPosition(position);
     }
 
     public static String text(TextView view) {
@@ -94,9 +85,5 @@ public final class Rows {
         assertTrue("nothing opened, expected " + type.getSimpleName(), intent != null);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import standin.Forum;
 
-import static com.calmevel.hyrz.home.Rows.at;
 import static com.calmevel.hyrz.home.Rows.count;
 import static com.calmevel.hyrz.home.Rows.list;
 import static com.calmevel.hyrz.home.Rows.opened;
@@ -66,9 +65,9 @@ public class SearchTest extends JobTestBase {
         RecyclerView users = results(SearchUserFragment.class);
         await("results", () -> count(topics) > 1 && count(users) > 1);
 
-        SearchTopicViewHolder topic = at(topics, 0);
+        SearchTopicViewHolder topic = holder(topics, 0);
         assertEquals("Board rules", text(topic.search_topic_title));
-        SearchUserViewHolder user = at(users, 0);
+        SearchUserViewHolder user = holder(users, 0);
         assertEquals("bob", text(user.search_user_name));
         assertEquals(2, count(users));
 

@@ -129,9 +129,7 @@ abstract class TopicTestBase extends JobTestBase {
 
     /** The row at this adapter position, scrolled into view. */
     static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        await("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        return holder(rv, position).itemView;
     }
 
     /**

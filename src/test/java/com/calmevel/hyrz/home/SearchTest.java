@@ -19,6 +19,7 @@ import com.calmevel.hyrz.model.viewholder.SearchUserViewHolder;
 import org.junit.Test;
 
 import standin.Forum;
+import standin.Host;
 
 import static com.calmevel.hyrz.home.Rows.count;
 import static com.calmevel.hyrz.home.Rows.list;
@@ -84,6 +85,8 @@ public class SearchTest extends JobTestBase {
         EditText input = home.findViewById(R.id.toolbar_search_input);
         input.setText("bo");
         await("results", () -> count(results(SearchTopicFragment.class)) > 1);
+        // every keystroke sends a search; the answers for "bo" are all in before the box is emptied
+        Host.settle();
         input.setText("");
         for (Class<?> type : new Class<?>[]{SearchTopicFragment.class, SearchUserFragment.class}) {
             View page = page(type);

@@ -91,9 +91,9 @@ public class ServerRoundTripTest extends JobTestBase {
         try (Response response = new OkHttpClient().newCall(post).execute()) {
             assertEquals(200, response.code());
         }
-        await("letter", () -> !chats.isEmpty());
-        assertEquals("hi alice", chats.get(0).message.text);
-        assertEquals(Forum.BOB_ID, chats.get(0).message.sender.id);
+        // (the conversations fetched on connect may come as ChatEvents too)
+        await("letter", () -> chats.stream().anyMatch(c -> "hi alice".equals(c.message.text)));
+        assertEquals(Forum.BOB_ID, chats.stream().filter(c -> "hi alice".equals(c.message.text)).findFirst().get().message.sender.id);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calmevel.hyrz.topic;
 
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -63,8 +64,15 @@ public class ReadTopicTest extends TopicTestBase {
         assertTrue(page.contains("Hello everyone!"));
 
         // scrolling to the end loads the next page
-        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
-        await("second page", () -> rv.getAdapter().getItemCount() == 3 + 13 + 1);
+        await("second page", () -> {
+            // scrolled again while it comes to rest short of the end (the body's height may change)
+            LinearLayoutManager layout = (LinearLayoutManager) rv.getLayoutManager();
+            if (rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
+                    && layout.findLastVisibleItemPosition() < rv.getAdapter().getItemCount() - 1) {
+                rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+            }
+            return rv.getAdapter().getItemCount() == 3 + 13 + 1;
+        });
         assertTrue(shows(row(rv, 15), "Reply number 13"));
         synchronized (Backend.forum()) {
             assertEquals(1, welcome.views);

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the app's backend: the forum server's REST API (web_server_url + "/api"), its state in
- * memory and the seed. Every answer is computed from the state below (see /work/shared/gaps/api.md for
- * what the app sends and reads). Uploaded files are served back under /files, topic pages under /post,
- * the privacy page at /privacy.
+ * memory and the seed. Every answer is computed from the state below. Uploaded files are served
+ * back under /files, topic pages under /post, the privacy page at /privacy.
  */
 package standin;
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.model.my.SettingActivity;
@@ -14,6 +15,7 @@ import com.calmevel.hyrz.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,7 +66,7 @@ public class BindTest extends AccountTestBase {
         synchronized (Backend.forum()) {
             assertEquals(SsoHandler.UID, Backend.forum().users.get(Forum.USER_ID).weibo);
         }
-        settings.pause().resume();
+        back();
         assertEquals(string(settings.get(), R.string.bind), status(R.string.weibo));
     }
 
@@ -134,12 +136,31 @@ public class BindTest extends AccountTestBase {
 
     /**
      * Back on the settings screen (the UnBindActivity opened before is destroyed, as a finished
-     * screen is on a device), taps the row and returns the UnBindActivity it opens.
+     * screen is on a device), its rows are as they were bound when it opened: only the
+     * do-not-disturb row has a switch and only Exit a red title. Settings then opens anew, showing
+     * the bind state stored since.
      */
+    private void back() {
+        unbind.pause().stop().destroy();
+        settings.pause().resume();
+        for (int i = 0; row(settings.get(), R.id.setting_list, i) != null; i++) {
+            View row = row(settings.get(), R.id.setting_list, i);
+            if (row.findViewById(R.id.my_item_title) != null) {
+                String title = text(row, R.id.my_item_title);
+                assertEquals(title, title.equals(string(settings.get(), R.string.disturb)),
+                        row.findViewById(R.id.sw).getVisibility() == View.VISIBLE);
+                assertEquals(title, title.equals(string(settings.get(), R.string.exit)),
+                        ((TextView) row.findViewById(R.id.my_item_title)).getCurrentTextColor() == settings.get().getColor(R.color.focus));
+            }
+        }
+        settings.pause().stop().destroy();
+        settings = Robolectric.buildActivity(SettingActivity.class).setup();
+    }
+
+    /** Taps the settings row (back from an UnBindActivity opened before) and returns the UnBindActivity it opens. */
     private UnBindActivity open(int title) {
         if (unbind != null) {
-            unbind.pause().stop().destroy();
-            settings.pause().resume();
+            back();
         }
         row(settings.get(), R.id.setting_list, string(settings.get(), title)).performClick();
         unbind = followController(UnBindActivity.class);

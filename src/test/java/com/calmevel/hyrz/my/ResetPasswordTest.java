@@ -1,5 +1,8 @@
 package com.calmevel.hyrz.my;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
 import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.controller.HomeActivity;
 import com.calmevel.hyrz.model.my.FindPwdActivity;
@@ -9,22 +12,26 @@ import com.calmevel.hyrz.model.my.ResetPwdActivity;
 import com.calmevel.hyrz.utils.PreferencesStore;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Backend;
 import standin.Forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J30: reset a forgotten password by SMS code, then log in with the new one. */
 public class ResetPasswordTest extends AccountTestBase {
 
     @Test
-    public void resetsThePasswordAndLogsInWithIt() {
+    public void resetsThePasswordAndLogsInWithIt() throws Exception {
         HomeActivity home = openMyTab();
         row(home, R.id.fragment_my_rv, 1).performClick();
         click(follow(LoginHomeActivity.class), R.id.login_home_mobile);
-        click(follow(LoginMobileActivity.class), R.id.login_mobile_forget_pwd);
+        ActivityController<LoginMobileActivity> login = followController(LoginMobileActivity.class);
+        click(login.get(), R.id.login_mobile_forget_pwd);
         ResetPwdActivity reset = verify(follow(FindPwdActivity.class), Forum.USER_PHONE);
 
         type(reset, R.id.et_input_new_pwd, "fresh123");
@@ -36,11 +43,17 @@ public class ResetPasswordTest extends AccountTestBase {
             assertEquals("fresh123", Backend.forum().users.get(Forum.USER_ID).password);
         }
 
-        LoginMobileActivity login = follow(LoginMobileActivity.class);
-        type(login, R.id.login_mobile_phone, Forum.USER_PHONE);
-        type(login, R.id.login_mobile_pwd, "fresh123");
-        click(login, R.id.login_mobile_commit);
-        await("login", login::isFinishing);
+        // As singleTask, the login screen below is brought forward (the reset screens above it are
+        // closed) rather than a second one opened, so logging in leaves no login screen.
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginMobileActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, home.getPackageManager()
+                .getActivityInfo(again.getComponent(), 0).launchMode);
+        login.newIntent(again);
+        type(login.get(), R.id.login_mobile_phone, Forum.USER_PHONE);
+        type(login.get(), R.id.login_mobile_pwd, "fresh123");
+        click(login.get(), R.id.login_mobile_commit);
+        await("login", login.get()::isFinishing);
         synchronized (Backend.forum()) {
             assertEquals(Forum.USER_ID, Backend.forum().tokens.get(PreferencesStore.getInstance().getSession().token));
         }

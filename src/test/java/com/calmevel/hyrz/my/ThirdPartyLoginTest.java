@@ -16,8 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Backend;
 import standin.Forum;
+import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +39,14 @@ public class ThirdPartyLoginTest extends AccountTestBase {
         assertTrue(wxName, wxName.startsWith("wx"));
         assertEquals(View.GONE, nick.findViewById(R.id.activity_modify_pwd_container).getVisibility());
 
-        // the WeChat name is kept as it is
+        // the pre-filled WeChat name is not checked (no answer to wait for) until it is edited,
+        // so commit is refused
+        Host.settle();
+        click(nick, R.id.activity_modify_commit);
+        awaitToast("username unavailable");
+        assertFalse(nick.isFinishing());
+        // typed again, the WeChat name is checked and kept
+        type(nick, R.id.activity_modify_nickname_edit, wxName);
         await("nickname check", () -> nick.findViewById(R.id.activity_modify_nickname_check).getVisibility() == View.VISIBLE);
         click(nick, R.id.activity_modify_commit);
         await("registration", nick::isFinishing);

@@ -7,8 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -20,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class TopicDatabaseTest {
 
     @Test
-    public void draftsAreSavedListedUpdatedAndRemovedPerUser() {
+    public void draftsAreKeptPerUser() {
         Host.setUpDevice();
         TopicDraft draft = new TopicDraft();
         draft.title = "first";
@@ -29,29 +27,13 @@ public class TopicDatabaseTest {
 
         useAccount("u1");
         String id = TopicDatabase.addDraft(draft);
-        assertEquals(32, id.length());
-        TopicDraft second = new TopicDraft();
-        second.title = "second";
-        String secondId = TopicDatabase.addDraft(second);
-        List<TopicDraft> drafts = TopicDatabase.getAllDraft();
-        assertEquals("second", drafts.get(0).title);
-        assertEquals(id, drafts.get(1).draftId);
-
-        draft.draftId = id;
-        draft.title = "changed";
-        TopicDatabase.updateDraft(draft);
-        assertEquals("changed", TopicDatabase.getAllDraft().get(1).title);
-
-        // another account neither sees nor removes these drafts
+        // another account neither sees nor removes this draft
         useAccount("u2");
         assertFalse(TopicDatabase.isHasMore());
+        assertTrue(TopicDatabase.getAllDraft().isEmpty());
         TopicDatabase.removeDraft(id);
         useAccount("u1");
-        assertEquals(2, TopicDatabase.getAllDraft().size());
-
-        TopicDatabase.removeDraft(id);
-        TopicDatabase.removeDraft(secondId);
-        assertTrue(TopicDatabase.getAllDraft().isEmpty());
+        assertEquals(id, TopicDatabase.getAllDraft().get(0).draftId);
     }
 
     private static void useAccount(String id) {

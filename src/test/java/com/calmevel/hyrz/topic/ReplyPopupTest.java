@@ -5,8 +5,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.calmevel.hyrz.R;
+import com.calmevel.hyrz.model.home.OtherReportActivity;
 import com.calmevel.hyrz.model.home.TopicDetailActivity;
 import com.calmevel.hyrz.model.viewholder.PublishDetailRepliesViewHolder;
 
@@ -74,5 +76,23 @@ public class ReplyPopupTest extends TopicTestBase {
         toasted(R.string.delete_success);
         assertTrue(server(() -> reply("Thanks @[" + Forum.ADMIN_ID + ":admin]").deleted));
         assertEquals(1 + 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void reportChildReplyInThreadForOtherReason() {
+        logIn(Forum.BOB_PHONE);
+        RecyclerView list = openThread(replies(openFromHome("Welcome to the forum")));
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performClick());
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupwindow_report).performClick();
+        // "other" asks for the text first
+        chooseReason(3);
+        OtherReportActivity other = follow(OtherReportActivity.class);
+        ((EditText) other.findViewById(R.id.publish_report)).setText("Spam links");
+        menu(other, R.id.action_commit);
+        Forum.Report r = lastReport(1);
+        assertEquals("Reply", r.type);
+        assertEquals(reply("Thanks @[" + Forum.ADMIN_ID + ":admin]").id, r.targetId);
+        assertEquals("other", r.reason);
+        assertEquals("Spam links", r.textReason);
     }
 }

@@ -88,8 +88,8 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The offset is the number of whole pages passed plus the fraction of the current
-                // swipe, both scaled by sliderW. For example, on a 1080px screen sliderW is 540,
-                // so position 0 with offset 0.5 gives 270px and settling on page 1 gives 540px.
+                // swipe, both scaled by sliderW. For example, on a 1080px screen sliderW is 360,
+                // so position 0 with offset 0.5 gives 180px and settling on page 1 gives 360px.
                 int pos = (int) (sliderW * positionOffset) + sliderW * position;
                 // The cast needs the slider's parent to be a RelativeLayout, or it throws
                 // ClassCastException.

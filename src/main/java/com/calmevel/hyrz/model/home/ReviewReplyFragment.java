@@ -247,7 +247,16 @@ public class ReviewReplyFragment extends BaseFragment {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                reports(type, id, reportByName[0]);
+                // "Other" asks for the text on OtherReportActivity, which sends the report.
+                if (reportByName[0].equals(ReportS.getReportByName(items[3]))) {
+                    Intent intent = new Intent();
+                    intent.setClass(getActivity(), OtherReportActivity.class);
+                    intent.putExtra("intent_report_type", type);
+                    intent.putExtra("intent_report_id", id);
+                    startActivity(intent);
+                } else {
+                    reports(type, id, reportByName[0]);
+                }
             }
         });
         builder.create().show();

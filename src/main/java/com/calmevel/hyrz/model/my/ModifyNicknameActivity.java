@@ -138,10 +138,6 @@ public class ModifyNicknameActivity extends BaseActivity {
             }
         });
 
-        // Registered before pre-filling, so a pre-filled username (a WeChat or Weibo name) is
-        // validated as a typed one is.
-        nickname.addTextChangedListener(textWatcher);
-
         // The request's existing params drive the form: a phone_number key shows the password
         // container, and username or avatar_url values pre-fill the nickname and avatar.
         if (request != null) {
@@ -156,6 +152,10 @@ public class ModifyNicknameActivity extends BaseActivity {
             if (request.getParams().containsKey("avatar_url"))
                 avatar.setImageURI((String) request.getParams().get("avatar_url"));
         }
+
+        // Registered after pre-filling, so setting the initial username sends no validation; the
+        // flag stays false until the user edits the name.
+        nickname.addTextChangedListener(textWatcher);
     }
 
     private TextWatcher textWatcher = new TextWatcher() {

@@ -70,16 +70,6 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * Rebinds the rows when the screen shows again, e.g. back from UnBindActivity, so the account
-     * rows show the bind state stored since.
-     */
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ((RecyclerView) findViewById(R.id.setting_list)).getAdapter().notifyDataSetChanged();
-    }
-
-    /**
      * Asks for confirmation first. Only the positive button sends the logout request; the negative
      * button's empty handler just lets the dialog dismiss.
      */

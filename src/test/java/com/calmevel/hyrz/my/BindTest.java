@@ -145,12 +145,13 @@ public class BindTest extends AccountTestBase {
         settings.pause().resume();
         for (int i = 0; row(settings.get(), R.id.setting_list, i) != null; i++) {
             View row = row(settings.get(), R.id.setting_list, i);
-            if (row.findViewById(R.id.my_item_title) != null) {
-                String title = text(row, R.id.my_item_title);
-                assertEquals(title, title.equals(string(settings.get(), R.string.disturb)),
+            TextView title = row.findViewById(R.id.my_item_title);
+            if (title != null) {
+                String name = title.getText().toString();
+                assertEquals(name, name.equals(string(settings.get(), R.string.disturb)),
                         row.findViewById(R.id.sw).getVisibility() == View.VISIBLE);
-                assertEquals(title, title.equals(string(settings.get(), R.string.exit)),
-                        ((TextView) row.findViewById(R.id.my_item_title)).getCurrentTextColor() == settings.get().getColor(R.color.focus));
+                assertEquals(name, name.equals(string(settings.get(), R.string.exit)),
+                        title.getCurrentTextColor() == settings.get().getColor(R.color.focus));
             }
         }
         settings.pause().stop().destroy();

@@ -53,6 +53,24 @@ public class ReplyThreadTest extends TopicTestBase {
         await("child shown", () -> shows(row(rv, 3), "see you there"));
     }
 
+    @Test
+    public void answerLastFloorAfterDeletedFloor() {
+        // floor 1 is gone before the topic opens, so floor 2 is the first and last card
+        server(() -> reply("Welcome aboard!").deleted = true);
+        logIn(Forum.USER_PHONE);
+        TopicDetailActivity detail = openFromHome("Welcome to the forum");
+        RecyclerView rv = replies(detail);
+        assertEquals(3 + 1 + 1, rv.getAdapter().getItemCount());
+        ReplyPopupTest.popup(rv, 3).findViewById(R.id.popupwindow_reply).performClick();
+        ReviewReplyActivity thread = follow(ReviewReplyActivity.class);
+        ((EditText) thread.findViewById(R.id.review_reply_edit)).setText("Hello bob");
+        click(thread, R.id.review_reply_send);
+        await("thread closed", thread::isFinishing);
+        assertEquals(reply("Hi all").id, newestReply().parentId);
+        await("answer under floor 2", () -> shows(row(rv, 3), "Hello bob"));
+        assertFalse(shows(row(rv, 2), "Hello bob"));
+    }
+
     /** A finger down and up on this character of the text. */
     private static void tap(TextView view, int offset) {
         Layout layout = view.getLayout();

@@ -186,19 +186,24 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
-     * floor is a zero-based index among the replies, so the card sits at floor + 2. For example,
-     * floor 0 is at list index 2. This matches the list layout only if the three fixed cards sit
-     * at 0..2 and the replies follow them.
+     * floor is the server's floor_no of the answered reply. Floors keep their numbers when one is
+     * deleted, so the card is looked up by floor_no, not by list position. A floor not loaded yet
+     * is left alone.
      */
     public void addReplyReply(Replies rep, int floor) {
-        Replies replies = ((PublishDetailRepliesCard) list.get(floor + 2)).replies;
-        // The total count always grows. The nested reply is stored and the row redrawn only while
-        // the total is at most 3, because only the first two nested replies plus a "more" row are
-        // ever drawn.
-        replies.replies_count++;
-        if (replies.replies_count <= 3) {
-            replies.replies.add(rep);
-            notifyItemChanged(floor + 2);
+        for (int i = 0; i < list.size(); i++) {
+            if (!(list.get(i) instanceof PublishDetailRepliesCard)) continue;
+            Replies replies = ((PublishDetailRepliesCard) list.get(i)).replies;
+            if (!String.valueOf(floor).equals(replies.floor_no)) continue;
+            // The total count always grows. The nested reply is stored and the row redrawn only
+            // while the total is at most 3, because only the first two nested replies plus a "more"
+            // row are ever drawn.
+            replies.replies_count++;
+            if (replies.replies_count <= 3) {
+                replies.replies.add(rep);
+                notifyItemChanged(i);
+            }
+            return;
         }
     }
 

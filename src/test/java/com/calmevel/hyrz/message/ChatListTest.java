@@ -4,8 +4,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.calmevel.hyrz.R;
+import com.calmevel.hyrz.model.message.ChatAdapter;
 import com.calmevel.hyrz.model.message.ChatFragment;
 import com.calmevel.hyrz.model.message.ChatItemViewHolder;
+import com.calmevel.hyrz.model.message.PrivateLetterActivity;
 import com.calmevel.hyrz.network.im.WebSocketClient;
 
 import org.junit.Test;
@@ -56,6 +58,25 @@ public class ChatListTest extends LettersTestBase {
 
         // the chat opens on the tapped conversation
         assertEquals("D" + Forum.ADMIN_ID, openChat(chats, 0).getIntent().getStringExtra("intent_pl_channel"));
+    }
+
+    @Test
+    public void backFromChatClearsItsOwnCountAfterAnotherMovedUp() throws Exception {
+        startHome(Forum.USER_PHONE);
+        ChatFragment chats = openChatList();
+        letter(Forum.ADMIN_PHONE, Forum.USER_ID, "media_type=text&text=Are+you+there&unique_id=a1");
+        letter(Forum.BOB_PHONE, Forum.USER_ID, "media_type=text&text=Hi+from+bob&unique_id=b1");
+        await("two counts", () -> list(chats).getAdapter().getItemCount() == 2
+                && "bob: Hi from bob (1)".equals(row(chats, 0)) && "admin: Are you there (2)".equals(row(chats, 1)));
+
+        // admin writes while bob's chat is open, which moves admin to the top
+        PrivateLetterActivity chat = openChat(chats, 0);
+        letter(Forum.ADMIN_PHONE, Forum.USER_ID, "media_type=text&text=Still+there&unique_id=a2");
+        await("admin on top", () -> ((ChatAdapter) list(chats).getAdapter()).list.get(0).partner.username.equals("admin"));
+        chat.onBackPressed();
+        home.start().resume();
+        await("counts after return", () -> "admin: Still there (3)".equals(row(chats, 0))
+                && "bob: Hi from bob ()".equals(row(chats, 1)));
     }
 
     @Test

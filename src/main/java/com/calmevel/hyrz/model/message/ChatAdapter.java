@@ -21,13 +21,11 @@ import java.util.List;
 public class ChatAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
 
     public List<Conversation> list;
-    private boolean isClearMessage;
     private Context context;
     private boolean isShow = true;
 
     public ChatAdapter(Context c, List<Conversation> list) {
         this.list = list;
-        this.isClearMessage = false;
         this.context = c;
         if (list.isEmpty()) {
             EventBus.getDefault().post(new NoMessageEvent());
@@ -47,12 +45,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
         holder.name.setText(conversation.partner.username);
         //通过服务器返回的时间戳算出差异时间
         holder.time.setText(StringUtils.compTime(new Date(System.currentTimeMillis()), (long) (Double.valueOf(conversation.top_message.ts) * 1000)));
-        if (isClearMessage) {
-            holder.tv_unread_count.setVisibility(View.GONE);
-            isClearMessage = false;
-            //点击后更新总的消息数量
-            ConversationDatabase.subtractUnReadCount(conversation);
-        }
         String userId = PreferencesStore.getInstance().getUserInfo().id;
         if (conversation.unread_count != 0 && !conversation.top_message.sender.id.equals(userId)&& isShow) {
             holder.tv_unread_count.setVisibility(View.VISIBLE);
@@ -105,9 +97,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
      */
     void clearMessageRead(int position, boolean isShow) {
         if (position != -1) {
-            isClearMessage = true;
+            //点击后更新总的消息数量
+            ConversationDatabase.subtractUnReadCount(list.get(position));
+            // every row is bound again, as rows bound while the chat was open hid their counts
             this.isShow = isShow;
-            notifyItemChanged(position);
+            notifyDataSetChanged();
         }
     }
 

@@ -69,6 +69,7 @@ import com.calmevel.hyrz.views.MyToolbar;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.UUID;
 
 public class PrivateLetterActivity extends BaseActivity {
@@ -151,8 +152,8 @@ public class PrivateLetterActivity extends BaseActivity {
         setContentView(R.layout.activity_private_letter);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The extras identify the conversation: channel keys requests and database lookups, the
-        // username titles the toolbar, and position (default -1) is passed back in
-        // MessageReadEvent on exit.
+        // username titles the toolbar, and position (default -1) is the row it was opened from;
+        // on exit it is looked up again for MessageReadEvent.
         channel = getIntent().getStringExtra("intent_pl_channel");
         userName = getIntent().getStringExtra("intent_pl_username");
         position = getIntent().getIntExtra("intent_pl_position", -1);
@@ -253,12 +254,20 @@ public class PrivateLetterActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // On leaving, the stored conversation's unread count is reduced and saved, and
-        // MessageReadEvent carries the launch position so the caller can update that row; if
-        // nothing is stored for the channel, nothing is posted.
+        // MessageReadEvent carries the row the channel stands in now, which a letter that came
+        // meanwhile may have moved, so the caller can update that row; if nothing is stored for
+        // the channel, nothing is posted.
         Conversation conversation = ConversationDatabase.getOneConversation(channel);
         if (conversation != null) {
             Conversation subtractConversation = ConversationDatabase.subtractUnReadCount(conversation);
             ConversationDatabase.updateConversation(subtractConversation);
+            List<Conversation> rows = ConversationDatabase.getAllConversation();
+            position = -1;
+            for (int i = 0; i < rows.size(); i++) {
+                if (channel.equals(rows.get(i).channel)) {
+                    position = i;
+                }
+            }
             EventBus.getDefault().post(new MessageReadEvent(position));
             fragment.rePostMessageRead(channel);
         }

@@ -192,18 +192,19 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      */
     public void addReplyReply(Replies rep, int floor) {
         for (int i = 0; i < list.size(); i++) {
-            if (!(list.get(i) instanceof PublishDetailRepliesCard)) continue;
-            Replies replies = ((PublishDetailRepliesCard) list.get(i)).replies;
-            if (!String.valueOf(floor).equals(replies.floor_no)) continue;
-            // The total count always grows. The nested reply is stored and the row redrawn only
-            // while the total is at most 3, because only the first two nested replies plus a "more"
-            // row are ever drawn.
-            replies.replies_count++;
-            if (replies.replies_count <= 3) {
-                replies.replies.add(rep);
-                notifyItemChanged(i);
+            if (list.get(i) instanceof PublishDetailRepliesCard
+                    && String.valueOf(floor).equals(((PublishDetailRepliesCard) list.get(i)).replies.floor_no)) {
+                Replies replies = ((PublishDetailRepliesCard) list.get(i)).replies;
+                // The total count always grows. The nested reply is stored and the row redrawn
+                // only while the total is at most 3, because only the first two nested replies
+                // plus a "more" row are ever drawn.
+                replies.replies_count++;
+                if (replies.replies_count <= 3) {
+                    replies.replies.add(rep);
+                    notifyItemChanged(i);
+                }
+                return;
             }
-            return;
         }
     }
 

@@ -13,7 +13,9 @@ import com.calmevel.hyrz.model.my.MyProfileActivity;
 import com.calmevel.hyrz.utils.PreferencesStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -22,8 +24,10 @@ import java.util.List;
 
 import standin.Backend;
 import standin.Forum;
+import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +127,21 @@ public class MyTabTest extends JobTestBase {
         click(again, R.id.my);
         await("renamed header", () -> rows(rows).contains("bobby"));
         assertEquals("bobby", PreferencesStore.getInstance().getUserInfo().username);
+    }
+
+    @Test
+    public void repliesThatComeAfterTheHomeScreenIsClosedAreDropped() {
+        logIn(Forum.USER_PHONE);
+        Backend.setInvitationEnabled(true);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        RecyclerView rv = openMyTab(home.get());
+        await("invitation row", () -> rows(rv).contains("邀请码"));
+        // the code row and showing the tab again send requests; the screen closes before the replies
+        assertTrue(row(rv, "邀请码").performClick());
+        click(home.get(), R.id.home);
+        click(home.get(), R.id.my);
+        home.pause().stop().destroy();
+        Host.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -1,5 +1,6 @@
 package com.calmevel.hyrz.my;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.calmevel.hyrz.model.my.MyTopicAndReplyActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import standin.Backend;
@@ -45,6 +47,25 @@ public class MyTopicsTest extends JobTestBase {
         RecyclerView rlist = replies.findViewById(R.id.list);
         await("my replies", () -> ProfileTest.texts(rlist, R.id.profile_reply_content).size() == 2);
         assertEquals(Arrays.asList("Board rules", "Welcome to the forum"), ProfileTest.texts(rlist, R.id.profile_reply_title));
+    }
+
+    @Test
+    public void pullingToRefreshAfterTheTopicsAreGoneEmptiesTheList() throws Exception {
+        logIn(Forum.USER_PHONE);
+        HomeActivity home = launch(HomeActivity.class, null);
+        assertTrue(MyTabTest.row(MyTabTest.openMyTab(home), "我的话题").performClick());
+        MyTopicAndReplyActivity topics = follow(MyTopicAndReplyActivity.class);
+        RecyclerView list = topics.findViewById(R.id.list);
+        await("my topics", () -> ProfileTest.texts(list, R.id.topic_cell_title).size() == 2);
+        synchronized (Backend.forum()) {
+            Backend.forum().topics.values().stream().filter(t -> t.userId.equals(Forum.USER_ID)).forEach(t -> t.deleted = true);
+        }
+        // the pull-down gesture ends by calling the layout's refresh listener
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(topics.findViewById(R.id.swip_refresh))).onRefresh();
+        await("empty cue", () -> topics.findViewById(R.id.cue).getVisibility() == View.VISIBLE);
+        await("old rows gone", () -> ProfileTest.texts(list, R.id.topic_cell_title).isEmpty());
     }
 
     @Test

@@ -4,11 +4,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.calmevel.hyrz.R;
+import com.calmevel.hyrz.controller.HomeActivity;
 import com.calmevel.hyrz.model.home.TopicDetailActivity;
 import com.calmevel.hyrz.model.my.FavTopicActivity;
+import com.calmevel.hyrz.model.my.FavTopicFragment;
 import com.calmevel.hyrz.model.my.MyItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,6 +24,7 @@ import standin.Backend;
 import standin.Forum;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21: favourite and unfavourite a topic from its menu; the favourites list from the My tab. */
 public class FavouriteTest extends TopicTestBase {
@@ -68,6 +74,22 @@ public class FavouriteTest extends TopicTestBase {
         await("second gone", () -> favourites(Forum.USER_ID).isEmpty());
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.cue).getVisibility());
+    }
+
+    @Test
+    public void aRotatedFavouritesScreenKeepsOneList() {
+        logIn(Forum.USER_PHONE);
+        home = launch(HomeActivity.class, null);
+        click(home, R.id.my);
+        await("my rows", () -> home.findViewById(R.id.fragment_my_rv) != null
+                && ((RecyclerView) home.findViewById(R.id.fragment_my_rv)).getAdapter().getItemCount() > 3);
+        tapRow(home.findViewById(R.id.fragment_my_rv), row -> row.getTag() instanceof MyItem
+                && ((MyItem) row.getTag()).title.equals(home.getString(R.string.starred)));
+        ActivityController<FavTopicActivity> list = Robolectric.buildActivity(FavTopicActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        list.recreate();
+        assertEquals(1, list.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FavTopicFragment).count());
     }
 
     private static void unfavourite(RecyclerView rv) {

@@ -36,12 +36,14 @@ public class FavTopicActivity extends BaseActivity {
         });
         toolbar.setTitle(getString(R.string.starred));
         // Fragment.instantiate builds the fragment from its class name through its no-argument
-        // constructor.
-        FavTopicFragment fragment = (FavTopicFragment) Fragment
-                .instantiate(MainApplication.getApp(), FavTopicFragment.class.getName());
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_content, fragment, FavTopicFragment.class.getName())
-                .show(fragment).commitAllowingStateLoss();
+        // constructor. A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FavTopicFragment fragment = (FavTopicFragment) Fragment
+                    .instantiate(MainApplication.getApp(), FavTopicFragment.class.getName());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_content, fragment, FavTopicFragment.class.getName())
+                    .show(fragment).commitAllowingStateLoss();
+        }
     }
 
     /**

@@ -109,6 +109,12 @@ public class FavTopicFragment extends BaseFragment {
         requestFavTopic(1);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(subscription);
+        super.onDestroyView();
+    }
+
     /**
      * Sends page and per_page as strings. FavTopicAdapter.setTopics parses both back out of the
      * request, so these keys and the numeric format must stay as they are.
@@ -123,6 +129,8 @@ public class FavTopicFragment extends BaseFragment {
                 .setListener(new KoalaTaskListener<TopicsResponse>() {
                     @Override
                     protected void onResponse(TopicsResponse response) {
+                        // A reply that comes after the fragment has left its activity is dropped.
+                        if (getActivity() == null) return;
                         if (response.respCode == 0) {
                             // An empty first page shows the cue without touching the adapter, so
                             // any cards shown earlier stay in its list.
@@ -141,7 +149,7 @@ public class FavTopicFragment extends BaseFragment {
 
     /**
      * Looks for the TopicCard with the deleted topic's id, removes it, and removes the spacer that
-     * follows it. The loop stops after that second removal.
+     * follows it. The loop stops after the first match, once the list has changed.
      */
     Subscription<TopicDeleteEvent> subscription = new Subscription<TopicDeleteEvent>() {
         @Override
@@ -155,11 +163,11 @@ public class FavTopicFragment extends BaseFragment {
                     if (((TopicCard) card).topic.id.equals(id)) {
                         adapter.list.remove(index);
                         adapter.notifyItemRemoved(index);
-                        if (adapter.list.get(index) instanceof SliderCard) {
+                        if (index < adapter.list.size() && adapter.list.get(index) instanceof SliderCard) {
                             adapter.list.remove(index);
                             adapter.notifyItemRemoved(index);
-                            break;
                         }
+                        break;
                     }
                 }
             }

@@ -172,6 +172,13 @@ public class MyFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(draftDeleteEventSubscription);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Showing a hidden fragment does not call onViewCreated again, so the refresh is repeated
@@ -220,7 +227,8 @@ public class MyFragment extends BaseFragment {
                         }
                         // When invitations are enabled, the rebuild waits for getMyInvitation so
                         // that the row's indicator is already known. Otherwise the rows are
-                        // rebuilt now.
+                        // rebuilt now, unless the fragment has left its activity meanwhile.
+                        if (getActivity() == null) return;
                         if (isInvitation) {
                             getMyInvitation();
                         } else {
@@ -256,7 +264,8 @@ public class MyFragment extends BaseFragment {
                                     hasMoreInvitation = false;
                                 }
                                 // Rebuilt after the flag is set, so the invitation row binds with
-                                // the current indicator.
+                                // the current indicator, unless the fragment has left its activity.
+                                if (getActivity() == null) return;
                                 adapter.build();
                                 adapter.notifyDataSetChanged();
                             }
@@ -272,7 +281,9 @@ public class MyFragment extends BaseFragment {
                 .setListener(new KoalaTaskListener<GeneralResponse>() {
                     @Override
                     protected void onResponse(GeneralResponse result) {
-                        // Opens the invitation screen on any reply, without checking respCode.
+                        // Opens the invitation screen on any reply, without checking respCode, if
+                        // the fragment is still in its activity.
+                        if (getActivity() == null) return;
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), MyInvitationActivity.class);
                         startActivity(intent);

@@ -126,6 +126,13 @@ public class MyProfileActivity extends BaseActivity {
         EventBus.getDefault().register(deleteEventSubscription);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(deleteEventSubscription);
+        super.onDestroy();
+    }
+
     /**
      * The popup is built once and reused on every menu tap. It reports the chosen duration back
      * through clickListener, which leads to banAsk.

@@ -139,8 +139,8 @@ public class MyProfileAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             list.add(card);
             SliderCard cardSlider = new SliderCard(DisplayMetricsTools.dp2px(8), R.color.activity_bg);
             list.add(cardSlider);
-            // Outside the isMy case, only the spacer's index is announced for each topic.
-            if (!isMy) notifyItemInserted(list.size() - 1);
+            // Outside the isMy case, both of the topic's new cards are announced.
+            if (!isMy) notifyItemRangeInserted(list.size() - 2, 2);
 
         }
         // In the isMy case the whole page is announced with one full refresh after the loop.
@@ -168,7 +168,7 @@ public class MyProfileAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             SliderCard cardSlider = new SliderCard(DisplayMetricsTools.dp2px(8), R.color.activity_bg);
             list.add(cardSlider);
 
-            if (!isMy) notifyItemInserted(list.size() - 1);
+            if (!isMy) notifyItemRangeInserted(list.size() - 2, 2);
         }
 
         if (isMy) notifyDataSetChanged();

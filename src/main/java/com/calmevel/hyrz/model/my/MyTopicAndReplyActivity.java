@@ -108,6 +108,12 @@ public class MyTopicAndReplyActivity extends BaseActivity {
         EventBus.getDefault().register(subscription);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(subscription);
+        super.onDestroy();
+    }
+
 
     private RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -150,6 +156,7 @@ public class MyTopicAndReplyActivity extends BaseActivity {
         // page is appended.
         if (afterId == null) {
             adapter.list.clear();
+            adapter.notifyDataSetChanged();
         }
         if (type == 0) {
             UserTopicRequest request = new UserTopicRequest(userId);
@@ -217,7 +224,7 @@ public class MyTopicAndReplyActivity extends BaseActivity {
                         adapter.notifyItemRemoved(pos);
                         // After the removal, the card that followed the deleted topic now sits at
                         // the same pos; if it is a SliderCard, it is removed too.
-                        if (adapter.list.get(pos) instanceof SliderCard) {
+                        if (pos < adapter.list.size() && adapter.list.get(pos) instanceof SliderCard) {
                             adapter.list.remove(pos);
                             adapter.notifyItemRemoved(pos);
 
@@ -226,8 +233,9 @@ public class MyTopicAndReplyActivity extends BaseActivity {
                             if (adapter.list.isEmpty()) {
                                 cue.setVisibility(View.VISIBLE);
                             }
-                            break;
                         }
+                        // The loop ends at the match, as the list has changed under it.
+                        break;
                     }
                 }
             }

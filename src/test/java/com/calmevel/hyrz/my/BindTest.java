@@ -130,6 +130,23 @@ public class BindTest extends AccountTestBase {
         }
     }
 
+    @Test
+    public void aNumberTakenAfterItsCodeWasSentIsRefused() {
+        logIn(Forum.USER_PHONE);
+        UnBindActivity change = launch(UnBindActivity.class, new Intent()
+                .putExtra("intent_unbind_type", "手机号码").putExtra("intent_isBind", true));
+        click(change, R.id.btn_change);
+        fillPhoneDialog(NEW_PHONE, null, false);
+        await("code sent", () -> Backend.lastCode(NEW_PHONE) != null);
+        synchronized (Backend.forum()) {
+            Backend.forum().users.get(Forum.BOB_ID).phone = NEW_PHONE;
+        }
+        dialogField(R.id.bind_phone_code).setText(Backend.lastCode(NEW_PHONE));
+        confirm();
+        awaitToast(string(change, R.string.already_bound));
+        assertFalse(change.isFinishing());
+    }
+
     private String status(int title) {
         return text(row(settings.get(), R.id.setting_list, string(settings.get(), title)), R.id.my_item_status);
     }

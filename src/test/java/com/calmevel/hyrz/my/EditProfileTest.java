@@ -102,6 +102,19 @@ public class EditProfileTest extends JobTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h360dp")
+    public void cropOnAScreenWiderThanTallKeepsTheCropScreenOpen() throws IOException {
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/wide.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CutPhotoActivity cut = launch(CutPhotoActivity.class, new Intent().putExtra("action_photo_path", picture.getPath()));
+        click(cut, R.id.tv_crop_photo);
+        assertFalse(cut.isFinishing());
+    }
+
+    @Test
     public void aTakenOrEmptyNicknameGetsItsMessageAndNothingIsSent() {
         logIn(Forum.USER_PHONE);
         HomeActivity home = launch(HomeActivity.class, null);

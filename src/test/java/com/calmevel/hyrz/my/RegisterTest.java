@@ -30,6 +30,7 @@ import java.io.IOException;
 
 import standin.Backend;
 import standin.Forum;
+import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,6 +124,17 @@ public class RegisterTest extends AccountTestBase {
         synchronized (Backend.forum()) {
             assertTrue(Backend.forum().users.values().stream().noneMatch(u -> PHONE.equals(u.phone)));
         }
+    }
+
+    @Test
+    public void aNameCutShortBeforeItsCheckAnswersIsRefused() {
+        ModifyNicknameActivity nick = verifyPhone(launch(RegisterMobileActivity.class, null));
+        type(nick, R.id.activity_modify_nickname_edit, "carol");
+        type(nick, R.id.activity_modify_nickname_edit, "c");
+        Host.settle();
+        click(nick, R.id.activity_modify_commit);
+        awaitToast("username unavailable");
+        assertFalse(nick.isFinishing());
     }
 
     /** Asks for a code for PHONE, types what the SMS said and goes on to the nickname screen. */

@@ -86,7 +86,8 @@ public class CutPhotoActivity extends BaseActivity {
                 // The drawing cache holds what the view shows right now, so the user's zoom and
                 // pan decide what ends up in the square.
                 Bitmap bitmap = centerSquareScaleBitmap(currentPhoto.getDrawingCache());
-                saveBitmap(bitmap);
+                // No square fits, e.g. on a screen wider than tall: nothing is saved.
+                if (bitmap != null) saveBitmap(bitmap);
             }
         });
     }

@@ -73,7 +73,7 @@ public class InvitationActivity extends BaseActivity {
         }
     };
     /**
-     * Any SessionEvent closes this screen, whatever the event holds.
+     * Any SessionEvent closes this screen, whatever the event holds, until the screen is destroyed.
      */
     private Subscription<SessionEvent> subscription = new Subscription<SessionEvent>() {
         @Override
@@ -107,6 +107,12 @@ public class InvitationActivity extends BaseActivity {
         });
         //register
         EventBus.getDefault().register(subscription);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(subscription);
+        super.onDestroy();
     }
 
     /**

@@ -189,14 +189,14 @@ public class ModifyNicknameActivity extends BaseActivity {
                 check.setVisibility(View.VISIBLE);
                 usernameAvailable = false;
             } else {
-                // Each edit in range sends its own request, and each reply overwrites the flag in
-                // the order the replies arrive.
+                // Each edit in range sends its own request; only the reply for the text still in
+                // the field sets the flag.
                 checkNickname(s.toString());
             }
         }
     };
 
-    private void checkNickname(String nick) {
+    private void checkNickname(final String nick) {
         // This local request shadows the registration request field; it carries only the username
         // to validate.
         NicknameRequest request = new NicknameRequest();
@@ -207,6 +207,8 @@ public class ModifyNicknameActivity extends BaseActivity {
                 .setListener(new KoalaTaskListener<NicknameResponse>() {
                     @Override
                     protected void onResponse(NicknameResponse result) {
+                        // A reply for a name edited since is stale and changes nothing.
+                        if (!nick.equals(nickname.getText().toString())) return;
                         // On a non-zero respCode the icon colour and the flag keep their previous
                         // values, and the icon is only made visible.
                         if (result.respCode == 0) {
@@ -249,7 +251,7 @@ public class ModifyNicknameActivity extends BaseActivity {
             ToastUtil.show("username unavailable");
         } else if (request != null) {
             request.addParams("username", nickname.getText().toString());
-            if (pwd.getVisibility() == View.VISIBLE)
+            if (pwd.isShown())
                 request.addParams("password", pwd.getText().toString());
             // A cropped image in the helper's temp file takes precedence: when it decodes, it
             // replaces any bytes from the downloaded header; otherwise the earlier avatarByte is

@@ -243,14 +243,15 @@ public class MyProfileEditActivity extends BaseActivity {
 
     /**
      * Asynchronous server check; the indicator and allowCommit change only when the response
-     * arrives.
+     * arrives, and only while the field still holds the name that was checked.
      */
-    private void checkNickname(String nickname) {
+    private void checkNickname(final String nickname) {
         final NicknameRequest request = new NicknameRequest();
         request.addParams("username", nickname);
         new RequestLogic.Builder().setTaskId("validates_nickname").setRequest(request).setListener(new KoalaTaskListener<NicknameResponse>() {
             @Override
             protected void onResponse(NicknameResponse result) {
+                if (!nickname.equals(MyProfileEditActivity.this.nickname.getText().toString())) return;
                 // When respCode is not 0, allowCommit keeps its earlier value and only the
                 // indicator is made visible.
                 if (result.respCode == 0) {
@@ -264,8 +265,7 @@ public class MyProfileEditActivity extends BaseActivity {
                     }
                 }
 
-                // Runs for every response, success or not, which undoes the INVISIBLE set for an
-                // empty field.
+                // Runs for every response to the current name, success or not.
                 nicknameCheck.setVisibility(View.VISIBLE);
             }
         }).build().execute();

@@ -502,7 +502,7 @@ public class UnBindActivity extends BaseActivity {
 
     /**
      * Called only after verifyCode succeeds with a non-zero type; sends the new number and, when
-     * respCode is 0, refreshes the profile and closes the screen.
+     * respCode is 0, refreshes the profile and closes the screen; otherwise shows the mapped error.
      */
     private void changeMobile(String phoneNumber) {
         ChangePhoneNumberRequest request = new ChangePhoneNumberRequest();
@@ -515,6 +515,8 @@ public class UnBindActivity extends BaseActivity {
                     protected void onResponse(GeneralResponse result) {
                         if (result.respCode == 0) {
                             getUserInfo();
+                        } else {
+                            ToastUtil.show(ShowError.showError(result.respError.code));
                         }
 
                     }
@@ -624,10 +626,15 @@ public class UnBindActivity extends BaseActivity {
                     @Override
                     protected void onResponse(SessionResponse result) {
                         // The response is stored before finish, so the screen that opens next
-                        // reads the updated profile and not the one loaded in initView.
-                        PreferencesStore.getInstance().saveUserInfo(result);
-                        ToastUtil.show(R.string.success);
-                        finish();
+                        // reads the updated profile and not the one loaded in initView. An error
+                        // answer is shown and stored nowhere.
+                        if (result.respCode == 0) {
+                            PreferencesStore.getInstance().saveUserInfo(result);
+                            ToastUtil.show(R.string.success);
+                            finish();
+                        } else {
+                            ToastUtil.show(ShowError.showError(result.respError.code));
+                        }
                     }
                 }).build().execute();
 

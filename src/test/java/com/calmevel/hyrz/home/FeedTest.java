@@ -13,6 +13,7 @@ import com.calmevel.hyrz.controller.HomeActivity;
 import com.calmevel.hyrz.model.boards.BoardContentActivity;
 import com.calmevel.hyrz.model.home.TopicDetailActivity;
 import com.calmevel.hyrz.model.home.TopicsContentActivity;
+import com.calmevel.hyrz.model.home.TopicsContentFragment;
 import com.calmevel.hyrz.model.home.WebViewActivity;
 import com.calmevel.hyrz.model.viewholder.BoardViewHolder;
 import com.calmevel.hyrz.model.viewholder.GalleryViewHolder;
@@ -22,6 +23,7 @@ import com.calmevel.hyrz.network.response.model.Banner;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,5 +116,16 @@ public class FeedTest extends JobTestBase {
         assertEquals("[3, 1, 0, 0]", replies.toString());
         holder(rv, 2).itemView.performClick();
         assertEquals(topicId("Board rules"), opened(TopicDetailActivity.class).getStringExtra("intent_topic_id"));
+    }
+
+    /** J5: the full list recreated (e.g. the screen turned) holds one list, not two. */
+    @Test
+    public void turnedHotTopicsScreenKeepsOneList() {
+        HomeActivity home = launch(HomeActivity.class, null);
+        awaitCount(list(home, R.id.rv_recommend), 22);
+        holder(list(home, R.id.rv_recommend), 1).itemView.performClick();
+        TopicsContentActivity hot = follow(TopicsContentActivity.class);
+        TopicsContentActivity turned = Robolectric.buildActivity(TopicsContentActivity.class, hot.getIntent()).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TopicsContentFragment).count());
     }
 }

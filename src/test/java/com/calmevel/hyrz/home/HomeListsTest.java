@@ -90,4 +90,36 @@ public class HomeListsTest extends JobTestBase {
         holder(rv, 0).itemView.performClick();
         assertEquals(topicId("Board rules"), opened(TopicDetailActivity.class).getStringExtra("intent_topic_id"));
     }
+
+    /** J3, J4: a topic posted while page one is shown pushes one shown topic onto page two; it is not listed twice. */
+    @Test
+    public void secondPageSkipsTopicsAlreadyShown() {
+        for (int i = 1; i <= 12; i++) {
+            addTopic(i, System.currentTimeMillis() - i * 60000L);
+        }
+        HomeActivity home = launch(HomeActivity.class, null);
+        awaitCount(list(home, R.id.rv_new), 21);
+        awaitCount(list(home, R.id.rv_reply), 21);
+        addTopic(0, System.currentTimeMillis() + 60000L);
+        // 17 topics: page two holds 7, the first of them already shown on page one
+        for (int page = 1; page <= 2; page++) {
+            ((ViewPager) home.findViewById(R.id.tab_slider_view_page)).setCurrentItem(page, false);
+            RecyclerView rv = list(home, page == 1 ? R.id.rv_new : R.id.rv_reply);
+            rv.smoothScrollToPosition(20);
+            awaitCount(rv, 21 + 6 * 2);
+        }
+    }
+
+    private static void addTopic(int i, long ms) {
+        synchronized (Backend.forum()) {
+            Forum.Topic t = new Forum.Topic();
+            t.id = "x" + i;
+            t.ms = ms;
+            t.boardId = boardId("Tech");
+            t.userId = Forum.BOB_ID;
+            t.title = "Topic " + i;
+            t.body = "<p>" + i + "</p>";
+            Backend.forum().topics.put(t.id, t);
+        }
+    }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.calmevel.hyrz.JobTestBase;
 import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.controller.HomeActivity;
+import com.calmevel.hyrz.model.home.ReviewReplyActivity;
 import com.calmevel.hyrz.model.my.MyTopicAndReplyActivity;
 
 import org.junit.Test;
@@ -58,5 +59,27 @@ public class MyTopicsTest extends JobTestBase {
         MyTopicAndReplyActivity replies = follow(MyTopicAndReplyActivity.class);
         await("empty cue", () -> replies.findViewById(R.id.cue).getVisibility() == View.VISIBLE);
         assertEquals(0, ((RecyclerView) replies.findViewById(R.id.list)).getAdapter().getItemCount() - 1);
+    }
+
+    /** A reply deleted after the list loaded: opening it says so and closes the thread. */
+    @Test
+    public void aReplyDeletedMeanwhileSaysSoWhenOpened() {
+        logIn(Forum.USER_PHONE);
+        HomeActivity home = launch(HomeActivity.class, null);
+        assertTrue(MyTabTest.row(MyTabTest.openMyTab(home), "我的回复").performClick());
+        RecyclerView list = follow(MyTopicAndReplyActivity.class).findViewById(R.id.list);
+        await("my replies", () -> ProfileTest.texts(list, R.id.profile_reply_content).contains("Got it."));
+        synchronized (Backend.forum()) {
+            Backend.forum().replies.values().stream().filter(r -> r.body.equals("Got it.")).forEach(r -> r.deleted = true);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView content = list.getChildAt(i).findViewById(R.id.profile_reply_content);
+            if (content != null && content.getText().toString().equals("Got it.")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        ReviewReplyActivity thread = follow(ReviewReplyActivity.class);
+        await("thread closed", thread::isFinishing);
+        assertEquals(thread.getString(R.string.reply_already_delete), toast());
     }
 }

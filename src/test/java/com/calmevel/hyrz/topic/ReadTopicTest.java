@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.model.home.TopicDetailActivity;
+import com.calmevel.hyrz.model.home.TopicDetailFragment;
 import com.calmevel.hyrz.model.home.TopicLoadImageActivity;
 import com.calmevel.hyrz.model.home.WebViewActivity;
 import com.calmevel.hyrz.model.my.MyProfileActivity;
@@ -15,6 +16,7 @@ import com.calmevel.hyrz.views.MoreWebView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
@@ -104,5 +106,13 @@ public class ReadTopicTest extends TopicTestBase {
     private static void tapLink(WebView web, String href) {
         String url = href.matches("https?://[^/]*") ? href + "/" : href;
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+    }
+
+    /** J9: the topic screen recreated (e.g. turned) holds one detail, not two. */
+    @Test
+    public void turnedTopicScreenKeepsOneDetail() {
+        TopicDetailActivity detail = openFromHome("Board rules");
+        TopicDetailActivity turned = Robolectric.buildActivity(TopicDetailActivity.class, detail.getIntent()).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TopicDetailFragment).count());
     }
 }

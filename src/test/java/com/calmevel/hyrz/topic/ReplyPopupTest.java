@@ -15,6 +15,7 @@ import com.calmevel.hyrz.model.viewholder.PublishDetailRepliesViewHolder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Backend;
 import standin.Forum;
 
 import static org.junit.Assert.*;
@@ -94,5 +95,20 @@ public class ReplyPopupTest extends TopicTestBase {
         assertEquals(reply("Thanks @[" + Forum.ADMIN_ID + ":admin]").id, r.targetId);
         assertEquals("other", r.reason);
         assertEquals("Spam links", r.textReason);
+    }
+
+    /** Without the right to delete them, one's own replies still open the popup, without delete. */
+    @Test
+    public void ownRepliesOfABannedUserOpenThePopupWithoutDelete() {
+        server(() -> Backend.forum().users.get(Forum.USER_ID).bannedUntil = System.currentTimeMillis() / 1000 + 3600);
+        logIn(Forum.USER_PHONE);
+        Dialog floor = popup(replies(openFromHome("Board rules")), 3);
+        assertEquals(View.GONE, floor.findViewById(R.id.popupwindow_delete).getVisibility());
+        floor.dismiss();
+        RecyclerView list = openThread(replies(openFromHome("Welcome to the forum")));
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performClick());
+        Dialog child = ShadowDialog.getLatestDialog();
+        assertTrue(child.isShowing());
+        assertEquals(View.GONE, child.findViewById(R.id.popupwindow_delete).getVisibility());
     }
 }

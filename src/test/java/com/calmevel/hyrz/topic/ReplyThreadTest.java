@@ -3,6 +3,7 @@ package com.calmevel.hyrz.topic;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,6 +70,26 @@ public class ReplyThreadTest extends TopicTestBase {
         assertEquals(reply("Hi all").id, newestReply().parentId);
         await("answer under floor 2", () -> shows(row(rv, 3), "Hello bob"));
         assertFalse(shows(row(rv, 2), "Hello bob"));
+    }
+
+    /** J13, J14: delete after a mention and more words takes one character, not the words. */
+    @Test
+    public void deleteAfterWordsFollowingAMentionKeepsThem() {
+        logIn(Forum.BOB_PHONE);
+        TopicDetailActivity detail = openFromHome("Welcome to the forum");
+        EditText topicBox = detail.findViewById(R.id.publish_reply);
+        RecyclerView list = openThread(replies(detail));
+        EditText threadBox = ((ReviewReplyActivity) list.getContext()).findViewById(R.id.review_reply_edit);
+        for (EditText box : new EditText[]{topicBox, threadBox}) {
+            box.setText("hi @admin ");
+            box.setSelection(box.length());
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            assertEquals("hi ", box.getText().toString());
+            box.setText("hi @admin see you ");
+            box.setSelection(box.length());
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            assertEquals("hi @admin see you", box.getText().toString());
+        }
     }
 
     /** A finger down and up on this character of the text. */

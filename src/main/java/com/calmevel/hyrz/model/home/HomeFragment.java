@@ -83,7 +83,7 @@ public class HomeFragment extends BaseFragment {
         toolbar = (SearchToolbar) v.findViewById(R.id.toolbar);
         search_layout = (FrameLayout) v.findViewById(R.id.search_layout);
         content_layout = (RelativeLayout) v.findViewById(R.id.content_layout);
-        viewPager.setAdapter(new HomePageAdapter(getFragmentManager()));
+        viewPager.setAdapter(new HomePageAdapter(getChildFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -155,6 +155,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(searchShowEventSubscription);
     }
 
     /**

@@ -88,10 +88,10 @@ public class NewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         date = response.headers.getDate("Date");
         hasMore = response.meta.more;
         for (Topic t : response.topics) {
-            // currentPage is 2 after a full page 1 or a short page 2. In that case topics are
-            // added without a duplicate check and only recorded, while other pages skip any id
-            // already in the map.
-            if (currentPage == 2) {
+            // nextPage is 2 only after a full page 1. In that case topics are added without a
+            // duplicate check and only recorded, while other pages, a short page 2 included, skip
+            // any id already in the map.
+            if (nextPage == 2) {
                 map.put(t.id,t.id);
                 list.add(new TopicCard(t));
                 // Each topic card is followed by a divider card 8dp high in the activity

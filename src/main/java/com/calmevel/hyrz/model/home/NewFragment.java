@@ -76,6 +76,12 @@ public class NewFragment extends BaseFragment {
         requestLatest(1);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(subscription);
+    }
+
     /**
      * Fetches one page of "latest" topics, ten per page, under task id "home_latest". The page is
      * 1 for the first load and for refresh, and mAdapter.nextPage when scrolling.

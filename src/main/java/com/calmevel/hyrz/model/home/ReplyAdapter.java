@@ -64,7 +64,8 @@ public class ReplyAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         hasMore = response.meta.more;
         for (Topic topic : response.topics) {
-            if (currentPage == 2) {
+            // nextPage is 2 only after a full page 1; every later page skips ids already shown
+            if (nextPage == 2) {
                 map.put(topic.id, topic.id);
                 TopicCard card = new TopicCard(topic);
                 list.add(card);

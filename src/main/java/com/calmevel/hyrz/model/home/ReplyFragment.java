@@ -63,6 +63,12 @@ public class ReplyFragment extends BaseFragment {
         requestReply(1);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(subscription);
+    }
+
 
     private RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         @Override

@@ -164,11 +164,12 @@ public class ReviewReplyActivity extends BaseActivity {
                 int indexBlank = content.lastIndexOf(" ");
                 // A trailing space after an @mention: delete the whole mention at once
                 if (indexBlank == content.length() - 1 && content.length() > 0 && indexAt != -1) {
-                    // Matches "@" followed by one or more word characters, hyphens or characters
-                    // in the given Unicode range.
+                    // The whole span must be "@" followed by one or more word characters, hyphens
+                    // or characters in the given Unicode range, so words typed after a mention
+                    // are not taken for part of it.
                     Pattern AT_PATTERN = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
                     Matcher m = AT_PATTERN.matcher(content.substring(indexAt, indexBlank));
-                    if (m.find()) {
+                    if (m.matches()) {
                         // Removes "@bob" and leaves "hi  ". Because onKey returns false, the
                         // EditText still handles the key itself and deletes one more character.
                         edit.getText().delete(indexAt, indexBlank);
@@ -221,10 +222,15 @@ public class ReviewReplyActivity extends BaseActivity {
         }
 
 
-        fragment = ((ReviewReplyFragment) Fragment.instantiate(MainApplication.getApp(), ReviewReplyFragment.class.getName()));
-        // commitAllowingStateLoss lets the add proceed even if state was already saved, at the
-        // cost of not restoring it.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment, ReviewReplyFragment.class.getName()).show(fragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            fragment = ((ReviewReplyFragment) Fragment.instantiate(MainApplication.getApp(), ReviewReplyFragment.class.getName()));
+            // commitAllowingStateLoss lets the add proceed even if state was already saved, at the
+            // cost of not restoring it.
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment, ReviewReplyFragment.class.getName()).show(fragment).commitAllowingStateLoss();
+        } else {
+            // A recreated activity gets its fragment back under its tag.
+            fragment = (ReviewReplyFragment) getSupportFragmentManager().findFragmentByTag(ReviewReplyFragment.class.getName());
+        }
 
         // Runs 200 ms later on the main looper, applying the ime flag from the Intent to the edit
         // box.
@@ -238,6 +244,12 @@ public class ReviewReplyActivity extends BaseActivity {
                 }
             }
         }, 200);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(atChooseEventSubscription);
     }
 
     private void publishReply(String topicId, String floorId) {

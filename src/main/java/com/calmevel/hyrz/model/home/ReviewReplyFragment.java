@@ -145,8 +145,9 @@ public class ReviewReplyFragment extends BaseFragment {
 
 
     /**
-     * Tap handler for a sub-reply card. The second argument to show() decides whether delete is
-     * offered: for the viewer's own replies it needs destroy_own_reply, for others destroy_reply.
+     * Tap handler for a sub-reply card. The popup always opens; the second argument to show()
+     * decides whether delete is offered: for the viewer's own replies it needs destroy_own_reply,
+     * for others destroy_reply.
      */
     View.OnClickListener listener = new View.OnClickListener() {
         @Override
@@ -157,11 +158,12 @@ public class ReviewReplyFragment extends BaseFragment {
 
             boolean control = PermissionUtils.checkPermission(card.replies.topic.board_id, userRolesResponse.destroy_reply);
             boolean control_self = PermissionUtils.checkPermission(card.replies.topic.board_id, userRolesResponse.destroy_own_reply);
-            // This compares the tapped card's author with the logged-in user; when it matches
-            // and control_self is false, no popup is shown at all.
+            // This compares the tapped card's author with the logged-in user.
             if (card.replies.user.id.equals(userInfo.id)) {
                 if (control_self) {
                     reply.show(card.replies, true);
+                } else {
+                    reply.show(card.replies, false);
                 }
             } else {
                 if (control) {
@@ -331,6 +333,7 @@ public class ReviewReplyFragment extends BaseFragment {
                     loadingDialog.dismiss();
                     adapter.setSubReplies(result);
                 } else {
+                    loadingDialog.dismiss();
                     ToastUtil.show(ShowError.showError(result.respError.code));
                 }
             }
@@ -346,6 +349,10 @@ public class ReviewReplyFragment extends BaseFragment {
         new RequestLogic.Builder().setTaskId("replies" + id).setRequest(parentReplyRequest).setListener(new KoalaTaskListener<PublishReplyResponse>() {
             @Override
             protected void onResponse(PublishReplyResponse result) {
+                // The user may have left the screen before the answer came.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result.respCode == 0) {
                     if(result.parent_id != null) {
                         getParentReply(result.parent_id);
@@ -369,12 +376,14 @@ public class ReviewReplyFragment extends BaseFragment {
                     }
 
                 } else if (result.respCode == 404) {
-                    if (!reason.equals("reply_deleted")) {
+                    // reason is null when the screen was opened from a profile's reply list.
+                    if (reason != null && !reason.equals("reply_deleted")) {
                         NotificationUtils.deleteNotification(notificationId);
                     }
                     ToastUtil.show(R.string.reply_already_delete);
                     getActivity().finish();
                 } else {
+                    loadingDialog.dismiss();
                     ToastUtil.show(ShowError.showError(result.respError.code));
                 }
 
@@ -408,6 +417,9 @@ public class ReviewReplyFragment extends BaseFragment {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             topicName = result.title;
                             title.setText(String.format(getString(R.string.topic_from), topicName));
                         }

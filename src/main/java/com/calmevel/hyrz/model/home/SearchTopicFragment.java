@@ -83,6 +83,12 @@ public class SearchTopicFragment extends BaseFragment {
         EventBus.getDefault().register(searchEditEventSubscription);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(searchEditEventSubscription);
+    }
+
     /**
      * Every edit event restarts the search at page 1, which makes the adapter clear the old
      * results.

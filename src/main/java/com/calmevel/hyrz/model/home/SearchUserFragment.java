@@ -110,6 +110,12 @@ public class SearchUserFragment extends BaseFragment {
         EventBus.getDefault().register(searchEditEventSubscription);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(searchEditEventSubscription);
+    }
+
     View.OnClickListener listener= new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -163,8 +169,10 @@ public class SearchUserFragment extends BaseFragment {
                                 // page 1 of the repliers instead of showing the empty view.
                                 if (topicId!=null){
                                     // The list is cleared here so the fallback replaces the
-                                    // results of the earlier search.
+                                    // results of the earlier search, and the search text is
+                                    // dropped so paging continues the repliers shown.
                                     mAdapter.list.clear();
+                                    searchText = null;
                                     getTopicRepliers(topicId,1);
                                 }else{
                                     search_list.setVisibility(View.GONE);

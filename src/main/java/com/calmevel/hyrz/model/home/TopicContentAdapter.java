@@ -70,9 +70,9 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
 
         for (Topic t:topicsResponse.topics){
-            // currentPage has already been moved forward here, so 2 means page 1 was just loaded.
-            // Those topics are added without checking for duplicates.
-            if(this.currentPage == 2) {
+            // nextPage is 2 only when a full page 1 was just loaded. Those topics are added without
+            // checking for duplicates; later pages, a short page 2 included, skip ids already shown.
+            if(this.nextPage == 2) {
                 this.map.put(t.id, t.id);
                 this.list.add(new TopicCard(t));
                 this.list.add(new SliderCard(DisplayMetricsTools.dp2px(8.0F), R.color.activity_bg));

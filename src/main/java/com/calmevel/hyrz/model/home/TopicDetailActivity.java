@@ -119,10 +119,15 @@ public class TopicDetailActivity extends BaseActivity implements IWeiboHandler.R
         EventBus.getDefault().register(menuSetEventSubscription);
         // Created through Fragment.instantiate with the application context and no arguments, then
         // added under its class name as tag. commitAllowingStateLoss lets the transaction run even
-        // after state was saved, at the cost of it not being kept on restore.
-        fragment = (TopicDetailFragment)
-                Fragment.instantiate(MainApplication.getApp(), TopicDetailFragment.class.getName());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_content,fragment, TopicDetailFragment.class.getName()).show(fragment).commitAllowingStateLoss();
+        // after state was saved, at the cost of it not being kept on restore. A recreated activity
+        // gets its fragment back from the fragment manager under that tag.
+        if (savedInstanceState == null) {
+            fragment = (TopicDetailFragment)
+                    Fragment.instantiate(MainApplication.getApp(), TopicDetailFragment.class.getName());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_content,fragment, TopicDetailFragment.class.getName()).show(fragment).commitAllowingStateLoss();
+        } else {
+            fragment = (TopicDetailFragment) getSupportFragmentManager().findFragmentByTag(TopicDetailFragment.class.getName());
+        }
     }
 
     @Override

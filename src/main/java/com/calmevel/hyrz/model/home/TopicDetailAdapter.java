@@ -165,9 +165,8 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
         for (Replies rep : response.replies) {
             list.add(new PublishDetailRepliesCard(rep));
-            // The row at list.size()-1 used to be the load-more row, so notifying it as changed
-            // refreshes that slot. The load-more row itself is not reported as inserted.
-            notifyItemChanged(list.size() - 1);
+            // Each reply is a new row just before the load-more row, which moves down by one.
+            notifyItemInserted(list.size() - 1);
         }
     }
 
@@ -181,7 +180,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             // relative reply times.
             date = new Date(SystemUtils.getCurrentTime());
             list.add(new PublishDetailRepliesCard(rep));
-            notifyItemChanged(list.size() - 1);
+            notifyItemInserted(list.size() - 1);
         }
     }
 

@@ -5,7 +5,8 @@
  * when that succeeds it fills the adapter body and then calls loadReplies with no cursor. Later
  * pages come from the scroll listener using the adapter's after_id, and posted replies come back
  * through PublishSuccessEvent rather than being inserted directly. The response field must be set
- * before the click, send and popup handlers run, because they read its board and user.
+ * before the click and popup handlers run, because they read its board and user; send does nothing
+ * until it is.
  */
 package com.calmevel.hyrz.model.home;
 
@@ -105,12 +106,14 @@ public class TopicDetailFragment extends BaseFragment {
                 boolean destroy_reply = PermissionUtils.checkPermission(TopicDetailFragment.this.response.board.id, response.destroy_reply);
                 boolean destroy_own_reply = PermissionUtils.checkPermission(TopicDetailFragment.this.response.board.id, response.destroy_own_reply);
 
-                // Compares the reply's author with the logged-in user. For that user the popup
-                // appears only when destroy_own_reply is granted. For anyone else it always
-                // appears, and destroy_reply decides the boolean passed to show.
+                // Compares the reply's author with the logged-in user. The popup always appears:
+                // for that user destroy_own_reply decides the boolean passed to show, for anyone
+                // else destroy_reply does.
                 if (replies.user.id.equals(loginInfo.id)) {
                     if (destroy_own_reply) {
                         reply.show(replies, true);
+                    } else {
+                        reply.show(replies, false);
                     }
                 } else {
                     if (destroy_reply) {
@@ -191,11 +194,11 @@ public class TopicDetailFragment extends BaseFragment {
 
 
                             // Compiled on every delete press. It matches "@" followed by CJK
-                            // ideographs, word characters or hyphens, and find() only needs a
-                            // match somewhere inside the substring.
+                            // ideographs, word characters or hyphens, and matches() needs the
+                            // whole substring to be that mention, not words typed after it.
                             Pattern AT_PATTERN = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
                             Matcher at = AT_PATTERN.matcher(str.substring(indexAt, indexSpace));
-                            if (at.find()) {
+                            if (at.matches()) {
                                 editText.getText().delete(indexAt, indexSpace);
                             }
                         } else {
@@ -214,12 +217,12 @@ public class TopicDetailFragment extends BaseFragment {
     View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A missing session sends the user to login. Otherwise a reply needs create_reply on
-            // the topic's board and non-empty text.
+            // A missing session sends the user to login. Otherwise a reply needs the loaded topic
+            // (nothing is sent before it loads), create_reply on its board and non-empty text.
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
                 LoginUtils.LoginActivity();
-            } else {
+            } else if (TopicDetailFragment.this.response != null) {
                 UserRolesResponse response = PreferencesStore.getInstance().getUserRoles();
                 boolean create_reply = PermissionUtils.checkPermission(TopicDetailFragment.this.response.board.id, response.create_reply);
                 if (create_reply) {
@@ -466,6 +469,15 @@ public class TopicDetailFragment extends BaseFragment {
         loadDetail();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(successEventSubscription);
+        EventBus.getDefault().unregister(topicUpdateEventSubscription);
+        EventBus.getDefault().unregister(atChooseEventSubscription);
+    }
+
 
     private void loadDetail() {
         // With no topic id, nothing is requested and the placeholder stays up.
@@ -480,6 +492,10 @@ public class TopicDetailFragment extends BaseFragment {
 
                     @Override
                     protected void onResponse(TopicDetailResponse result) {
+                        // The user may have left the screen before the answer came.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (result.respCode == 0) {
                             // The response is stored before MenuSetEvent and loadReplies run,
                             // because the handlers they lead to read this.response.

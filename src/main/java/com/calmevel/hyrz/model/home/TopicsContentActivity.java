@@ -1,6 +1,7 @@
 /*
  * Shows TopicsContentFragment under a toolbar whose back icon closes the activity. The title comes
- * from an intent extra, and a new fragment is added each time onCreate runs.
+ * from an intent extra, and the fragment is added on first creation; a recreated activity gets it
+ * back from the fragment manager.
  */
 package com.calmevel.hyrz.model.home;
 
@@ -39,7 +40,9 @@ public class TopicsContentActivity extends BaseActivity {
         // The fragment is created through the application context and added with its class name as
         // the tag. commitAllowingStateLoss lets the commit proceed even after state has been
         // saved.
-        BaseFragment fragment = (BaseFragment) Fragment.instantiate(MainApplication.getApp(), TopicsContentFragment.class.getName());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment, TopicsContentFragment.class.getName()).show(fragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            BaseFragment fragment = (BaseFragment) Fragment.instantiate(MainApplication.getApp(), TopicsContentFragment.class.getName());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment, TopicsContentFragment.class.getName()).show(fragment).commitAllowingStateLoss();
+        }
     }
 }

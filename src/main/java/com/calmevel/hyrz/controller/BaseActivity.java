@@ -67,6 +67,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void startActivity(Intent intent) {
         super.startActivity(intent);
+        // An implicit intent (a chooser, a view action) names no screen of this app and keeps
+        // the system's transition.
+        if (intent.getComponent() == null) {
+            return;
+        }
         // Opening any of these modal-style screens slides it up from the bottom, whichever
         // activity starts it.
         if (LoginHomeActivity.class.getName().equals(intent.getComponent().getClassName()) || MyProfileEditActivity.class.getName().equals(intent.getComponent().getClassName()) ||

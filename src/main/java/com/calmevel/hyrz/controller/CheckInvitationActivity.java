@@ -114,12 +114,19 @@ public class CheckInvitationActivity extends BaseActivity{
                           startHome();
                       }
                   } else {
-                      // On failure, the request is sent again at once while a network is
-                      // available. Without one, a toast is shown and the loading dialog stays up
-                      // with no further attempt.
+                      // On failure, the request is sent again 500 ms later while a network is
+                      // available and this screen is not finishing. Without one, a toast is shown
+                      // and the loading dialog stays up with no further attempt.
                       boolean isNetwork = SystemUtils.isNetworkAvailable(MainApplication.getApp());
                       if (isNetwork) {
-                          checkInvitation();
+                          handler.postDelayed(new Runnable() {
+                              @Override
+                              public void run() {
+                                  if (!isFinishing()) {
+                                      checkInvitation();
+                                  }
+                              }
+                          }, 500);
                       } else {
                           ToastUtil.show(R.string.no_network);
                       }

@@ -45,11 +45,11 @@ public class AtUserDatabase {
     }
 
     /**
-     * Returns a new User even when no row matches, with id and username left null; if several rows
-     * match, the last one read wins.
+     * Looks the user up by name. Returns a new User even when no row matches, with id and username
+     * left null; if several rows match, the last one read wins.
      */
-    public static User getOneAtUSer() {
-        Cursor query = DBOperate.getInstance().query(QUERY_ONE_AT_USER, null);
+    public static User getOneAtUSer(String userName) {
+        Cursor query = DBOperate.getInstance().query(QUERY_ONE_AT_USER, new String[]{userName});
         User user = new User();
         while (query.moveToNext()) {
             user.id = query.getString(0);

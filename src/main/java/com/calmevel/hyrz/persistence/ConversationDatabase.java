@@ -138,8 +138,13 @@ public class ConversationDatabase {
             cv.put(COLUMN_USER_ID, user_id);
             cv.put(COLUMN_CHANNEL, conversation.channel);
             cv.put(COLUMN_TS, conversation.top_message.ts);
-            // Always inserts, never replaces, so each call adds another row for the channel.
-            DBOperate.getInstance().insert(TABLE_NAME, ConversationDatabase.COLUMN_USER_ID, cv);
+            // A channel already stored has its row rewritten, so it keeps one row.
+            if (ts == null) {
+                DBOperate.getInstance().insert(TABLE_NAME, ConversationDatabase.COLUMN_USER_ID, cv);
+            } else {
+                DBOperate.getInstance().update(TABLE_NAME, cv, COLUMN_USER_ID + " =? and " + COLUMN_CHANNEL + " =?", new String[]{user_id,
+                        conversation.channel});
+            }
         }
     }
 

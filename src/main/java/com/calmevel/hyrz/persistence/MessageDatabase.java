@@ -39,7 +39,8 @@ public class MessageDatabase {
     public final static String QUERY_LAST_MESSAGE = " select " + COLUMN_TS + " from " + TABLE_NAME + " where "
             + COLUMN_USER_ID + " =? and " + COLUMN_CHANNEL + " =? order by ts desc limit 1";
 
-    public final static String QUERY_ALL_MESSAGE = "select" + COLUMN_MESSAGE + " from " + TABLE_NAME;
+    public final static String QUERY_ALL_MESSAGE = "select " + COLUMN_MESSAGE + " from " + TABLE_NAME + " where "
+            + COLUMN_USER_ID + " =?";
 
     public final static String QUERY_ALL_MESSAGE_ID = "select " + COLUMN_MESSAGE_ID + " from " + TABLE_NAME + " where "
             + COLUMN_USER_ID + " =? and " + COLUMN_CHANNEL + "=?";
@@ -67,10 +68,7 @@ public class MessageDatabase {
                 if (lastTs != null) {
                     // ts is compared again in Java, so equal timestamps are excluded.
                     if (map != null && Double.valueOf(map.ts) < Double.valueOf(lastTs)) {
-                        boolean repeat = isRepeat(map);
-                        if (!repeat) {
-                            list.add(map);
-                        }
+                        list.add(map);
                     }
                 } else {
                     list.add(map);
@@ -100,6 +98,9 @@ public class MessageDatabase {
                 if (!StringUtils.isEmpty(messageId)) {
                     list.add(messageId);
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
         }

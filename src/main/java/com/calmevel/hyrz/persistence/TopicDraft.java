@@ -1,6 +1,7 @@
 package com.calmevel.hyrz.persistence;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -17,10 +18,10 @@ public class TopicDraft implements Serializable {
     public String draftId;//草稿箱自动生成
     public String boardName;
     /**
-     * Creation time in seconds as a float string. For example, 1500 ms gives "1.5". Float
-     * precision rounds large epoch values.
+     * Creation time in seconds as a plain decimal string, to the millisecond. For example, 1500 ms
+     * gives "1.5".
      */
-    public String date = String.valueOf(System.currentTimeMillis() / 1000.0f);
+    public String date = BigDecimal.valueOf(System.currentTimeMillis(), 3).stripTrailingZeros().toPlainString();
     public String title;
     public List<TopicDraftContent> contents;
 }

@@ -25,9 +25,11 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -210,16 +212,16 @@ public class StringUtils {
     }
 
     /**
-     * Escapes the whole text, then swaps each escaped URL for an anchor. Consecutive duplicate
-     * matches are skipped because replace already replaced all occurrences.
+     * Escapes the whole text, then swaps each escaped URL for an anchor. A URL met again is
+     * skipped because replace already replaced all its occurrences.
      */
     public static String strToLink(String str) {
         Matcher matcher = Url_PATTERN.matcher(str);
         String escapeHtmlString = escapeHtmlString(str);
-        String url = null;
+        List<String> urls = new ArrayList<>();
         while (matcher.find()) {
             String urlString = matcher.group();
-            if (null != url && url.equals(urlString)) {
+            if (urls.contains(urlString)) {
                 continue;
             }
             String schemeUrl;
@@ -231,7 +233,7 @@ public class StringUtils {
             String aHtml = "<a href=\"" + schemeUrl + "\">" + urlString + "</a>";
             String escapeHtmlUrl = escapeHtmlString(urlString);
             escapeHtmlString = escapeHtmlString.replace(escapeHtmlUrl, aHtml);
-            url = urlString;
+            urls.add(urlString);
         }
         return escapeHtmlString;
     }
@@ -245,8 +247,14 @@ public class StringUtils {
 
     public static String atSpan(String str) {
         Matcher at = AT_PATTERN.matcher(str);
+        List<String> ats = new ArrayList<>();
         while (at.find()) {
             String atStr = at.group();
+            // A mention met again is skipped, since replace already linked all its occurrences.
+            if (ats.contains(atStr)) {
+                continue;
+            }
+            ats.add(atStr);
             String aHtml = "<a href=\"" + "http://" + atStr + "\">" + atStr + "</a>";
             str = str.replace(atStr, aHtml);
         }
@@ -322,9 +330,10 @@ public class StringUtils {
 
     public static boolean isExpired(String expiredTime) {
         boolean expired = false;
-        // The literal Z is not treated as UTC; the timestamp is parsed in the default time zone.
+        // The trailing Z marks UTC, so the timestamp is parsed in UTC, whatever the device's zone.
         // Unparseable input counts as not expired.
         SimpleDateFormat sdf =new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date expiredDate = null;
         try {
             expiredDate = sdf.parse(expiredTime);

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -32,6 +31,8 @@ public class MoreWebView extends WebView {
     private OnLayoutListener listener;
     //页面模板
     private String template;
+    // The page has finished loading but the view had no size yet.
+    private boolean waitingForSize;
 
     public MoreWebView(Context context) {
         this(context, null);
@@ -61,8 +62,20 @@ public class MoreWebView extends WebView {
         this.listener = l;
     }
 
+    /**
+     * The wait for a size stops while the view is out of its window and goes on when it is back.
+     */
     @Override
-    public void onViewRemoved(View child) {
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (waitingForSize) {
+            handler.postDelayed(r, 100);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         handler.removeCallbacks(r);
     }
 
@@ -74,6 +87,7 @@ public class MoreWebView extends WebView {
                 if (view.getHeight() != 0 && view.getWidth() != 0) {
                     listener.onLayoutListener(view, view.getHeight(), view.getWidth());
                 } else {
+                    waitingForSize = true;
                     handler.postDelayed(r, 100);
                 }
             }
@@ -109,6 +123,7 @@ public class MoreWebView extends WebView {
         public void run() {
             WebView view = MoreWebView.this;
             if (view.getHeight() != 0 && view.getWidth() != 0) {
+                waitingForSize = false;
                 listener.onLayoutListener(view, view.getHeight(), view.getWidth());
             } else {
                 handler.postDelayed(r, 100);

@@ -100,7 +100,13 @@ public class RecyclerGallery extends FrameLayout {
 	private void build() {
 		views.clear();
 		if (null != response) {
-			for (Banner banner : response.banners) {
+			// The pager holds the shown page and one on each side, each needing a view of its own,
+			// so one or two banners are repeated until there are at least three.
+			List<Banner> banners = new ArrayList<Banner>(response.banners);
+			while (!banners.isEmpty() && banners.size() < 3) {
+				banners.addAll(response.banners);
+			}
+			for (Banner banner : banners) {
 				SimpleDraweeView aSDV = new SimpleDraweeView(ctx);
 				aSDV.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -156,6 +162,24 @@ public class RecyclerGallery extends FrameLayout {
 		build();
 	}
 
+	/**
+	 * Auto-advance stops while the gallery is out of its window, so a closed screen is not kept
+	 * alive by it, and goes on when the gallery is back.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!cycle && views.size() > 0) {
+			resume();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		pause();
+	}
+
 	class RecyclerAdapter extends PagerAdapter {
 		public List<View> views;
 
@@ -183,9 +207,9 @@ public class RecyclerGallery extends FrameLayout {
 		public Object instantiateItem(ViewGroup collection, int position) {
 			if (views.size() > 0) {
 				try {
-					// With fewer than about three banners the same view can be asked for at two
-					// adjacent positions while it already has a parent; addView then throws and
-					// the exception is swallowed, so the view stays where it is.
+					// destroyItem leaves a page's view in the pager, so a view asked for again at a
+					// later position still has a parent; addView then throws, the exception is
+					// swallowed, and the pager lays the view out at its new position.
 					collection.addView(views.get(position % views.size()), 0);
 				} catch (Exception e) {
 				}

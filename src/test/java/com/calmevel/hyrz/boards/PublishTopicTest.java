@@ -183,6 +183,27 @@ public class PublishTopicTest extends JobTestBase {
                 .findViewById(R.id.board_item_title)).getText().toString().equals("Sky photos"));
     }
 
+    /** A link or a mention met again after another one is linked once at each place. */
+    @Test
+    public void repeatedLinksAndMentionsAreLinkedOnceEach() {
+        click(openBoard(), R.id.fragment_post_board_fab);
+        PublishBoardContentActivity editor = follow(PublishBoardContentActivity.class);
+        type(editor.findViewById(R.id.fragment_board_publish_title), "Two sites");
+        EditText body = (EditText) blocks(editor).getChildAt(0);
+        type(body, "@");
+        AtChooseActivity at = follow(AtChooseActivity.class);
+        ((EditText) at.findViewById(R.id.at_choose_edit)).setText("bob");
+        View users = at.findViewById(R.id.search_list);
+        await("bob found", () -> row(users, 0) != null && row(users, 0).findViewById(R.id.search_user_name) != null);
+        row(users, 0).performClick();
+        type(body, "@bob see a.example.com or b.example.com, @bob: a.example.com");
+        commit(editor);
+        String t = topicTitled("Two sites").body;
+        // two mentions and three links
+        assertEquals(t, 5, t.split("<a ", -1).length - 1);
+        assertTrue(t, t.contains(": <a href=\"http://a.example.com\">a.example.com</a></p>"));
+    }
+
     @Test
     public void titleOutsideFourToFiftyCharactersIsRefused() {
         click(openBoard(), R.id.fragment_post_board_fab);

@@ -24,9 +24,12 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.Backend;
 import standin.Forum;
@@ -83,6 +86,24 @@ public class FeedTest extends JobTestBase {
         assertEquals("A picture", text(((BoardViewHolder) holder(feed, 13)).title));
         board.itemView.performClick();
         assertEquals(boardId("General"), opened(BoardContentActivity.class).getStringExtra("intent_board_id"));
+    }
+
+    /** J2: with two banners, the pages on either side of the one shown have a banner view too. */
+    @Test
+    public void twoBannersFillThePagesBesideTheShownOne() {
+        synchronized (Backend.forum()) {
+            Backend.forum().banners.remove(2);
+        }
+        HomeActivity home = launch(HomeActivity.class, null);
+        RecyclerView feed = list(home, R.id.rv_recommend);
+        awaitCount(feed, 22);
+        ViewPager pager = ((GalleryViewHolder) holder(feed, 0)).gallery.findViewById(R.id.recycler_gallery_view_pager);
+        // a banner is laid out on the page shown and on the page on each side of it
+        Set<Integer> pages = new HashSet<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pages.add((pager.getChildAt(i).getLeft() - pager.getScrollX()) / pager.getWidth());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(-1, 0, 1)), pages);
     }
 
     /** J5: the hot title opens the full list, most replied first. */

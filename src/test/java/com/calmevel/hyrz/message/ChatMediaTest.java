@@ -25,6 +25,7 @@ import com.calmevel.hyrz.network.response.STSResponse;
 import com.calmevel.hyrz.utils.PreferencesStore;
 import com.calmevel.hyrz.utils.SDCardUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -40,7 +41,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import standin.Backend;
@@ -200,10 +205,34 @@ public class ChatMediaTest extends LettersTestBase {
         assertEquals(DataSource.toDataSource(sound.getPath()), shadowOf(speaker[0]).getDataSource());
     }
 
-    /** An hour on: the credentials the app holds have expired, on the phone and at the storage. */
+    /** A received photo that cannot be had from the storage still shows in the open chat. */
+    @Test
+    public void receivedPhotoMissingFromStorageStillShows() throws Exception {
+        startHome(Forum.USER_PHONE);
+        chat = openChat(openChatList(), 0);
+        PrivateLetterFragment letters = letters(chat);
+        letter(Forum.ADMIN_PHONE, Forum.USER_ID, "attachment[key]=gone.jpg&attachment[metadata][width]=48"
+                + "&attachment[metadata][height]=64&media_type=image&unique_id=a1");
+        await("photo row", () -> letters.adapter.getItemCount() == 6 && row(letters.rv, 1) instanceof PrivateLetterReceiverViewHolder);
+    }
+
+    static final TimeZone ZONE = TimeZone.getDefault();
+
+    @After
+    public void zoneBack() {
+        TimeZone.setDefault(ZONE);
+    }
+
+    /**
+     * An hour on: the credentials the app holds expired a minute ago, on the phone and at the
+     * storage. The phone is west of UTC, where their UTC time reads as hours later.
+     */
     static void expireCredentials() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         STSResponse held = PreferencesStore.getInstance().getSTSResponse();
-        held.expiration = "2000-01-01T00:00:00Z";
+        held.expiration = utc.format(new Date(System.currentTimeMillis() - 60000));
         PreferencesStore.getInstance().saveSTSResponse(held);
         synchronized (Backend.forum()) {
             Backend.forum().stsTokens.put(held.security_token, 0L);

@@ -167,16 +167,17 @@ public class ChatTest extends LettersTestBase {
         await("30 letters kept", () -> MessageDatabase.queryAllMessageId("D" + Forum.ADMIN_ID).size() == 30);
         PrivateLetterFragment letters = letters(openChat(chats, 0));
         assertEquals("Letter 40", text(letters, 1));
-        // each drag to the end of the list adds a page from the server, 21 rows for 10 letters,
-        // down to the oldest; one more drag finds nothing older
-        for (int rows : new int[]{53, 74, 87}) {
+        // the first drag to the end of the list adds the 15 older letters kept on the phone, 30
+        // rows; each later one adds a page from the server, 21 rows for 10 letters, down to the
+        // oldest; one more drag finds nothing older
+        for (int rows : new int[]{62, 83, 86}) {
             dragToTheEnd(letters.rv);
             await(rows + " rows", () -> letters.adapter.getItemCount() == rows);
         }
         dragToTheEnd(letters.rv);
         await("end of history", () -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(87, letters.adapter.getItemCount());
-        assertEquals("Hi alice, welcome!", text(letters, 84));
-        assertEquals("Letter 1", text(letters, 82));
+        assertEquals(86, letters.adapter.getItemCount());
+        assertEquals("Hi alice, welcome!", text(letters, 83));
+        assertEquals("Letter 1", text(letters, 80));
     }
 }

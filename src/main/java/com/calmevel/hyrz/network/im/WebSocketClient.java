@@ -299,8 +299,8 @@ public class WebSocketClient {
                             for (ConversationMessage message : result.messages) {
                                 loadMedia(message, false);
                             }
-                            // The last message in the page is taken as the newest and becomes the
-                            // next "before" bound.
+                            // Pages come newest first, so the last message in the page is the
+                            // oldest and becomes the next "before" bound.
                             String topTs = result.messages.get(result.messages.size() - 1).ts;
                             // A page ending on the "after" message holds nothing new and is not
                             // stored.
@@ -463,6 +463,12 @@ public class WebSocketClient {
                             Log.e("RequestId", serviceException.getRequestId());
                             Log.e("HostId", serviceException.getHostId());
                             Log.e("RawMessage", serviceException.getRawMessage());
+                        }
+                        // As after a failed save, the message is still shown; its row fetches
+                        // the file again itself.
+                        if (im) {
+                            EventBus.getDefault().post(new ChatEvent(message));
+                            EventBus.getDefault().post(new PrivateLetterEvent(message.channel, message));
                         }
                     }
                 });

@@ -4,6 +4,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.calmevel.hyrz.R;
+import com.calmevel.hyrz.controller.HomeActivity;
 import com.calmevel.hyrz.model.message.ChatAdapter;
 import com.calmevel.hyrz.model.message.ChatFragment;
 import com.calmevel.hyrz.model.message.ChatItemViewHolder;
@@ -11,6 +12,7 @@ import com.calmevel.hyrz.model.message.PrivateLetterActivity;
 import com.calmevel.hyrz.network.im.WebSocketClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -77,6 +79,17 @@ public class ChatListTest extends LettersTestBase {
         home.start().resume();
         await("counts after return", () -> "admin: Still there (3)".equals(row(chats, 0))
                 && "bob: Hi from bob ()".equals(row(chats, 1)));
+    }
+
+    @Test
+    public void homeOpenedAgainSwitchesItsOwnPages() throws Exception {
+        startHome(Forum.USER_PHONE);
+        openChatList();
+        // the user leaves the app and comes back to a new home screen
+        home.pause().stop().destroy();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ChatFragment chats = openChatList();
+        await("the conversation", () -> list(chats).getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -6,9 +6,11 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -141,6 +143,48 @@ public class ChatMediaTest extends LettersTestBase {
         assertEquals("3''", ((PrivateLetterMeViewHolder) row(letters(chat).rv, 1)).tv_audio_duration.getText().toString());
     }
 
+    @Test
+    @Config(shadows = Microphone.class)
+    public void eachVoiceClipKeepsItsOwnMinute() throws Exception {
+        startHome(Forum.USER_PHONE);
+        chat = openChat(openChatList(), 0);
+        click(chat, R.id.private_letter_mic);
+        View talk = chat.findViewById(R.id.tv_send_mic);
+        long first = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        ShadowLooper.idleMainLooper(3300, TimeUnit.MILLISECONDS);
+        talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        nextLetter(2);
+        // the next clip starts shortly before the first press's minute is up and goes on past it
+        ShadowLooper.idleMainLooper(56000 - (SystemClock.uptimeMillis() - first), TimeUnit.MILLISECONDS);
+        talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        ShadowLooper.idleMainLooper(5300, TimeUnit.MILLISECONDS);
+        String shown = ((Chronometer) chat.findViewById(R.id.chronometer)).getText().toString();
+        talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        assertEquals(shown, "00:0" + nextLetter(3).duration);
+        // one held past the minute is sent by the limit, a minute long
+        talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        ShadowLooper.idleMainLooper(61000, TimeUnit.MILLISECONDS);
+        talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        assertEquals("60", nextLetter(4).duration);
+    }
+
+    @Test
+    public void aRefusedUploadIsMarkedFailed() throws Exception {
+        startHome(Forum.USER_PHONE);
+        chat = openChat(openChatList(), 0);
+        PrivateLetterFragment letters = letters(chat);
+        pickPhoto(chat, 40, 20);
+        nextLetter(2);
+        synchronized (Backend.forum()) {
+            // the storage no longer takes the credentials the phone holds
+            Backend.forum().stsTokens.put(PreferencesStore.getInstance().getSTSResponse().security_token, 0L);
+        }
+        pickPhoto(chat, 40, 20);
+        await("failure mark", () -> letters.adapter.getItemCount() == 8
+                && ((PrivateLetterMeViewHolder) row(letters.rv, 1)).send_failure.getVisibility() == View.VISIBLE);
+    }
+
     /** The other side's phone puts a file to the storage, as the app does before sending. */
     static void upload(String key, byte[] data) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + Forum.BUCKET_HOST + "/"
@@ -198,6 +242,20 @@ public class ChatMediaTest extends LettersTestBase {
         voice.layout_audio.performClick();
         await("voice playing", () -> speaker[0] != null && speaker[0].isPlaying());
         assertEquals(DataSource.toDataSource(sound.getPath()), shadowOf(speaker[0]).getDataSource());
+    }
+
+    @Test
+    public void aBrokenPhotoClosesTheViewer() throws Exception {
+        startHome(Forum.USER_PHONE);
+        chat = openChat(openChatList(), 0);
+        PrivateLetterFragment letters = letters(chat);
+        upload("p1.jpg", "not really a jpeg".getBytes());
+        letter(Forum.ADMIN_PHONE, Forum.USER_ID, "attachment[key]=p1.jpg&attachment[metadata][width]=48"
+                + "&attachment[metadata][height]=64&media_type=image&unique_id=a1");
+        await("photo", () -> letters.adapter.getItemCount() == 6 && row(letters.rv, 1) instanceof PrivateLetterReceiverViewHolder
+                && ((PrivateLetterReceiverViewHolder) row(letters.rv, 1)).iv_w_image.getTag(R.id.icc_tag_image_path) != null);
+        ((PrivateLetterReceiverViewHolder) row(letters.rv, 1)).iv_w_image.performClick();
+        assertTrue(follow(PrivateLetterImageActivity.class).isFinishing());
     }
 
     /** An hour on: the credentials the app holds have expired, on the phone and at the storage. */

@@ -13,24 +13,34 @@ import com.calmevel.hyrz.model.message.ChatFragment;
 import com.calmevel.hyrz.model.message.MessageFragment;
 import com.calmevel.hyrz.model.message.NotificationItemViewHolder;
 import com.calmevel.hyrz.model.message.PrivateLetterActivity;
+import com.calmevel.hyrz.model.message.PrivateLetterEvent;
 import com.calmevel.hyrz.model.message.PrivateLetterFragment;
 import com.calmevel.hyrz.model.my.MyProfileActivity;
 import com.calmevel.hyrz.model.viewholder.MyProfileHeadViewHolder;
 import com.calmevel.hyrz.model.viewholder.PrivateLetterMeViewHolder;
 import com.calmevel.hyrz.model.viewholder.PrivateLetterReceiverViewHolder;
+import com.calmevel.hyrz.network.koalahttp.KoalaGson;
+import com.calmevel.hyrz.network.response.model.ConversationMessage;
 import com.calmevel.hyrz.persistence.MessageDatabase;
+import com.calmevel.hyrz.utils.eventbus.EventBus;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.Backend;
 import standin.Forum;
+import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends LettersTestBase {
 
@@ -155,6 +165,88 @@ public class ChatTest extends LettersTestBase {
         await("no failure marks", () -> ((PrivateLetterMeViewHolder) row(letters.rv, 1)).send_failure.getVisibility() == View.GONE
                 && ((PrivateLetterMeViewHolder) row(letters.rv, 3)).send_failure.getVisibility() == View.GONE);
         assertEquals(8, letters.adapter.getItemCount());
+    }
+
+    @Test
+    public void aReplyDuringASendLeavesTheSendItsMarks() throws Exception {
+        startHome(Forum.USER_PHONE);
+        PrivateLetterActivity chat = openChat(openChatList(), 0);
+        PrivateLetterFragment letters = letters(chat);
+        ((EditText) chat.findViewById(R.id.private_letter_reply_edit)).setText("Are you there?");
+        synchronized (Backend.forum()) {
+            // the partner's account is gone, and the server answers the send after the reply came
+            Backend.forum().users.remove(Forum.ADMIN_ID);
+            click(chat, R.id.layout_send);
+            assertEquals(View.VISIBLE, ((PrivateLetterMeViewHolder) row(letters.rv, 1)).progress.getVisibility());
+            EventBus.getDefault().post(new PrivateLetterEvent("D" + Forum.ADMIN_ID, KoalaGson.fromJson(ConversationMessage.class,
+                    "{\"ts\":\"" + System.currentTimeMillis() / 1000.0 + "\",\"media_type\":\"text\",\"text\":\"Yes\","
+                            + "\"sender\":{\"id\":\"" + Forum.ADMIN_ID + "\",\"avatar\":{\"url\":\"\"}}}")));
+        }
+        await("failure mark", () -> ((PrivateLetterMeViewHolder) row(letters.rv, 3)).send_failure.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, ((PrivateLetterMeViewHolder) row(letters.rv, 3)).progress.getVisibility());
+        assertEquals("Yes", text(letters, 1));
+    }
+
+    @Test
+    public void aChatOpenedAgainHandlesEachEventOnce() throws Exception {
+        startHome(Forum.USER_PHONE);
+        ChatFragment chats = openChatList();
+        row(list(chats), 0).itemView.performClick();
+        ActivityController<PrivateLetterActivity> left = Robolectric.buildActivity(PrivateLetterActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        PrivateLetterFragment old = letters(left.get());
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        int rows = old.adapter.getItemCount();
+
+        PrivateLetterActivity chat = openChat(chats, 0);
+        PrivateLetterFragment letters = letters(chat);
+        Forum.User admin;
+        synchronized (Backend.forum()) {
+            admin = Backend.forum().users.remove(Forum.ADMIN_ID);
+        }
+        ((EditText) chat.findViewById(R.id.private_letter_reply_edit)).setText("Are you there?");
+        click(chat, R.id.layout_send);
+        await("failure mark", () -> ((PrivateLetterMeViewHolder) row(letters.rv, 1)).send_failure.getVisibility() == View.VISIBLE);
+        synchronized (Backend.forum()) {
+            Backend.forum().users.put(Forum.ADMIN_ID, admin);
+        }
+        ((PrivateLetterMeViewHolder) row(letters.rv, 1)).send_failure.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("resent", () -> messages(Forum.USER_ID, Forum.ADMIN_ID).size() >= 2);
+        Host.settle();
+        // sent once, and the closed chat's list took none of it
+        assertEquals(2, messages(Forum.USER_ID, Forum.ADMIN_ID).size());
+        assertEquals(rows, old.adapter.getItemCount());
+    }
+
+    @Test
+    public void aPageAskedForTwiceComesOnceAsInsertedRows() throws Exception {
+        for (int i = 1; i <= 40; i++) {
+            letter(Forum.ADMIN_PHONE, Forum.USER_ID, "media_type=text&text=Letter+" + i + "&unique_id=a" + i);
+        }
+        startHome(Forum.USER_PHONE);
+        ChatFragment chats = openChatList();
+        await("30 letters kept", () -> MessageDatabase.queryAllMessageId("D" + Forum.ADMIN_ID).size() == 30);
+        PrivateLetterFragment letters = letters(openChat(chats, 0));
+        int[] inserted = {0};
+        letters.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] += count;
+            }
+        });
+        synchronized (Backend.forum()) {
+            // the server is slow: the user drags to the end again while the page is on its way
+            dragToTheEnd(letters.rv);
+            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+            dragToTheEnd(letters.rv);
+            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        }
+        Host.await(() -> letters.adapter.getItemCount() >= 53, 10000);
+        Host.settle();
+        assertEquals(53, letters.adapter.getItemCount());
+        assertEquals(21, inserted[0]);
     }
 
     @Test

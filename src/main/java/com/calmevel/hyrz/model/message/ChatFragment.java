@@ -78,6 +78,18 @@ public class ChatFragment extends BaseFragment{
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // Unregisters what onCreateView and onViewCreated registered, so a destroyed view is no
+        // longer updated.
+        super.onDestroyView();
+        EventBus.getDefault().unregister(noMessageEventSubscription);
+        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(messageReadEventSubscription);
+        EventBus.getDefault().unregister(openMessageEventSubscription);
+        EventBus.getDefault().unregister(sessionEventSubscription);
+    }
+
     private Subscription<ChatEvent> subscription = new Subscription<ChatEvent>() {
         @Override
         public void handleMessage(ChatEvent message) {

@@ -108,6 +108,13 @@ public class MessageFragment extends BaseFragment {
         EventBus.getDefault().register(notiComeEventSubscription);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Unregisters what onViewCreated registered, so a destroyed view is no longer updated.
+        super.onDestroyView();
+        EventBus.getDefault().unregister(notiComeEventSubscription);
+    }
+
     private Toolbar.OnMenuItemClickListener listener = new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {

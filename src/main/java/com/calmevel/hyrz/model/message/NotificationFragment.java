@@ -28,9 +28,16 @@ public class NotificationFragment extends BaseFragment {
                 .add(R.id.message_container, messageFragment, MessageFragment.class.getName())
                 .show(messageFragment).commitAllowingStateLoss();
         currentFragment = messageFragment;
-        // Registered on every view creation. Switch events arrive through the subscription below.
+        // Registered on every view creation and unregistered when the view is destroyed. Switch
+        // events arrive through the subscription below.
         EventBus.getDefault().register(subscription);
         return contentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(subscription);
     }
 
     /**

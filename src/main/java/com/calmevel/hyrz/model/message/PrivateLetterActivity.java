@@ -136,7 +136,8 @@ public class PrivateLetterActivity extends BaseActivity {
      */
     private boolean isStart;
     /**
-     * Seconds string written by getDuration and sent as the audio attachment's metadata duration.
+     * Seconds string written by getDuration, or by the one-minute limit, and sent as the audio
+     * attachment's metadata duration.
      */
     private String duration;
     /**
@@ -144,6 +145,10 @@ public class PrivateLetterActivity extends BaseActivity {
      * the recording instead of sending it.
      */
     private boolean isCancel;
+    /**
+     * Runs the one-minute limit of the current press; a new press drops the previous one's.
+     */
+    private Handler timeLimit = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -240,12 +245,17 @@ public class PrivateLetterActivity extends BaseActivity {
         }
         // Created with the application context and added via commitAllowingStateLoss; the send
         // callbacks later reach into its adapter and rv, so it has to be attached before any
-        // message result arrives.
-        fragment =
-                (PrivateLetterFragment) Fragment.instantiate(MainApplication.getApp(),
-                        PrivateLetterFragment.class.getName());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment,
-                PrivateLetterFragment.class.getName()).show(fragment).commitAllowingStateLoss();
+        // message result arrives. A recreated activity keeps the one its fragment manager
+        // restored.
+        fragment = (PrivateLetterFragment) getSupportFragmentManager()
+                .findFragmentByTag(PrivateLetterFragment.class.getName());
+        if (fragment == null) {
+            fragment =
+                    (PrivateLetterFragment) Fragment.instantiate(MainApplication.getApp(),
+                            PrivateLetterFragment.class.getName());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment,
+                    PrivateLetterFragment.class.getName()).show(fragment).commitAllowingStateLoss();
+        }
         // Recording is driven entirely by touch events on sendMic.
         initRecord();
     }
@@ -272,6 +282,15 @@ public class PrivateLetterActivity extends BaseActivity {
             fragment.rePostMessageRead(channel);
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Unregisters the subscriptions registered in onCreate, so a closed chat handles no
+        // further events.
+        super.onDestroy();
+        EventBus.getDefault().unregister(closeKeyboardEventSubscription);
+        EventBus.getDefault().unregister(reSendMessageEventSubscription);
     }
 
     View.OnClickListener sendOnClickListener = new View.OnClickListener() {
@@ -628,7 +647,9 @@ public class PrivateLetterActivity extends BaseActivity {
                     try {
                         PutObjectResult result = ossClient.putObject(put);
                         // Only status 200 counts as success; any other status marks the adapter
-                        // failed, while a thrown client or service exception is only printed.
+                        // failed, and so does a thrown client or service exception, except for a
+                        // thumbnail, which has no row yet, or a resent message, whose row is still
+                        // marked. The mark is set on the main thread.
                         if (result.getStatusCode() == 200) {
                             if (!attachment.type.equals("thumb")) {
                                 sendPrivateLetter(resent, attachment);
@@ -646,15 +667,28 @@ public class PrivateLetterActivity extends BaseActivity {
                                 publishPosts(videoAttachment, null);
                             }
                         } else {
-                            fragment.adapter.isSuccess(false);
+                            runOnUiThread(sendFailed);
                         }
                     } catch (ClientException | ServiceException e) {
                         e.printStackTrace();
+                        if (!attachment.type.equals("thumb") && resent == null) {
+                            runOnUiThread(sendFailed);
+                        }
                     }
                 }
             }
         });
     }
+
+    /**
+     * Marks the message being sent as failed, so its row offers a resend.
+     */
+    private Runnable sendFailed = new Runnable() {
+        @Override
+        public void run() {
+            fragment.adapter.isSuccess(false);
+        }
+    };
 
     /**
      * Toggles the attachment panel. Opening with the keyboard up (layoutHeight non-zero) hides the
@@ -706,6 +740,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
                             ccc = true;
+                            timeLimit.removeCallbacksAndMessages(null);
                             // Recording starts only if the finger is still down after 250 ms; a
                             // shorter press clears ccc first, so the delayed start does nothing.
                             new Handler().postDelayed(new Runnable() {
@@ -726,11 +761,12 @@ public class PrivateLetterActivity extends BaseActivity {
                                 }
                             }, 250);
                             // Stops and sends any recording still running 60000 ms after the
-                            // press, capping a voice message at one minute.
-                            new Handler().postDelayed(new Runnable() {
+                            // press, capping a voice message at one minute, which is its duration.
+                            timeLimit.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isRecording) {
+                                        duration = "60";
                                         stopRecordSave();
                                     }
                                 }
@@ -841,7 +877,7 @@ public class PrivateLetterActivity extends BaseActivity {
 
     /**
      * Wraps the recorded file as an audio attachment keyed recordName.m4a, carrying the duration
-     * string set by getDuration.
+     * string set by getDuration or the one-minute limit.
      */
     private void sendRecord() {
         Attachment thumbAttachment = new Attachment();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.app.AlertDialog;
@@ -70,7 +72,8 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      */
     public String beforeTs;
     /**
-     * hasMore holds "true", "offLine" or the server's meta.more value, never a boolean.
+     * hasMore holds "true", "false", "offLine", the server's meta.more value or, while a page is on
+     * its way, "loading"; never a boolean.
      */
     public String hasMore;
     public static final int LOAD_MORE = 0;
@@ -122,6 +125,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 // once at the top.
                 if (messages.isEmpty()) {
                     messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
+                    notifyItemInserted(0);
                 }
                 if (message.sender.id.equals(userInfo.id)) {
                     // Loaded messages arrive newest first, so ts falls as the loop goes on.
@@ -136,9 +140,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     } else {
                         messages.add(new MyMessageCard(message, false));
                     }
-                    notifyItemChanged(messages.size());
+                    notifyItemInserted(messages.size() - 1);
                     messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
-                    notifyItemChanged(messages.size());
+                    notifyItemInserted(messages.size() - 1);
                 } else {
                     if (lastTime - Double.valueOf(message.ts) > 300) {
                         lastTime = Double.valueOf(message.ts);
@@ -146,9 +150,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     } else {
                         messages.add(new ReceiverMessageCard(message, false));
                     }
-                    notifyItemChanged(messages.size());
+                    notifyItemInserted(messages.size() - 1);
                     messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
-                    notifyItemChanged(messages.size());
+                    notifyItemInserted(messages.size() - 1);
                 }
 
             }
@@ -179,6 +183,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             // to itself.
             if (messagesDataList.indexOf(message) == 0) {
                 messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
+                notifyItemInserted(messages.size() - 1);
             }
             if (message.sender.id.equals(userInfo.id)) {
                 if (lastTime - Double.valueOf(message.ts) > 300) {
@@ -187,9 +192,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 } else {
                     messages.add(new MyMessageCard(message, false));
                 }
-                notifyItemChanged(messages.size());
+                notifyItemInserted(messages.size() - 1);
                 messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
-                notifyItemChanged(messages.size());
+                notifyItemInserted(messages.size() - 1);
             } else {
                 if (lastTime - Double.valueOf(message.ts) > 300) {
                     lastTime = Double.valueOf(message.ts);
@@ -197,9 +202,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 } else {
                     messages.add(new ReceiverMessageCard(message, false));
                 }
-                notifyItemChanged(messages.size());
+                notifyItemInserted(messages.size() - 1);
                 messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
-                notifyItemChanged(messages.size());
+                notifyItemInserted(messages.size() - 1);
             }
         }
     }
@@ -235,8 +240,8 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
         currentMessage.isSuccess = isSuccess;
         // The message is inserted first and the spacer after it, also at 0. That leaves the spacer
-        // at index 0 and the new message at index 1, which is why updateSendStatus and isSuccess
-        // address position 1.
+        // at index 0 and the new message at index 1, as the user's newest own message, which
+        // updateSendStatus and isSuccess look up.
         messages.add(0, currentMessage);
         messages.add(0, new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
         // The whole list is refreshed because two rows were inserted at the top.
@@ -749,9 +754,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     ReSendMessage(currentMessage.message);
                 }
             });
-            // The progress spinner depends on the shared status, and only the row at position 0 is
-            // considered. All other rows always hide it.
-            if (position == 0) {
+            // The progress spinner depends on the shared status, and only the user's newest own
+            // message, unless marked failed, is considered. All other rows always hide it.
+            if (position == newestMine() && currentMessage.isSuccess) {
                 switch (status) {
                     case SENDING:
                         ((PrivateLetterMeViewHolder) holder).progress.setVisibility(View.VISIBLE);
@@ -800,17 +805,35 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     public void updateSendStatus(int status) {
         this.status = status;
-        // Position 1 is the newest message, under the leading spacer.
-        notifyItemChanged(1);
+        // The user's newest own message is the one being sent, under the leading spacer or under
+        // a reply that came meanwhile.
+        int position = newestMine();
+        if (position != -1) {
+            notifyItemChanged(position);
+        }
     }
 
     public void isSuccess(boolean isSuccess) {
-        // The cast assumes index 1 holds the user's own message, which holds right after
-        // addMeMessage or reSend. After a reply is added at the top, the cast throws
-        // ClassCastException.
-        MyMessageCard tmp = (MyMessageCard) messages.get(1);
-        tmp.isSuccess = isSuccess;
-        notifyItemChanged(1);
+        // The card is the user's newest own message, at index 1 right after addMeMessage or
+        // reSend, and further down once a reply is added at the top.
+        int position = newestMine();
+        if (position != -1) {
+            MyMessageCard tmp = (MyMessageCard) messages.get(position);
+            tmp.isSuccess = isSuccess;
+            notifyItemChanged(position);
+        }
+    }
+
+    /**
+     * Index of the user's newest own message, or -1 when the list holds none.
+     */
+    private int newestMine() {
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i) instanceof MyMessageCard) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private View.OnClickListener imgClick = new View.OnClickListener() {
@@ -943,12 +966,19 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                             Log.d("download Success", file.getPath());
                                             // This rebinds the row at the position captured when
                                             // the download started, so the newly cached file is
-                                            // picked up.
+                                            // picked up; the callback runs off the main thread, so
+                                            // the rebind is posted to it.
                                             updateFailImg(position);
                                         } catch (IOException e) {
                                             // A failed write or a rejected key is only logged, and
-                                            // the row keeps its empty state.
+                                            // the row keeps its empty state: what a cut-short
+                                            // download left in the cache folder is removed, or the
+                                            // next bind would show it as complete.
                                             e.printStackTrace();
+                                            File part = new File(SDCardUtil.getMessageCache(), key);
+                                            if (part.isFile() && SDCardUtil.getMessageCache().equals(part.getParentFile())) {
+                                                part.delete();
+                                            }
                                         }
                                     }
 
@@ -975,8 +1005,13 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 });
     }
 
-    private void updateFailImg(int position) {
-        notifyItemChanged(position);
+    private void updateFailImg(final int position) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                notifyItemChanged(position);
+            }
+        });
     }
 
     private static boolean isInsideDirectory(File directory, File file) throws IOException {

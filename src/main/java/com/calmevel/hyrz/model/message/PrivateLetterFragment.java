@@ -93,16 +93,18 @@ public class PrivateLetterFragment extends BaseFragment {
                 //停止滑动 到底部滑动条消失
                 if (lastVisibleItemPosition + 1 == layoutManager.getItemCount()) {
 //各种判定是否还继续加载滚动
-                    if (SystemUtils.isNetworkAvailable(MainApplication.getApp()) && adapter.hasMore != null)
+                    if (SystemUtils.isNetworkAvailable(MainApplication.getApp()) && adapter.hasMore != null
+                            && !adapter.hasMore.equals("loading"))
                         adapter.hasMore = "true";
                     // When the network is available, the lines above force any non-null hasMore to
-                    // "true". Offline, a page loads only if the adapter itself left hasMore as
-                    // "true", and a null hasMore never loads.
+                    // "true", unless a page is still on its way. Offline, a page loads only if the
+                    // adapter itself left hasMore as "true", and a null hasMore never loads.
                     if (adapter.hasMore != null && adapter.hasMore.equals("true")) {
 
-                        // hasMore is flipped to "false" before the delayed load, so further idle
-                        // events cannot queue another page until something sets it back.
-                        adapter.hasMore = "false";
+                        // hasMore is flipped to "loading" before the delayed load, so further idle
+                        // events cannot queue another page until the page or the server's answer
+                        // sets it again.
+                        adapter.hasMore = "loading";
                         // Status 0 is set while the delayed page load is pending; status 3 is set
                         // once the local page has been added or the server request issued.
                         adapter.updateLoadStatus(0);
@@ -253,6 +255,15 @@ public class PrivateLetterFragment extends BaseFragment {
         rv.scrollToPosition(0);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Unregisters what onViewCreated registered, so a destroyed view is no longer updated.
+        super.onDestroyView();
+        EventBus.getDefault().unregister(chatEventSubscription);
+        EventBus.getDefault().unregister(focusUpEventSubscription);
+        EventBus.getDefault().unregister(meSendEventSubscription);
+    }
+
     private View.OnClickListener audioClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -322,7 +333,9 @@ public class PrivateLetterFragment extends BaseFragment {
                     protected void onResponse(PrivateMessageResponse result) {
                         // Only respCode 0 is handled. An empty page shows the load_null toast;
                         // otherwise the messages are stored in MessageDatabase, so later scrolls
-                        // find them locally, and then merged into the adapter.
+                        // find them locally, and then merged into the adapter, which sets hasMore
+                        // from the page; without one, "false" ends the pending load.
+                        adapter.hasMore = "false";
                         if (result.respCode == 0) {
                             if (result.messages.isEmpty()) {
                                 ToastUtil.show(R.string.load_null);

@@ -49,6 +49,11 @@ public class PrivateLetterImageActivity extends BaseActivity {
         ViewCompat.setTransitionName(img, TRANSIT_PIC);
 //Bitmap
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        // A file that is gone, unreadable or no image decodes to null and leaves nothing to show.
+        if (bitmap == null) {
+            finish();
+            return;
+        }
         Matrix matrix = new Matrix();
         // Uniform fit factor is the smaller of the width and height ratios; for example, a
         // 2000x1000 image on a 1080x1920 screen gives min(0.54, 1.92) = 0.54, producing a 1080x540

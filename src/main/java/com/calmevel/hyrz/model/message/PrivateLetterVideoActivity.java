@@ -89,6 +89,12 @@ public class PrivateLetterVideoActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(videoLoadEventSubscription);
+    }
+
     private void showVideo(String path) {
 
         progressBar.setVisibility(View.GONE);
@@ -162,7 +168,10 @@ public class PrivateLetterVideoActivity extends BaseActivity {
                                 EventBus.getDefault().post(new VideoLoadEvent(videoFile.getPath()));
 
                             } catch (IOException e) {
+                                // What a cut-short download wrote is removed, or the next open
+                                // would play it as complete.
                                 e.printStackTrace();
+                                videoFile.delete();
                             }
                         }
 

@@ -237,16 +237,17 @@ public class ChatTest extends LettersTestBase {
             }
         });
         synchronized (Backend.forum()) {
-            // the server is slow: the user drags to the end again while the page is on its way
-            dragToTheEnd(letters.rv);
-            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-            dragToTheEnd(letters.rv);
-            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+            // the first drag adds the letters kept on the phone; the server is slow: the user
+            // drags to the end again while the next page is on its way
+            for (int i = 0; i < 3; i++) {
+                dragToTheEnd(letters.rv);
+                ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+            }
         }
-        Host.await(() -> letters.adapter.getItemCount() >= 53, 10000);
+        Host.await(() -> letters.adapter.getItemCount() >= 83, 10000);
         Host.settle();
-        assertEquals(53, letters.adapter.getItemCount());
-        assertEquals(21, inserted[0]);
+        assertEquals(83, letters.adapter.getItemCount());
+        assertEquals(51, inserted[0]);
     }
 
     @Test

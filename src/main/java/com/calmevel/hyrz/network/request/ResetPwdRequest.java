@@ -7,8 +7,7 @@ public class ResetPwdRequest extends BaseRequest
 {
     public ResetPwdRequest()
     {
-        // The path string ends with a space character, which is sent as written.
-        super(NetworkConstants.getInstance().getHost() + "/v1/user/reset_password ", KoalaRequestType.PATCH);
+        super(NetworkConstants.getInstance().getHost() + "/v1/user/reset_password", KoalaRequestType.PATCH);
         // The country code is always fixed to "86".
         addParams("country_code", "86");
     }

@@ -10,6 +10,7 @@ import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.model.boards.BoardContentActivity;
 import com.calmevel.hyrz.model.boards.PublishBoardContentActivity;
 import com.calmevel.hyrz.model.home.TopicDetailActivity;
+import com.calmevel.hyrz.views.VideoEditText;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
@@ -81,5 +82,28 @@ public class EditTopicTest extends JobTestBase {
         // the open topic shows the new title once, with its replies once
         await("refreshed", () -> row(list, 0) != null && title(row(list, 0)).equals("A picture, edited")
                 && list.getAdapter().getItemCount() == 14);
+    }
+
+    /** A topic with a video and a line break written "<br/>" comes back whole into the editor. */
+    @Test
+    public void editKeepsVideoAndLineBreaks() {
+        Forum.Topic picture = topicTitled("A picture");
+        synchronized (Backend.forum()) {
+            picture.body = "<p>One<br/>two</p>\n<iframe src=\"https://video.example.com/v/2\" width=\"600\" height=\"450\"></iframe>\n<p>After</p>\n";
+        }
+        row(openBoard().findViewById(R.id.rv_new), 0).performClick();
+        TopicDetailActivity detail = follow(TopicDetailActivity.class);
+        await("menu", () -> detail.toolbar.getMenu().findItem(R.id.action_edit) != null
+                && detail.toolbar.getMenu().findItem(R.id.action_edit).isVisible());
+        assertTrue(detail.toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0));
+        PublishBoardContentActivity editor = follow(PublishBoardContentActivity.class);
+        assertEquals(3, blocks(editor).getChildCount());
+        assertEquals("One\ntwo", ((EditText) blocks(editor).getChildAt(0)).getText().toString());
+        assertTrue(blocks(editor).getChildAt(1) instanceof VideoEditText);
+        assertEquals("https://video.example.com/v/2", ((EditText) blocks(editor).getChildAt(1)).getText().toString());
+        commit(editor);
+        synchronized (Backend.forum()) {
+            assertTrue(picture.body, picture.body.contains("<iframe src=\"https://video.example.com/v/2\""));
+        }
     }
 }

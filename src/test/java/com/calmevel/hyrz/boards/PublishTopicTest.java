@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,7 +26,9 @@ import com.calmevel.hyrz.views.LoadingDialog;
 import com.calmevel.hyrz.views.VideoEditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +45,9 @@ import standin.Forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +139,20 @@ public class PublishTopicTest extends JobTestBase {
         });
     }
 
+    /** Presses backspace in a field, with the cursor where it stands. */
+    static void backspace(EditText field) {
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+    }
+
+    /** Picks bob in the user chooser that an "@" opened. */
+    static void chooseBob() {
+        AtChooseActivity at = follow(AtChooseActivity.class);
+        ((EditText) at.findViewById(R.id.at_choose_edit)).setText("bob");
+        View users = at.findViewById(R.id.search_list);
+        await("bob found", () -> row(users, 0) != null && row(users, 0).findViewById(R.id.search_user_name) != null);
+        row(users, 0).performClick();
+    }
+
     /** The text of the latest toast, once the main looper has shown what was posted. */
     @Test
     public void publishesTopicWithImageVideoAndMention() throws Exception {
@@ -181,6 +201,91 @@ public class PublishTopicTest extends JobTestBase {
         // the new topic tops the board's latest list
         await("listed", () -> ((TextView) row(board.findViewById(R.id.rv_new), 0)
                 .findViewById(R.id.board_item_title)).getText().toString().equals("Sky photos"));
+    }
+
+    /** Backspace and a chosen mention act on the field the user is in, wherever it stands. */
+    @Test
+    public void backspaceAndMentionsActOnTheirOwnField() throws Exception {
+        click(openBoard(), R.id.fragment_post_board_fab);
+        PublishBoardContentActivity editor = follow(PublishBoardContentActivity.class);
+        EditText first = (EditText) blocks(editor).getChildAt(0);
+        // words after a mention are no part of it: only the space goes
+        type(first, "Hi @bob and more ");
+        backspace(first);
+        assertEquals("Hi @bob and more", first.getText().toString());
+
+        String sky = photo();
+        pick(editor, sky);
+        await("image block", () -> blocks(editor).getChildCount() == 3);
+        EditText last = (EditText) blocks(editor).getChildAt(2);
+        type(last, "see @bob ");
+        type(first, "Hi there");
+        backspace(first);
+        assertEquals("Hi ther", first.getText().toString());
+        assertEquals("see @bob ", last.getText().toString());
+
+        // an image put into the first field splits it; backspace at the start of the split-off
+        // part takes that image away, then joins the part to the field above
+        first.setSelection(2);
+        pick(editor, sky);
+        await("second image", () -> blocks(editor).getChildCount() == 5);
+        EditText part = (EditText) blocks(editor).getChildAt(2);
+        assertEquals(" ther", part.getText().toString());
+        part.setSelection(0);
+        backspace(part);
+        assertEquals(4, blocks(editor).getChildCount());
+        assertSame(part, blocks(editor).getChildAt(1));
+        part.setSelection(0);
+        backspace(part);
+        assertEquals(3, blocks(editor).getChildCount());
+        assertEquals("Hi ther", first.getText().toString());
+        assertEquals("see @bob ", last.getText().toString());
+
+        type(first, "Hi ther @");
+        chooseBob();
+        assertEquals("Hi ther @bob ", first.getText().toString());
+    }
+
+    /** An image that cannot be uploaded stops the commit: nothing is published, the editor stays. */
+    @Test
+    public void failedImageUploadPublishesNothing() throws Exception {
+        click(openBoard(), R.id.fragment_post_board_fab);
+        PublishBoardContentActivity editor = follow(PublishBoardContentActivity.class);
+        type(editor.findViewById(R.id.fragment_board_publish_title), "Sky photos");
+        type((EditText) blocks(editor).getChildAt(0), "Look up");
+        pick(editor, photo());
+        await("image copied", () -> blocks(editor).getChildCount() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+        // the upload credentials the editor holds have expired by the time it commits
+        await("credentials", () -> {
+            synchronized (Backend.forum()) {
+                return !Backend.forum().stsTokens.isEmpty();
+            }
+        });
+        synchronized (Backend.forum()) {
+            Backend.forum().stsTokens.replaceAll((token, expires) -> 0L);
+        }
+        await("sending", () -> {
+            click(editor, R.id.toolbar_commit);
+            return ShadowDialog.getLatestDialog().isShowing();
+        });
+        await("the upload", () -> !ShadowDialog.getLatestDialog().isShowing() || editor.isFinishing());
+        assertFalse(editor.isFinishing());
+        assertNull(topicTitled("Sky photos"));
+        assertEquals(3, blocks(editor).getChildCount());
+    }
+
+    /** A recreated editor (a rotation) holds one form, and commit reads that form. */
+    @Test
+    public void recreatedEditorHoldsOneForm() {
+        click(openBoard(), R.id.fragment_post_board_fab);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<PublishBoardContentActivity> editor = Robolectric.buildActivity(PublishBoardContentActivity.class, opened).setup();
+        editor.recreate();
+        assertEquals(1, ((ViewGroup) editor.get().findViewById(R.id.fragment_content)).getChildCount());
+        type(editor.get().findViewById(R.id.fragment_board_publish_title), "After a turn");
+        type((EditText) blocks(editor.get()).getChildAt(0), "Still here");
+        commit(editor.get());
+        assertNotNull(topicTitled("After a turn"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calmevel.hyrz.home;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.calmevel.hyrz.JobTestBase;
 import com.calmevel.hyrz.R;
@@ -16,6 +17,8 @@ import com.calmevel.hyrz.model.viewholder.BoardViewHolder;
 import com.calmevel.hyrz.utils.PreferencesStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +99,20 @@ public class BoardsTest extends JobTestBase {
         await("the roles", () -> PreferencesStore.getInstance().getUserRoles().create_topic.contains(general));
         click(board, R.id.fragment_post_board_fab);
         assertEquals(general, opened(PublishBoardContentActivity.class).getStringExtra("intent_board_id"));
+    }
+
+    /** J8: a board screen brought back by a recreation (a rotation) shows its lists once. */
+    @Test
+    public void recreatedBoardShowsItsListsOnce() {
+        Intent intent = new Intent().putExtra("intent_board_id", boardId("General")).putExtra("intent_toolbar_titile", "General");
+        ActivityController<BoardContentActivity> board = Robolectric.buildActivity(BoardContentActivity.class, intent).setup();
+        awaitCount(list(board.get(), R.id.rv_new), 5);
+        board.recreate();
+        assertEquals(1, ((ViewGroup) board.get().findViewById(R.id.fragment_content)).getChildCount());
+        awaitCount(list(board.get(), R.id.rv_new), 5);
+        assertEquals("[A picture, Welcome to the forum]", titles(list(board.get(), R.id.rv_new), 2).toString());
+        click(board.get(), R.id.tab_slider_reply);
+        awaitCount(list(board.get(), R.id.rv_reply), 5);
     }
 
     /** The post button sends a visitor to login, and refuses a user the board gives no create_topic. */

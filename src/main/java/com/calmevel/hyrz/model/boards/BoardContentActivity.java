@@ -44,9 +44,11 @@ public class BoardContentActivity extends BaseActivity {
         }
 
         // No arguments are passed; the fragment gets its board id and title through
-        // getActivity().getIntent().
-        BaseFragment baseFragment = (BaseFragment) Fragment.instantiate(MainApplication.getApp(), BoardContentFragment.class.getName());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, baseFragment, BoardContentFragment.class.getName()).show(baseFragment).commitAllowingStateLoss();
+        // getActivity().getIntent(). A recreated activity keeps the fragment restored with it.
+        if (savedInstanceState == null) {
+            BaseFragment baseFragment = (BaseFragment) Fragment.instantiate(MainApplication.getApp(), BoardContentFragment.class.getName());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, baseFragment, BoardContentFragment.class.getName()).show(baseFragment).commitAllowingStateLoss();
+        }
     }
 
 }

@@ -157,18 +157,19 @@ public class BoardContentFragment extends BaseFragment {
 
             @Override
             public void onPageSelected(int position) {
-                // adapter.getItem returns the cached tab fragments, so the casts below match case
-                // 0 and case 1.
+                // adapter.instantiateItem returns the tab fragment the pager shows (after a
+                // recreation the restored one, not getItem's new one), so the casts below match
+                // case 0 and case 1.
                 switch (position) {
                     case 0:
                         history.setTextColor(getResources().getColor(R.color.focus));
                         reply.setTextColor(getResources().getColor(R.color.gray));
-                        ((BoardNewFragment) adapter.getItem(position)).checkTop();
+                        ((BoardNewFragment) adapter.instantiateItem(viewPager, position)).checkTop();
                         break;
                     case 1:
                         history.setTextColor(getResources().getColor(R.color.gray));
                         reply.setTextColor(getResources().getColor(R.color.focus));
-                        ((BoardReplyFragment) adapter.getItem(position)).checkTop();
+                        ((BoardReplyFragment) adapter.instantiateItem(viewPager, position)).checkTop();
                         break;
                 }
             }
@@ -284,8 +285,8 @@ public class BoardContentFragment extends BaseFragment {
 
     /**
      * Serves two tab fragments that are created once with the adapter. getItem hands back those
-     * same instances rather than new ones, which lets onPageSelected call checkTop on the fragment
-     * being shown.
+     * same instances rather than new ones; after a recreation the pager shows the restored ones
+     * instead.
      */
     class HomePageAdapter extends FragmentStatePagerAdapter {
         /**

@@ -86,11 +86,18 @@ public class BoardNewFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        // Both subscriptions are registered on every view creation; no unregister is visible in
-        // this class.
+        // Both subscriptions are registered on every view creation and unregistered in
+        // onDestroyView.
         EventBus.getDefault().register(subscription);
         EventBus.getDefault().register(topicSuccessEventSubscription);
         requestLatest(1);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(topicSuccessEventSubscription);
     }
     /**
      * Shows the button and resets the counter when the list sits exactly at its top edge; it does

@@ -88,13 +88,12 @@ public class BoardRNAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         this.notifyDataSetChanged();
     }
     /**
-     * Inserts the topic and its divider at the top, but only notifies one insertion for the two
-     * rows added.
+     * Inserts the topic and its divider at the top and notifies both rows.
      */
     public void addOneTopic(Topic topic){
         list.add(0,new SliderCard(DisplayMetricsTools.dp2px(8), R.color.activity_bg));
         list.add(0,new BoardCard(topic, 0));
-        notifyItemInserted(0);
+        notifyItemRangeInserted(0, 2);
     }
 
 

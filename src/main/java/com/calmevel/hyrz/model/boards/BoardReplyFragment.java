@@ -93,6 +93,12 @@ public class BoardReplyFragment extends BaseFragment {
         requestReply(1);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(subscription);
+    }
+
     /**
      * Shows the FAB and clears the accumulated distance when the list sits exactly at its top;
      * does nothing while the list has no children.

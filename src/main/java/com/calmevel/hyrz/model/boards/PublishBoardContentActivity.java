@@ -195,14 +195,19 @@ public class PublishBoardContentActivity extends BaseActivity {
         boardTitle.setText(boardName);
 
 
-        // Created with the application context, then added under its class name as tag.
-        fragment = (PublishBoardContentFragment) Fragment.instantiate(MainApplication.getApp(), PublishBoardContentFragment.class.getName());
+        // Created with the application context, then added under its class name as tag; a
+        // recreated activity takes back the fragment restored with it under that tag.
+        if (savedInstanceState == null) {
+            fragment = (PublishBoardContentFragment) Fragment.instantiate(MainApplication.getApp(), PublishBoardContentFragment.class.getName());
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_content, fragment, PublishBoardContentFragment.class.getName())
-                .show(fragment)
-                .commitAllowingStateLoss();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_content, fragment, PublishBoardContentFragment.class.getName())
+                    .show(fragment)
+                    .commitAllowingStateLoss();
+        } else {
+            fragment = (PublishBoardContentFragment) getSupportFragmentManager().findFragmentByTag(PublishBoardContentFragment.class.getName());
+        }
         // Both subscriptions must be registered before any photo is added or any text is typed, or
         // the ready state and the loading-dialog dismissal would be missed.
         EventBus.getDefault().register(subscription);
@@ -219,6 +224,7 @@ public class PublishBoardContentActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(imageLoadSuccessSubscription);
     }
 
     /**
@@ -295,13 +301,19 @@ public class PublishBoardContentActivity extends BaseActivity {
                                     response.oss_dir_name + "/images/" + new File(string).getName() + ".jpg", string);
                             try {
                                 PutObjectResult putResult = client.putObject(put);
-                                // A non-200 status only dismisses the dialog; the loop goes on,
-                                // and publish still runs after the last file.
+                                // A failed upload closes the dialog and stops here, so nothing is
+                                // published with an image that is not in the bucket; the screen
+                                // keeps its content for another commit.
                                 if (putResult.getStatusCode() != 200) {
                                     loadingDialog.dismiss();
+                                    ToastUtil.show(R.string.error_internal);
+                                    return;
                                 }
                             } catch (ClientException | ServiceException e) {
                                 e.printStackTrace();
+                                loadingDialog.dismiss();
+                                ToastUtil.show(R.string.error_internal);
+                                return;
                             }
                         }
                         publish();

@@ -119,21 +119,22 @@ public class PublishBoardContentFragment extends BaseFragment {
             // Backspace handling. The listener returns false, so the EditText still performs its
             // own delete after this runs.
             if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN){
-                String content = etContent.getText().toString();
+                String content = ((EditText) v).getText().toString();
                 int at = content.lastIndexOf("@");
                 int space = content.lastIndexOf(" ");
-                // When the last body field ends with a space after an "@name", the name up to that
-                // space is removed; the following default delete then takes the space, so a
-                // mention is erased in one keystroke.
-                if(space == content.length()-1 && content.length()>0 && at!=-1){
+                // When the field being edited ends with a space right after an "@name" and the
+                // cursor is at its end, the name up to that space is removed; the following
+                // default delete then takes the space, so a mention is erased in one keystroke.
+                if(space == content.length()-1 && content.length()>0 && at!=-1
+                        && ((EditText) v).getSelectionStart() == content.length()){
                     // A mention is "@" followed by CJK ideographs, word characters or hyphens.
                     Pattern AT_PATTERN = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
                     Matcher matcher = AT_PATTERN.matcher(content.substring(at, space));
-                    if(matcher.find()){
-                        etContent.getText().delete(at, space);
+                    if(matcher.matches()){
+                        ((EditText) v).getText().delete(at, space);
                     }
                 }else{
-                    etContent.getText().delete(content.length(), content.length());
+                    ((EditText) v).getText().delete(content.length(), content.length());
                 }
 
                 if (v instanceof EditText) {
@@ -175,6 +176,9 @@ public class PublishBoardContentFragment extends BaseFragment {
                                 }
                                 prev.setTag(R.id.icc_tag_view_next, next);
                                 contentContainer.removeView(v);
+                                if (etContent == v) {
+                                    etContent = (EditText) prev;
+                                }
                                 prev.setFocusable(true);
                                 prev.requestFocus();
                                 ((EditText) prev).setSelection(len);
@@ -202,9 +206,9 @@ public class PublishBoardContentFragment extends BaseFragment {
         public void handleMessage(AtChooseEvent event) {
             if (event.tag == 2) {
                 // The map from id to username is used by getContent to turn "@username" text into
-                // mention markup.
+                // mention markup. The name goes to the field the "@" was typed in.
                 userMap.put(event.user.id, event.user.username);
-                etContent.append(event.user.username + " ");
+                ((EditText) currentView).append(event.user.username + " ");
             }
         }
     };
@@ -260,6 +264,12 @@ public class PublishBoardContentFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         EventBus.getDefault().register(atChooseEventSubscription);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(atChooseEventSubscription);
     }
 
     public String getTitle() {
@@ -415,8 +425,8 @@ public class PublishBoardContentFragment extends BaseFragment {
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         if (contentContainer.getChildCount() > 0) {
                             imageView.setTag(R.id.icc_tag_view_prev, contentContainer
-                                    .getChildAt(contentContainer.getChildCount() - 1));
-                            contentContainer.getChildAt(contentContainer.getChildCount() - 1)
+                                    .getChildAt(po));
+                            contentContainer.getChildAt(po)
                                     .setTag(R.id.icc_tag_view_next, imageView);
                         }
                         imageView.setImageBitmap(bitmap);
@@ -469,8 +479,8 @@ public class PublishBoardContentFragment extends BaseFragment {
             VideoEditText videoEditText = new VideoEditText(getActivity());
             if (contentContainer.getChildCount() > 0) {
                 videoEditText.setTag(R.id.icc_tag_view_prev, contentContainer
-                        .getChildAt(contentContainer.getChildCount() - 1));
-                contentContainer.getChildAt(contentContainer.getChildCount() - 1)
+                        .getChildAt(po));
+                contentContainer.getChildAt(po)
                         .setTag(R.id.icc_tag_view_next, videoEditText);
             }
             int w = DisplayMetricsTools.getWidthPixels() -
@@ -499,8 +509,8 @@ public class PublishBoardContentFragment extends BaseFragment {
     }
 
     /**
-     * Creates a body field at index. It becomes etContent and currentView and takes focus, so the
-     * newest field always receives mentions.
+     * Creates a body field at index. It becomes etContent and currentView and takes focus, so it
+     * receives mentions until another field is focused.
      */
     private void addEditText(final int index, String src) {
         EditText editText = new EditText(getActivity());
@@ -517,9 +527,15 @@ public class PublishBoardContentFragment extends BaseFragment {
             editText.setTag(R.id.icc_tag_view_prev, null);
         } else {
             editText.setTag(R.id.icc_tag_view_prev, contentContainer
-                    .getChildAt(contentContainer.getChildCount() - 1));
-            contentContainer.getChildAt(contentContainer.getChildCount() - 1)
+                    .getChildAt(index - 1));
+            contentContainer.getChildAt(index - 1)
                     .setTag(R.id.icc_tag_view_next, editText);
+            // A field inserted above other blocks is linked to the block that now follows it.
+            View next = contentContainer.getChildAt(index);
+            if (next != null) {
+                editText.setTag(R.id.icc_tag_view_next, next);
+                next.setTag(R.id.icc_tag_view_prev, editText);
+            }
         }
         editText.setBackgroundResource(R.color.bg);
         editText.setTextColor(getResources().getColor(R.color.semi_black));
@@ -594,11 +610,12 @@ public class PublishBoardContentFragment extends BaseFragment {
 
     /**
      * Parses the topic HTML. Each <p> becomes a text field with nested markup flattened to text,
-     * each <img> becomes an image sized from its width/height attributes. "<br>" is turned into
-     * newline first so line breaks survive inside the fields.
+     * each <img> becomes an image sized from its width/height attributes and each <iframe> a video
+     * field with its src. "<br>" (also written "<br/>") is turned into newline first so line breaks
+     * survive inside the fields.
      */
     private void initEditTopic(final TopicDetailResponse response) {
-        String bodyStr = response.body.replace("<br>", "\n");
+        String bodyStr = response.body.replaceAll("<br\\s*/?>", "\n");
         Document doc = Jsoup.parseBodyFragment(bodyStr);
         Element body = doc.body();
         Elements allElements = body.getAllElements();
@@ -608,10 +625,10 @@ public class PublishBoardContentFragment extends BaseFragment {
             if (element.tagName().equals("p")) {
                 String tmp = "";
                 for(Node node : element.childNodes()){
-                    if(!node.childNodes().isEmpty()){
+                    if(node instanceof Element){
                         Element childElement = (Element) node;
                         tmp+=childElement.text();
-                    }else {
+                    }else if (node instanceof TextNode) {
                         TextNode textNode = (TextNode) node;
                         tmp+=textNode.getWholeText();
                     }
@@ -638,10 +655,26 @@ public class PublishBoardContentFragment extends BaseFragment {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, h);
                 contentContainer.addView(imageView, lp);
                 paragraphIndex++;
+            } else if (element.tagName().equals("iframe")) {
+                VideoEditText videoEditText = new VideoEditText(getActivity());
+                videoEditText.setTag(R.id.icc_tag_view_prev, contentContainer
+                        .getChildAt(contentContainer.getChildCount() - 1));
+                if(contentContainer.getChildAt(contentContainer.getChildCount() - 1)!=null) {
+                    contentContainer.getChildAt(contentContainer.getChildCount() - 1)
+                            .setTag(R.id.icc_tag_view_next, videoEditText);
+                }
+                int w = DisplayMetricsTools.getWidthPixels() -
+                        DisplayMetricsTools.getDimen(R.dimen.margin_left) * 2;
+                videoEditText.setText(element.attr("src"));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+                contentContainer.addView(videoEditText, lp);
+                paragraphIndex++;
             }
         }
-        // A trailing image gets an empty field after it, so there is always somewhere to type.
-        if(contentContainer.getChildAt(contentContainer.getChildCount()-1) instanceof SimpleDraweeView){
+        // A trailing image or video gets an empty field after it, so there is always somewhere to
+        // type.
+        if(contentContainer.getChildAt(contentContainer.getChildCount()-1) instanceof SimpleDraweeView
+                || contentContainer.getChildAt(contentContainer.getChildCount()-1) instanceof VideoEditText){
             addEditText(contentContainer.getChildCount(), null);
         }
     }

@@ -74,6 +74,7 @@ public class MessageDatabase {
                     list.add(map);
                 }
             }
+            cursor.close();
 
         }
         return list;
@@ -120,6 +121,7 @@ public class MessageDatabase {
                 // ts is a double column, whose getString keeps only six digits ("1.7976e+09")
                 s = BigDecimal.valueOf(query.getDouble(0)).stripTrailingZeros().toPlainString();
             }
+            query.close();
         }
         return s;
     }

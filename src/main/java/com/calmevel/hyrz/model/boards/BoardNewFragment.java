@@ -201,7 +201,7 @@ public class BoardNewFragment extends BaseFragment {
         public void handleMessage(TopicDeleteEvent event) {
             String topicId = event.topic.id;
             // Removes the deleted topic's card and, when followed by a SliderCard, that divider
-            // too. Removing while iterating is only followed by the break in the divider branch.
+            // too. The loop ends at the match, as the list has changed under it.
             for (BaseCard baseCard: mAdapter.list){
                if(baseCard instanceof BoardCard){
                    int index = mAdapter.list.indexOf(baseCard);
@@ -209,11 +209,11 @@ public class BoardNewFragment extends BaseFragment {
                        mAdapter.list.remove(index);
                        mAdapter.notifyItemRemoved(index);
                        // 同时移除卡片后面的分隔条
-                       if(mAdapter.list.get(index) instanceof SliderCard){
+                       if(index < mAdapter.list.size() && mAdapter.list.get(index) instanceof SliderCard){
                            mAdapter.list.remove(index);
                            mAdapter.notifyItemRemoved(index);
-                           break;
                        }
+                       break;
                    }
                }
             }

@@ -211,11 +211,7 @@ public class PublishTopicTest extends JobTestBase {
         type(editor.findViewById(R.id.fragment_board_publish_title), "Two sites");
         EditText body = (EditText) blocks(editor).getChildAt(0);
         type(body, "@");
-        AtChooseActivity at = follow(AtChooseActivity.class);
-        ((EditText) at.findViewById(R.id.at_choose_edit)).setText("bob");
-        View users = at.findViewById(R.id.search_list);
-        await("bob found", () -> row(users, 0) != null && row(users, 0).findViewById(R.id.search_user_name) != null);
-        row(users, 0).performClick();
+        chooseBob();
         type(body, "@bob see a.example.com or b.example.com, @bob: a.example.com");
         commit(editor);
         String t = topicTitled("Two sites").body;

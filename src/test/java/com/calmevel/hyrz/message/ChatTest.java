@@ -220,8 +220,8 @@ public class ChatTest extends LettersTestBase {
         assertEquals(rows, old.adapter.getItemCount());
     }
 
-    @Test
-    public void aPageAskedForTwiceComesOnceAsInsertedRows() throws Exception {
+    /** Admin has written 40 letters; alice opens that chat, with the newest 30 kept on the phone. */
+    private PrivateLetterFragment chatWithFortyLetters() throws Exception {
         for (int i = 1; i <= 40; i++) {
             letter(Forum.ADMIN_PHONE, Forum.USER_ID, "media_type=text&text=Letter+" + i + "&unique_id=a" + i);
         }
@@ -229,6 +229,12 @@ public class ChatTest extends LettersTestBase {
         ChatFragment chats = openChatList();
         await("30 letters kept", () -> MessageDatabase.queryAllMessageId("D" + Forum.ADMIN_ID).size() == 30);
         PrivateLetterFragment letters = letters(openChat(chats, 0));
+        return letters;
+    }
+
+    @Test
+    public void aPageAskedForTwiceComesOnceAsInsertedRows() throws Exception {
+        PrivateLetterFragment letters = chatWithFortyLetters();
         int[] inserted = {0};
         letters.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -252,13 +258,7 @@ public class ChatTest extends LettersTestBase {
 
     @Test
     public void olderLettersPageIn() throws Exception {
-        for (int i = 1; i <= 40; i++) {
-            letter(Forum.ADMIN_PHONE, Forum.USER_ID, "media_type=text&text=Letter+" + i + "&unique_id=a" + i);
-        }
-        startHome(Forum.USER_PHONE);
-        ChatFragment chats = openChatList();
-        await("30 letters kept", () -> MessageDatabase.queryAllMessageId("D" + Forum.ADMIN_ID).size() == 30);
-        PrivateLetterFragment letters = letters(openChat(chats, 0));
+        PrivateLetterFragment letters = chatWithFortyLetters();
         assertEquals("Letter 40", text(letters, 1));
         // the first drag to the end of the list adds the 15 older letters kept on the phone, 30
         // rows; each later one adds a page from the server, 21 rows for 10 letters, down to the

@@ -11,7 +11,7 @@ import com.calmevel.hyrz.model.my.ThirdPartyLoginEvent;
 import com.calmevel.hyrz.network.handler.RequestLogic;
 import com.calmevel.hyrz.network.koalahttp.KoalaTaskListener;
 import com.calmevel.hyrz.network.request.WXAccessTokenRequest;
-import com.calmevel.hyrz.network.request.WXUerInfoRequest;
+import com.calmevel.hyrz.network.request.WXUserInfoRequest;
 import com.calmevel.hyrz.network.response.WXAccessTokenResponse;
 import com.calmevel.hyrz.network.response.WXUserInfoResponse;
 import com.calmevel.hyrz.utils.PreferencesStore;
@@ -67,9 +67,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             if (PreferencesStore.getInstance().getSession() != null) {
                                 EventBus.getDefault().post(new BindWxEvent(result.access_token, result.refresh_token, result.unionid));
                             }
-                            WXUerInfoRequest wxUerInfoRequest = new WXUerInfoRequest();
-                            wxUerInfoRequest.addParams("access_token", result.access_token).addParams("openid", result.openid);
-                            new RequestLogic.Builder().setTaskId("wechat_userinfo").setRequest(wxUerInfoRequest)
+                            WXUserInfoRequest wxUserInfoRequest = new WXUserInfoRequest();
+                            wxUserInfoRequest.addParams("access_token", result.access_token).addParams("openid", result.openid);
+                            new RequestLogic.Builder().setTaskId("wechat_userinfo").setRequest(wxUserInfoRequest)
                                     .setListener(new KoalaTaskListener<WXUserInfoResponse>() {
                                         @Override
                                         protected void onResponse(WXUserInfoResponse userInfo) {

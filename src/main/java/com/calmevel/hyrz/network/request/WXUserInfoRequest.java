@@ -2,9 +2,9 @@ package com.calmevel.hyrz.network.request;
 
 import com.calmevel.hyrz.network.koalahttp.KoalaRequestType;
 
-public class WXUerInfoRequest extends BaseRequest
+public class WXUserInfoRequest extends BaseRequest
 {
-    public WXUerInfoRequest()
+    public WXUserInfoRequest()
     {
         // A full URL to WeChat, outside getHost. The caller adds the token and openid.
         super("https://api.weixin.qq.com/sns/userinfo", KoalaRequestType.GET);

@@ -16,7 +16,7 @@ import com.calmevel.hyrz.model.viewholder.SliderViewHolder;
 import com.calmevel.hyrz.model.viewholder.cards.BaseCard;
 import com.calmevel.hyrz.model.viewholder.cards.SearchTopicCard;
 import com.calmevel.hyrz.model.viewholder.cards.SliderCard;
-import com.calmevel.hyrz.network.response.SearchTopicReponse;
+import com.calmevel.hyrz.network.response.SearchTopicResponse;
 import com.calmevel.hyrz.network.response.model.SearchTopic;
 import com.calmevel.hyrz.utils.DisplayMetricsTools;
 import com.calmevel.hyrz.utils.StringUtils;
@@ -57,7 +57,7 @@ public class SearchTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * sets nextPage to page+1, for example page 2 with 20 of 20 gives 3; a shorter page sets it to
      * 0, meaning no more. Both params must be present as numeric strings or parsing throws.
      */
-    public void setTopics(SearchTopicReponse results, String search_text) {
+    public void setTopics(SearchTopicResponse results, String search_text) {
         // The server response Date header is kept as "now" so item times are relative to server
         // time, not the device clock.
         date = results.headers.getDate("Date");

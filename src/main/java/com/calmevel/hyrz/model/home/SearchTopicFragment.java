@@ -15,7 +15,7 @@ import com.calmevel.hyrz.controller.SearchEditEvent;
 import com.calmevel.hyrz.network.handler.RequestLogic;
 import com.calmevel.hyrz.network.koalahttp.KoalaTaskListener;
 import com.calmevel.hyrz.network.request.SearchTopicRequest;
-import com.calmevel.hyrz.network.response.SearchTopicReponse;
+import com.calmevel.hyrz.network.response.SearchTopicResponse;
 import com.calmevel.hyrz.utils.eventbus.EventBus;
 import com.calmevel.hyrz.utils.eventbus.Subscription;
 import com.calmevel.hyrz.views.MyTextView;
@@ -113,9 +113,9 @@ public class SearchTopicFragment extends BaseFragment {
         new RequestLogic.Builder()
                 .setTaskId("search_topic")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener<SearchTopicReponse>() {
+                .setListener(new KoalaTaskListener<SearchTopicResponse>() {
                     @Override
-                    protected void onResponse(SearchTopicReponse result) {
+                    protected void onResponse(SearchTopicResponse result) {
                         if (result.respCode==0){
                             // An empty page hides the list even when earlier pages are already
                             // shown.

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Topic search results; for example 6525 results shown 20 per page gives 328 pages.
  */
-public class SearchTopicReponse extends BaseResponse {
+public class SearchTopicResponse extends BaseResponse {
 
     /**
      * meta : {"result_count":6525,"page":1,"total_pages":328}

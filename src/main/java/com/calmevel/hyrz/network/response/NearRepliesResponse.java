@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A topic with the replies surrounding one reply, plus that reply itself.
  */
-public class NearRepliesReponse extends BaseResponse {
+public class NearRepliesResponse extends BaseResponse {
 
     public Topic topic;
     public List<Replies> replies;

@@ -16,5 +16,5 @@ public class NearRepliesResponse extends BaseResponse {
      * The single reply the surrounding replies are centred on; the other fields give its topic and
      * neighbours.
      */
-    public com.calmevel.hyrz.network.response.model.Replies reply;
+    public Replies reply;
 }

@@ -4,6 +4,7 @@ import com.calmevel.hyrz.controller.LogoutEvent;
 import com.calmevel.hyrz.network.NetworkConstants;
 import com.calmevel.hyrz.network.koalahttp.KoalaGson;
 import com.calmevel.hyrz.network.koalahttp.KoalaHttpLoader;
+import com.calmevel.hyrz.network.koalahttp.KoalaHttpStatus;
 import com.calmevel.hyrz.network.koalahttp.KoalaHttpUtils;
 import com.calmevel.hyrz.network.koalahttp.KoalaTaskListener;
 import com.calmevel.hyrz.network.request.BaseRequest;
@@ -96,7 +97,7 @@ class RequestHandler {
                         t.respError = new Error();
                         // A 401 ends the session only when one is stored, so anonymous calls do
                         // not trigger logout.
-                        if (t.respCode == 401) {
+                        if (t.respCode == KoalaHttpStatus.USER_LOGOUT) {
                             Token token = PreferencesStore.getInstance().getSession();
                             if (token != null) {
                                 EventBus.getDefault().post(new LogoutEvent());

@@ -131,8 +131,8 @@ public class WebSocketClient {
     }
 
     public boolean isConnected() {
-        // State 3 is taken as connected; any other state, or no Faye yet, is not.
-        return faye != null && faye.getState() == 3;
+        // Only the CONNECTED state counts; any other state, or no Faye yet, does not.
+        return faye != null && faye.getState() == Faye.CONNECTED;
     }
 
     /**
@@ -148,7 +148,7 @@ public class WebSocketClient {
                     protected void onResponse(SubscriptionResponse result) {
                         // Only a successful reply starts OSS credentials, the conversation sync
                         // and the socket; on failure nothing connects.
-                        if (result.respCode == 0) {
+                        if (result.respCode == NetworkConstants.OK) {
                             STSRequestUtils.requestOss();
                             initConversation();
                             initFaye(result.subscriptions);
@@ -172,7 +172,7 @@ public class WebSocketClient {
                     protected void onResponse(ConversationsResponse result) {
                         // Existing channels are rewritten only when their top message ts changed;
                         // unknown channels are inserted. saveMessage then pulls the messages.
-                        if (result.respCode == 0 && !result.conversations.isEmpty()) {
+                        if (result.respCode == NetworkConstants.OK && !result.conversations.isEmpty()) {
                             List<String> allChannel = ConversationDatabase.getAllChannel();
                             for (Conversation c : result.conversations) {
                                 if (allChannel.contains(c.channel)) {
@@ -295,7 +295,7 @@ public class WebSocketClient {
                 .setListener(new KoalaTaskListener<PrivateMessageResponse>(KoalaTaskListener.MODE.BACKGROUND) {
                     @Override
                     protected void onResponse(PrivateMessageResponse result) {
-                        if (result.respCode == 0 && !result.messages.isEmpty()) {
+                        if (result.respCode == NetworkConstants.OK && !result.messages.isEmpty()) {
                             for (ConversationMessage message : result.messages) {
                                 loadMedia(message, false);
                             }

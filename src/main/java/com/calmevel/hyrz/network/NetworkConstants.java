@@ -25,9 +25,8 @@ public class NetworkConstants {
     private NetworkConstants() {
         /* 获取初始化常量  如：网址 */
         PackageManager packageManager = MainApplication.getApp().getPackageManager();
-        ApplicationInfo applicationInfo = null;
         try {
-            applicationInfo = packageManager.getApplicationInfo(MainApplication.getApp().getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(MainApplication.getApp().getPackageName(), PackageManager.GET_META_DATA);
             // Throws NullPointerException if the manifest has no meta-data block.
             webUrl = applicationInfo.metaData.getString("web_server_url");
             wsUrl = applicationInfo.metaData.getString("faye_server_url");

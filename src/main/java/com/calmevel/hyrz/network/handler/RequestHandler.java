@@ -46,10 +46,9 @@ class RequestHandler {
                 Logger.d(baseRequest.tag + " ---> Request --->", KoalaGson.toJson(baseRequest));
                 Response response = KoalaHttpLoader.getInstance().syncTask(baseRequest);
                 if (response != null) {
-                    String responseString = "";
                     // The body can be read only once, so it is kept as a string before the
                     // response is closed.
-                    responseString = response.body().string();
+                    String responseString = response.body().string();
                     response.close();
                     Logger.d(baseRequest.tag + " ---> Response --->", responseString);
                     //成功返回200， 204

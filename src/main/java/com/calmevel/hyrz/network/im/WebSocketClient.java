@@ -72,9 +72,8 @@ public class WebSocketClient {
     private Faye.Callback<String> callback = new Faye.Callback<String>() {
         @Override
         public void callback(String response) {
-            JSONObject object = null;
             try {
-                object = new JSONObject(response);
+                JSONObject object = new JSONObject(response);
 
                 String type = object.optString("type");
                 String message = object.optString("message");
@@ -408,7 +407,6 @@ public class WebSocketClient {
                 // clip.
                 String key = isVideo ? message.attachment.key.replace(".mp4", ".jpg") : message.attachment.key;
                 GetObjectRequest get = new GetObjectRequest(finalStsResponse.oss_bucket_name, finalStsResponse.oss_dir_name + "/" + key);
-                String s = key;
                 ossClient.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                     @Override
                     public void onSuccess(GetObjectRequest request, GetObjectResult result) {
@@ -417,11 +415,11 @@ public class WebSocketClient {
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }
-                            File file = new File(dir, s);
+                            File file = new File(dir, key);
                             // The attachment key comes from the message; a key that resolves
                             // outside the cache directory is refused before any write.
                             if (!isInsideDir(dir, file)) {
-                                throw new IOException("Invalid attachment key: " + s);
+                                throw new IOException("Invalid attachment key: " + key);
                             }
                             InputStream inputStream = result.getObjectContent();
                             byte[] bs = new byte[1024];

@@ -56,8 +56,7 @@ public class OkHttpUtils {
         okHttpBuilder.connectTimeout(0, TimeUnit.MILLISECONDS);
         okHttpBuilder.readTimeout(0, TimeUnit.MILLISECONDS);
         okHttpBuilder.writeTimeout(0, TimeUnit.MILLISECONDS);
-        OkHttpClient client = okHttpBuilder.build();
-        return client;
+        return okHttpBuilder.build();
     }
 
 }

@@ -27,8 +27,7 @@ public class Conversation {
             long ts = System.currentTimeMillis();
             // stripTrailingZeros plus toPlainString keeps plain digits with no exponent;
             // 1500000000000 stays "1500000000000".
-            String s = new BigDecimal(String.valueOf(ts)).stripTrailingZeros().toPlainString();
-            top_message.ts = s;
+            top_message.ts = new BigDecimal(String.valueOf(ts)).stripTrailingZeros().toPlainString();
             top_message.media_type = "text";
         }
         return top_message;

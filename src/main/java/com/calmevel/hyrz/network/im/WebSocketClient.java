@@ -450,10 +450,10 @@ public class WebSocketClient {
                     }
 
                     @Override
-                    public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
-                        if (clientExcepion != null) {
-                            clientExcepion.printStackTrace();
+                        if (clientException != null) {
+                            clientException.printStackTrace();
                         }
                         if (serviceException != null) {
                             // 服务异常

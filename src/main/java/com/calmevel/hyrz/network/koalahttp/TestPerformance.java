@@ -35,7 +35,7 @@ public class TestPerformance {
      * one.
      */
     public void release() {
-        this.list.clear();
+        this.performances.clear();
         instance = null;
     }
 
@@ -65,7 +65,7 @@ public class TestPerformance {
         }
     }
 
-    private Map<Object, Performance> list = new ConcurrentHashMap();
+    private Map<Object, Performance> performances = new ConcurrentHashMap();
 
     public TestPerformance START(Object id) {
         // Returns the static instance, which is null after release().
@@ -75,13 +75,13 @@ public class TestPerformance {
     public void END(Object id) {
     }
 
-    private long count_e = 0, count_r = 0;
+    private long elapsedTotal = 0, runCount = 0;
 
     private void AVG(Performance p) {
-        this.count_e += p.elapsed;
-        this.count_r += 1;
+        this.elapsedTotal += p.elapsed;
+        this.runCount += 1;
         // Running mean in ms: e.g. timings of 100 and 300 log 200, using integer division.
-        Logger.d(TestPerformance.class.getSimpleName(), "AVG =======> elapsed time: " + this.count_e / this.count_r);
+        Logger.d(TestPerformance.class.getSimpleName(), "AVG =======> elapsed time: " + this.elapsedTotal / this.runCount);
     }
 
 

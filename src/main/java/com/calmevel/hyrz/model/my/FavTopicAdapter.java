@@ -85,7 +85,7 @@ public class FavTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public void setTopics(TopicsResponse topicsResponse) {
         // The page number is read back from the request's own params, where the fragment stored it
         // as a string. A missing or non-numeric value makes Integer.valueOf throw.
-        currentPage = Integer.valueOf((String) topicsResponse.baseRequest.getParams().get("page"));
+        currentPage = Integer.valueOf(topicsResponse.baseRequest.getParams().get("page"));
         // Page 1 (or lower) is a refresh, so old cards are dropped. Later pages append to what is
         // there.
         if (currentPage <= 1) {
@@ -93,7 +93,7 @@ public class FavTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
         // With per_page "10", a full page of 10 topics on page 2 sets nextPage to 3 and moves
         // currentPage to 3 too. A page of 7 topics sets nextPage to 0.
-        if (topicsResponse.topics.size() == Integer.valueOf((String) topicsResponse.baseRequest.getParams().get("per_page"))) {
+        if (topicsResponse.topics.size() == Integer.valueOf(topicsResponse.baseRequest.getParams().get("per_page"))) {
             nextPage = currentPage + 1;
             currentPage++;
         }else {

@@ -145,12 +145,12 @@ public class ModifyNicknameActivity extends BaseActivity {
                 pwdContainer.setVisibility(View.VISIBLE);
             else pwdContainer.setVisibility(View.GONE);
             if (request.getParams().containsKey("username")) {
-                nickname.setText((CharSequence) request.getParams().get("username"));
+                nickname.setText(request.getParams().get("username"));
                 // Puts the cursor after the pre-filled name.
                 nickname.setSelection(nickname.length());
             }
             if (request.getParams().containsKey("avatar_url"))
-                avatar.setImageURI((String) request.getParams().get("avatar_url"));
+                avatar.setImageURI(request.getParams().get("avatar_url"));
         }
 
         // Registered after pre-filling, so setting the initial username sends no validation; the

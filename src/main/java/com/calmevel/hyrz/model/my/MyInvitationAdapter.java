@@ -52,12 +52,12 @@ public class MyInvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void setData(GetMyInvitationResponse data) {
         // Page 1 or lower replaces the list, and later pages append to it.
-        currentPage = Integer.valueOf((String) data.baseRequest.getParams().get("page"));
+        currentPage = Integer.valueOf(data.baseRequest.getParams().get("page"));
         if (currentPage <= 1)
             invitationList.clear();
         // A full page implies there may be another. Page 2 with 10 of 10 codes gives nextPage 3
         // and also moves currentPage to 3, while 7 codes give nextPage 0.
-        if (data.invitation_codes.size() == Integer.valueOf((String) data.baseRequest.getParams().get("per_page"))) {
+        if (data.invitation_codes.size() == Integer.valueOf(data.baseRequest.getParams().get("per_page"))) {
             nextPage = ++currentPage;
         } else {
             nextPage = 0;

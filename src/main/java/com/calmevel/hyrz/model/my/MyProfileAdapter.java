@@ -122,12 +122,12 @@ public class MyProfileAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         date = response.headers.getDate("Date");
         hasMore = response.meta.more;
 
-        afterId = (String) response.baseRequest.getParams().get("after");
+        afterId = response.baseRequest.getParams().get("after");
 
         // A full page means more may follow. With a size param of "20" and 20 topics, afterId
         // becomes the 20th topic's id; with 12 topics it becomes null. The size param must be a
         // numeric string, or Integer.valueOf throws.
-        if (response.topics.size() == Integer.valueOf((String) response.baseRequest.getParams().get("size"))) {
+        if (response.topics.size() == Integer.valueOf(response.baseRequest.getParams().get("size"))) {
             afterId = response.topics.get(response.topics.size() - 1).id;
         } else
             afterId = null;
@@ -154,9 +154,9 @@ public class MyProfileAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         date = response.headers.getDate("Date");
         hasMore = response.meta.more;
 
-        afterId = (String) response.baseRequest.getParams().get("after");
+        afterId = response.baseRequest.getParams().get("after");
 
-        if (response.replies.size() == Integer.valueOf((String) response.baseRequest.getParams().get("size"))) {
+        if (response.replies.size() == Integer.valueOf(response.baseRequest.getParams().get("size"))) {
             afterId = response.replies.get(response.replies.size() - 1).id;
         } else
             afterId = null;

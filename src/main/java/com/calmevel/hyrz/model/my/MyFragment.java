@@ -336,13 +336,13 @@ public class MyFragment extends BaseFragment {
             // An unknown view type leaves holder null, and no listener is attached to it.
             RecyclerView.ViewHolder holder = null;
             switch (viewType) {
-                case 0:
+                case MyBaseItem.TYPE_HEADER:
                     holder = new MyHeaderViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.my_header, parent, false));
                     break;
-                case 1:
+                case MyBaseItem.TYPE_ITEM:
                     holder = new MyItemViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.my_item, parent, false));
                     break;
-                case 2:
+                case MyBaseItem.TYPE_SLIDER:
                     // Spacers are bare Views; onBindViewHolder gives them their size and colour
                     // through layout params.
                     holder = new MySliderViewHolder(new View(MainApplication.getApp()));

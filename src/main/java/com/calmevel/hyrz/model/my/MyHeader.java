@@ -5,6 +5,6 @@ package com.calmevel.hyrz.model.my;
 
 public class MyHeader extends MyBaseItem {
     public MyHeader() {
-        type = 0;
+        type = TYPE_HEADER;
     }
 }

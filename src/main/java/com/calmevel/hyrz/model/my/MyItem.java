@@ -14,7 +14,7 @@ public class MyItem extends MyBaseItem {
     public boolean isBind;
     public String tag;
     public MyItem(int resId, String title) {
-        type = 1;
+        type = TYPE_ITEM;
         this.resId = resId;
         this.title = title;
         if (title.equals(MainApplication.getApp().getResources().getString(R.string.phone))) {

@@ -7,7 +7,7 @@ public class MySlider extends MyBaseItem {
     public int height;
 
     public MySlider(int height) {
-        type=2;
+        type=TYPE_SLIDER;
         this.height=height;
     }
 }

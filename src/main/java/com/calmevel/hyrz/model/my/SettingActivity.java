@@ -228,12 +228,12 @@ public class SettingActivity extends BaseActivity {
 
             // 1: setting row, 2: spacer
             switch (viewType) {
-                case 1:
+                case MyBaseItem.TYPE_ITEM:
                     // The row is inflated against parent for layout params but not attached, since
                     // RecyclerView adds it itself.
                     holder = new MyItemViewHolder(LayoutInflater.from(SettingActivity.this).inflate(R.layout.my_item, parent, false));
                     break;
-                case 2:
+                case MyBaseItem.TYPE_SLIDER:
                     // Spacers are bare Views made with the application context; their height and
                     // colour are set in onBindViewHolder.
                     holder = new MySliderViewHolder(new View(MainApplication.getApp()));

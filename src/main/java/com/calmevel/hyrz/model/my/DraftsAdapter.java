@@ -22,6 +22,7 @@ import com.calmevel.hyrz.model.boards.PublishBoardContentActivity;
 import com.calmevel.hyrz.model.viewholder.BaseViewHolder;
 import com.calmevel.hyrz.model.viewholder.DraftViewHolder;
 import com.calmevel.hyrz.model.viewholder.FooterViewHolder;
+import com.calmevel.hyrz.model.viewholder.cards.BaseCard;
 import com.calmevel.hyrz.persistence.TopicDatabase;
 import com.calmevel.hyrz.persistence.TopicDraft;
 import com.calmevel.hyrz.utils.StringUtils;
@@ -43,7 +44,7 @@ public class DraftsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // -1 is the footer view type
-        if (viewType == -1) {
+        if (viewType == BaseCard.TYPE_FOOTER) {
             return new FooterViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.item_footer, parent, false));
         } else {
             return new DraftViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.viewholder_draft, parent, false));
@@ -99,7 +100,7 @@ public class DraftsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // The last position gets type -1 for the footer and every other row uses its own position
         // as type: with 3 drafts, positions 0, 1, 2 give 0, 1, 2 and position 3 gives -1, and any
         // type other than -1 builds a DraftViewHolder.
-        return position + 1 == getItemCount() ? -1 : position;
+        return position + 1 == getItemCount() ? BaseCard.TYPE_FOOTER : position;
     }
 
     private void deleteDraft(final TopicDraft draft, final int position) {

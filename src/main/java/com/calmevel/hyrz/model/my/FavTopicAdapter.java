@@ -118,7 +118,7 @@ public class FavTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // Types come from getItemViewType: -1 is the footer, and any other value is the card's own
         // type field.
         switch (viewType) {
-            case 1:
+            case BaseCard.VIEW_TYPE_TOPIC:
                 baseViewHolder = new TopicViewHolder(layoutInflater.inflate(R.layout.topic_viewholder, parent, false));
                 // The listener is attached once per holder. It finds its topic through the tag
                 // that onBindViewHolder sets, so a recycled holder opens the topic it currently
@@ -138,10 +138,10 @@ public class FavTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     }
                 });
                 break;
-            case 100:
+            case BaseCard.VIEW_TYPE_SLIDER:
                 baseViewHolder = new SliderViewHolder(layoutInflater.inflate(R.layout.slider_viewholder, parent, false));
                 break;
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 baseViewHolder = new FooterViewHolder(layoutInflater.inflate(R.layout.item_footer, parent, false));
                 break;
         }
@@ -240,7 +240,7 @@ public class FavTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public int getItemViewType(int position) {
         // The last position is always the footer, whatever type the list would give.
         if (position + 1 == getItemCount()) {
-            return -1;
+            return BaseCard.TYPE_FOOTER;
         }
         return list.get(position).type;
     }

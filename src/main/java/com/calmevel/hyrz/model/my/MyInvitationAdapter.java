@@ -17,6 +17,7 @@ import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.model.viewholder.BaseViewHolder;
 import com.calmevel.hyrz.model.viewholder.FooterViewHolder;
 import com.calmevel.hyrz.model.viewholder.MyInvitationViewHolder;
+import com.calmevel.hyrz.model.viewholder.cards.BaseCard;
 import com.calmevel.hyrz.model.viewholder.cards.InvitationCard;
 import com.calmevel.hyrz.network.NetworkConstants;
 import com.calmevel.hyrz.network.response.GetMyInvitationResponse;
@@ -77,10 +78,10 @@ public class MyInvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         BaseViewHolder viewHolder = null;
         switch (viewType) {
             // 80 is the card view type and -1 the footer type, as returned by getItemViewType.
-            case 80:
+            case BaseCard.VIEW_TYPE_INVITATION:
                 viewHolder = new MyInvitationViewHolder(LayoutInflater.from(context).inflate(R.layout.item_my_invitation, parent, false));
                 break;
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 viewHolder = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 break;
         }
@@ -117,7 +118,7 @@ public class MyInvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         // the last position is the footer
-        return (position + 1) == getItemCount() ? -1 : invitationList.get(position).type;
+        return (position + 1) == getItemCount() ? BaseCard.TYPE_FOOTER : invitationList.get(position).type;
     }
 
     public void updateLoadStatus(int status) {

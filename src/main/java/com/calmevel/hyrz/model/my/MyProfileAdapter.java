@@ -180,19 +180,19 @@ public class MyProfileAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         switch (viewType) {
             // -1 is the footer type that getItemViewType returns for the row after the last card.
             // Other values come from each card's type. A type not listed here returns null.
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 base = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 break;
-            case 30:
+            case BaseCard.VIEW_TYPE_MY_PROFILE_HEAD:
                 base = new MyProfileHeadViewHolder(LayoutInflater.from(context).inflate(R.layout.my_profile_header_viewholder, parent, false));
                 break;
-            case 31:
+            case BaseCard.VIEW_TYPE_MY_PROFILE_REPLY:
                 base = new MyProfileReplyViewHolder(LayoutInflater.from(context).inflate(R.layout.my_profile_reply_viewholder, parent, false));
                 break;
             // The click listener is attached once, when the holder is created. It reads the card
             // from the view tag set in onBindViewHolder, so a recycled holder opens the topic it
             // currently shows.
-            case 1:
+            case BaseCard.VIEW_TYPE_TOPIC:
                 base = new TopicViewHolder(LayoutInflater.from(context).inflate(R.layout.topic_viewholder, parent, false));
                 ((TopicViewHolder) base).view_break.setVisibility(View.GONE);
                 base.itemView.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class MyProfileAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     }
                 });
                 break;
-            case 100:
+            case BaseCard.VIEW_TYPE_SLIDER:
                 base = new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
                 break;
         }
@@ -347,7 +347,7 @@ public class MyProfileAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public int getItemViewType(int position) {
         // The last position is always the footer. For example, with 5 cards position 5 gives -1
         // and positions 0 to 4 give their cards' types.
-        return position + 1 == getItemCount() ? (-1) : list.get(position).type;
+        return position + 1 == getItemCount() ? BaseCard.TYPE_FOOTER : list.get(position).type;
     }
 
     public void updateLoadStatus(int status) {

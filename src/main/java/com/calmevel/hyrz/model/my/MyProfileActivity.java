@@ -344,11 +344,11 @@ public class MyProfileActivity extends BaseActivity {
                         adapter.hasMore = "false";
                         // Load status 0 is shown immediately, and status 3 is set once the request
                         // is sent, one second later.
-                        adapter.updateLoadStatus(0);
+                        adapter.updateLoadStatus(MyProfileAdapter.LOAD_MORE);
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 getData(adapter.afterId);
-                                adapter.updateLoadStatus(3);
+                                adapter.updateLoadStatus(MyProfileAdapter.LOAD_END);
                             }
                         }, 1000);
                     }

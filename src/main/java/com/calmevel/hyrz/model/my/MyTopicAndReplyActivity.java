@@ -129,13 +129,13 @@ public class MyTopicAndReplyActivity extends BaseActivity {
                         // events from queuing duplicate requests; the adapter's setData presumably
                         // resets it from the next response.
                         adapter.hasMore = "false";
-                        adapter.updateLoadStatus(0);
+                        adapter.updateLoadStatus(MyProfileAdapter.LOAD_MORE);
                         // Shows the footer load state immediately, then fetches the next page
                         // after a 1000 ms delay using the adapter's current afterId cursor.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 getData(adapter.afterId);
-                                adapter.updateLoadStatus(3);
+                                adapter.updateLoadStatus(MyProfileAdapter.LOAD_END);
                             }
                         }, 1000);
                     }

@@ -75,7 +75,7 @@ public class FindPwdActivity extends BaseActivity {
             return;
         }
         // Sends a reset_password code by SMS to the entered number.
-        VerificationCodeRequest request = new VerificationCodeRequest(0);
+        VerificationCodeRequest request = new VerificationCodeRequest(VerificationCodeRequest.GET_CODE);
         request.addParams("phone_number", phoneNum);
         request.addParams("method", "sms");
         request.addParams("reason", "reset_password");
@@ -109,7 +109,7 @@ public class FindPwdActivity extends BaseActivity {
             ToastUtil.show(R.string.verifyCode_is_empty);
             return;
         }
-        VerificationCodeRequest request = new VerificationCodeRequest(1);
+        VerificationCodeRequest request = new VerificationCodeRequest(VerificationCodeRequest.VERIFY_CODE);
         request.addParams("phone_number", phoneNum);
         request.addParams("code", code);
         request.addParams("reason", "reset_password");

@@ -87,7 +87,7 @@ public class RegisterMobileActivity extends BaseActivity {
         } else {
             // The same request class is built with 0 here and with 1 in verifyCode; the two calls
             // differ by this argument and their params.
-            VerificationCodeRequest request = new VerificationCodeRequest(0);
+            VerificationCodeRequest request = new VerificationCodeRequest(VerificationCodeRequest.GET_CODE);
             request.addParams("phone_number", phoneNum);
             request.addParams("method", "sms");
             request.addParams("reason", "registration");
@@ -120,7 +120,7 @@ public class RegisterMobileActivity extends BaseActivity {
         if (empty) {
             ToastUtil.show(R.string.verifyCode_is_empty);
         } else {
-            VerificationCodeRequest request = new VerificationCodeRequest(1);
+            VerificationCodeRequest request = new VerificationCodeRequest(VerificationCodeRequest.VERIFY_CODE);
             request.addParams("phone_number", phoneNum);
             request.addParams("code", code);
             request.addParams("reason", "registration");
@@ -156,7 +156,7 @@ public class RegisterMobileActivity extends BaseActivity {
         // Reads the field a third time; the request only gets the phone number, and later steps
         // add the rest.
         phoneNum = etPhone.getText().toString();
-        RegistrationsRequest request = new RegistrationsRequest(0);
+        RegistrationsRequest request = new RegistrationsRequest(RegistrationsRequest.MOBILE);
         request.addParams("phone_number", phoneNum);
         return request;
     }

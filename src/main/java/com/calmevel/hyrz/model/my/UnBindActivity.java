@@ -361,7 +361,7 @@ public class UnBindActivity extends BaseActivity {
         if (empty) {
             ToastUtil.show(R.string.phone_is_empty);
         } else {
-            VerificationCodeRequest request = new VerificationCodeRequest(0);
+            VerificationCodeRequest request = new VerificationCodeRequest(VerificationCodeRequest.GET_CODE);
             request.addParams("phone_number", phoneNum);
             request.addParams("method", "sms");
             if (type == 0) {
@@ -395,7 +395,7 @@ public class UnBindActivity extends BaseActivity {
      * phoneNum, pwd and type are final so the callback can use them to choose the next step.
      */
     private void verifyCode(final String phoneNum, String code, final String pwd, final int type) {
-        VerificationCodeRequest request = new VerificationCodeRequest(1);
+        VerificationCodeRequest request = new VerificationCodeRequest(VerificationCodeRequest.VERIFY_CODE);
         request.addParams("phone_number", phoneNum);
         request.addParams("code", code);
         if (type == 0) {

@@ -9,6 +9,7 @@ import com.calmevel.hyrz.model.my.BindWeiboEvent;
 import com.calmevel.hyrz.model.my.ThirdPartyLoginEvent;
 import com.calmevel.hyrz.network.handler.RequestLogic;
 import com.calmevel.hyrz.network.koalahttp.KoalaTaskListener;
+import com.calmevel.hyrz.network.request.SessionsRequest;
 import com.calmevel.hyrz.network.request.WBAccessInfoRequest;
 import com.calmevel.hyrz.network.response.WBAccessInfoResponse;
 import com.calmevel.hyrz.utils.ToastUtil;
@@ -78,7 +79,7 @@ public class WBEntryActivity extends BaseActivity
                                 if(bindWeibo) {
                                     EventBus.getDefault().post(new BindWeiboEvent(access_token, refresh_token, uid));
                                 }else {
-                                    EventBus.getDefault().post(new ThirdPartyLoginEvent(2, access_token, refresh_token, uid, userName, avatar));
+                                    EventBus.getDefault().post(new ThirdPartyLoginEvent(SessionsRequest.WEIBO, access_token, refresh_token, uid, userName, avatar));
                                 }
                                 // The activity closes only once the server responds. Until then,
                                 // it stays open after the SDK callback.

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.controller.BaseActivity;
+import com.calmevel.hyrz.controller.CameraAlbumHelper;
 import com.calmevel.hyrz.utils.DisplayMetricsTools;
 import com.calmevel.hyrz.utils.SDCardUtil;
 import com.calmevel.hyrz.views.MyTextView;
@@ -151,7 +152,7 @@ public class CutPhotoActivity extends BaseActivity {
             // when writing the file failed.
             Intent intent = new Intent();
             intent.putExtra("action_photo_path", file.getPath());
-            setResult(4115, intent);
+            setResult(CameraAlbumHelper.PHOTO_CUT_DATA, intent);
             finish();
         }
     }

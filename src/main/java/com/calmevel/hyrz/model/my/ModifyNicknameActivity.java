@@ -304,11 +304,11 @@ public class ModifyNicknameActivity extends BaseActivity {
         // Every non-cancelled result is handled. The first two codes start cropping with true or
         // false, and the third delivers the path of the resulting photo.
         if (resultCode != Activity.RESULT_CANCELED) {
-            if (requestCode == 4113) {
+            if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
                 albumHelper.startCrop(data,true);
-            } else if (requestCode == 4114) {
+            } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA) {
                 albumHelper.startCrop(data,false);
-            } else if (requestCode == 4115) {
+            } else if (requestCode == CameraAlbumHelper.PHOTO_CUT_DATA) {
                 if (data == null) return;
                 final String photoPath = data.getStringExtra("action_photo_path");
                 if (!StringUtils.isEmpty(photoPath)) {

@@ -155,14 +155,14 @@ public class MyProfileEditActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is RESULT_CANCELED, so a cancelled pick or crop leaves the current avatar unchanged.
-        if (resultCode == 0) return;
+        if (resultCode == RESULT_CANCELED) return;
         // Both 4113 and 4114 hand the returned data to startCrop, differing only in its boolean
         // flag. 4115 carries the crop's result path.
-        if (requestCode == 4113) {
+        if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
             albumHelper.startCrop(data, true);
-        } else if (requestCode == 4114) {
+        } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA) {
             albumHelper.startCrop(data, false);
-        } else if (requestCode == 4115) {
+        } else if (requestCode == CameraAlbumHelper.PHOTO_CUT_DATA) {
             if (data != null) {
                 String path = data.getStringExtra("action_photo_path");
                 if (!StringUtils.isEmpty(path)) {

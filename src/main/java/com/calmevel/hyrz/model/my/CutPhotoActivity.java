@@ -56,10 +56,10 @@ public class CutPhotoActivity extends BaseActivity {
         Bitmap mm = BitmapFactory.decodeFile(photoPath);
         Matrix matrix = new Matrix();
         float scaleWidth = (float) DisplayMetricsTools.getWidthPixels() / mm.getWidth();
-        float scaleHeith = (float) DisplayMetricsTools.getHeightPixels() / mm.getHeight();
+        float scaleHeight = (float) DisplayMetricsTools.getHeightPixels() / mm.getHeight();
         // The smaller ratio wins so the whole image fits on screen: a 2000x1000 photo on a
         // 1080x1920 screen gives 0.54 and 1.92, so scale is 0.54 and the bitmap becomes 1080x540.
-        float scale = scaleWidth > scaleHeith ? scaleHeith : scaleWidth;
+        float scale = scaleWidth > scaleHeight ? scaleHeight : scaleWidth;
         matrix.setScale(scale, scale);
         currentBitmap = Bitmap.createBitmap(mm, 0, 0, mm.getWidth(), mm.getHeight(), matrix, false);
         currentPhoto.setImageBitmap(currentBitmap);

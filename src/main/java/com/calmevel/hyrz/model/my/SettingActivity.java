@@ -265,9 +265,9 @@ public class SettingActivity extends BaseActivity {
                     // setChecked below is called in code, and saving sits in a click listener
                     // rather than a checked-change listener, so restoring the stored flag neither
                     // saves it again nor shows a toast.
-                    boolean falg = PreferencesStore.getInstance().getIsDisturb();
+                    boolean flag = PreferencesStore.getInstance().getIsDisturb();
 
-                    ((MyItemViewHolder) holder).sw.setChecked(falg);
+                    ((MyItemViewHolder) holder).sw.setChecked(flag);
 
                     ((MyItemViewHolder) holder).sw.setOnClickListener(new View.OnClickListener() {
                         // By the time the click listener runs, the switch has already toggled, so

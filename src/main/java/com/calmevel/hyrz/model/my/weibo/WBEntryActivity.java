@@ -30,7 +30,7 @@ public class WBEntryActivity extends BaseActivity
     private SsoHandler mSsoHandler;
     private String appId;
     private String appUrl;
-    private String appScop;
+    private String appScope;
     private boolean bindWeibo;
     
     @Override
@@ -43,11 +43,11 @@ public class WBEntryActivity extends BaseActivity
         try {
             appId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
             appUrl = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_redirect_url");
-            appScop = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");
+            appScope = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        mAuthInfo = new AuthInfo(this,appId, appUrl, appScop);
+        mAuthInfo = new AuthInfo(this,appId, appUrl, appScope);
         mSsoHandler = new SsoHandler(this, mAuthInfo);
         // Authorization starts right away in onCreate. Results from the Weibo client arrive
         // through onActivityResult, which hands them back to mSsoHandler.

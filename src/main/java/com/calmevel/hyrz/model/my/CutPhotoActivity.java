@@ -53,15 +53,15 @@ public class CutPhotoActivity extends BaseActivity {
 
         String photoPath = getIntent().getStringExtra("action_photo_path");
         // The photo is decoded at full size first and only then scaled down.
-        Bitmap mm = BitmapFactory.decodeFile(photoPath);
+        Bitmap photo = BitmapFactory.decodeFile(photoPath);
         Matrix matrix = new Matrix();
-        float scaleWidth = (float) DisplayMetricsTools.getWidthPixels() / mm.getWidth();
-        float scaleHeight = (float) DisplayMetricsTools.getHeightPixels() / mm.getHeight();
+        float scaleWidth = (float) DisplayMetricsTools.getWidthPixels() / photo.getWidth();
+        float scaleHeight = (float) DisplayMetricsTools.getHeightPixels() / photo.getHeight();
         // The smaller ratio wins so the whole image fits on screen: a 2000x1000 photo on a
         // 1080x1920 screen gives 0.54 and 1.92, so scale is 0.54 and the bitmap becomes 1080x540.
         float scale = scaleWidth > scaleHeight ? scaleHeight : scaleWidth;
         matrix.setScale(scale, scale);
-        currentBitmap = Bitmap.createBitmap(mm, 0, 0, mm.getWidth(), mm.getHeight(), matrix, false);
+        currentBitmap = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, false);
         currentPhoto.setImageBitmap(currentBitmap);
         // PhotoViewAttacher adds pinch zoom and drag to currentPhoto; CENTER_INSIDE keeps the
         // whole scaled bitmap visible at the start.

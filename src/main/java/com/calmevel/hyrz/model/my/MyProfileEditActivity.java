@@ -199,9 +199,9 @@ public class MyProfileEditActivity extends BaseActivity {
                             // before the name and bio are sent, so the stored user shows the new
                             // avatar even if the next step fails.
                             if (result.respCode == 0) {
-                                SessionResponse ss = PreferencesStore.getInstance().getUserInfo();
-                                ss.avatar = result;
-                                PreferencesStore.getInstance().saveUserInfo(ss);
+                                SessionResponse userInfo = PreferencesStore.getInstance().getUserInfo();
+                                userInfo.avatar = result;
+                                PreferencesStore.getInstance().saveUserInfo(userInfo);
                                 albumHelper.clearCache();
 
                                 updateUser();

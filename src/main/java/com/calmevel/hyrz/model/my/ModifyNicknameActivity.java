@@ -115,7 +115,7 @@ public class ModifyNicknameActivity extends BaseActivity {
         // background, so commit() can upload them without a new pick.
         if (!StringUtils.isEmpty(headerUrl)) {
             avatar.setImageURI(headerUrl);
-            uploadAvatar(headerUrl);
+            downloadAvatar(headerUrl);
         }
         icon.setColorFilter(getResources().getColor(R.color.light));
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -330,7 +330,7 @@ public class ModifyNicknameActivity extends BaseActivity {
     }
 
     // Downloads the remote avatar into the cache and keeps its compressed bytes for registration.
-    private void uploadAvatar(final String headerUrl) {
+    private void downloadAvatar(final String headerUrl) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -115,7 +115,7 @@ public class ModifyNicknameActivity extends BaseActivity {
         // background, so commit() can upload them without a new pick.
         if (!StringUtils.isEmpty(headerUrl)) {
             avatar.setImageURI(headerUrl);
-            uploadAvatar(headerUrl);
+            downloadAvatar(headerUrl);
         }
         icon.setColorFilter(getResources().getColor(R.color.light));
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -145,12 +145,12 @@ public class ModifyNicknameActivity extends BaseActivity {
                 pwdContainer.setVisibility(View.VISIBLE);
             else pwdContainer.setVisibility(View.GONE);
             if (request.getParams().containsKey("username")) {
-                nickname.setText((CharSequence) request.getParams().get("username"));
+                nickname.setText(request.getParams().get("username"));
                 // Puts the cursor after the pre-filled name.
                 nickname.setSelection(nickname.length());
             }
             if (request.getParams().containsKey("avatar_url"))
-                avatar.setImageURI((String) request.getParams().get("avatar_url"));
+                avatar.setImageURI(request.getParams().get("avatar_url"));
         }
 
         // Registered after pre-filling, so setting the initial username sends no validation; the
@@ -304,11 +304,11 @@ public class ModifyNicknameActivity extends BaseActivity {
         // Every non-cancelled result is handled. The first two codes start cropping with true or
         // false, and the third delivers the path of the resulting photo.
         if (resultCode != Activity.RESULT_CANCELED) {
-            if (requestCode == 4113) {
+            if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
                 albumHelper.startCrop(data,true);
-            } else if (requestCode == 4114) {
+            } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA) {
                 albumHelper.startCrop(data,false);
-            } else if (requestCode == 4115) {
+            } else if (requestCode == CameraAlbumHelper.PHOTO_CUT_DATA) {
                 if (data == null) return;
                 final String photoPath = data.getStringExtra("action_photo_path");
                 if (!StringUtils.isEmpty(photoPath)) {
@@ -330,7 +330,7 @@ public class ModifyNicknameActivity extends BaseActivity {
     }
 
     // Downloads the remote avatar into the cache and keeps its compressed bytes for registration.
-    private void uploadAvatar(final String headerUrl) {
+    private void downloadAvatar(final String headerUrl) {
         new Thread(new Runnable() {
             @Override
             public void run() {

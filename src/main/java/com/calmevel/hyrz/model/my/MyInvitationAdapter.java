@@ -17,6 +17,7 @@ import com.calmevel.hyrz.R;
 import com.calmevel.hyrz.model.viewholder.BaseViewHolder;
 import com.calmevel.hyrz.model.viewholder.FooterViewHolder;
 import com.calmevel.hyrz.model.viewholder.MyInvitationViewHolder;
+import com.calmevel.hyrz.model.viewholder.cards.BaseCard;
 import com.calmevel.hyrz.model.viewholder.cards.InvitationCard;
 import com.calmevel.hyrz.network.NetworkConstants;
 import com.calmevel.hyrz.network.response.GetMyInvitationResponse;
@@ -52,12 +53,12 @@ public class MyInvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void setData(GetMyInvitationResponse data) {
         // Page 1 or lower replaces the list, and later pages append to it.
-        currentPage = Integer.valueOf((String) data.baseRequest.getParams().get("page"));
+        currentPage = Integer.valueOf(data.baseRequest.getParams().get("page"));
         if (currentPage <= 1)
             invitationList.clear();
         // A full page implies there may be another. Page 2 with 10 of 10 codes gives nextPage 3
         // and also moves currentPage to 3, while 7 codes give nextPage 0.
-        if (data.invitation_codes.size() == Integer.valueOf((String) data.baseRequest.getParams().get("per_page"))) {
+        if (data.invitation_codes.size() == Integer.valueOf(data.baseRequest.getParams().get("per_page"))) {
             nextPage = ++currentPage;
         } else {
             nextPage = 0;
@@ -77,10 +78,10 @@ public class MyInvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         BaseViewHolder viewHolder = null;
         switch (viewType) {
             // 80 is the card view type and -1 the footer type, as returned by getItemViewType.
-            case 80:
+            case BaseCard.VIEW_TYPE_INVITATION:
                 viewHolder = new MyInvitationViewHolder(LayoutInflater.from(context).inflate(R.layout.item_my_invitation, parent, false));
                 break;
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 viewHolder = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 break;
         }
@@ -117,7 +118,7 @@ public class MyInvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         // the last position is the footer
-        return (position + 1) == getItemCount() ? -1 : invitationList.get(position).type;
+        return (position + 1) == getItemCount() ? BaseCard.TYPE_FOOTER : invitationList.get(position).type;
     }
 
     public void updateLoadStatus(int status) {

@@ -228,12 +228,12 @@ public class SettingActivity extends BaseActivity {
 
             // 1: setting row, 2: spacer
             switch (viewType) {
-                case 1:
+                case MyBaseItem.TYPE_ITEM:
                     // The row is inflated against parent for layout params but not attached, since
                     // RecyclerView adds it itself.
                     holder = new MyItemViewHolder(LayoutInflater.from(SettingActivity.this).inflate(R.layout.my_item, parent, false));
                     break;
-                case 2:
+                case MyBaseItem.TYPE_SLIDER:
                     // Spacers are bare Views made with the application context; their height and
                     // colour are set in onBindViewHolder.
                     holder = new MySliderViewHolder(new View(MainApplication.getApp()));
@@ -265,9 +265,9 @@ public class SettingActivity extends BaseActivity {
                     // setChecked below is called in code, and saving sits in a click listener
                     // rather than a checked-change listener, so restoring the stored flag neither
                     // saves it again nor shows a toast.
-                    boolean falg = PreferencesStore.getInstance().getIsDisturb();
+                    boolean flag = PreferencesStore.getInstance().getIsDisturb();
 
-                    ((MyItemViewHolder) holder).sw.setChecked(falg);
+                    ((MyItemViewHolder) holder).sw.setChecked(flag);
 
                     ((MyItemViewHolder) holder).sw.setOnClickListener(new View.OnClickListener() {
                         // By the time the click listener runs, the switch has already toggled, so

@@ -9,6 +9,7 @@ import com.calmevel.hyrz.model.my.BindWeiboEvent;
 import com.calmevel.hyrz.model.my.ThirdPartyLoginEvent;
 import com.calmevel.hyrz.network.handler.RequestLogic;
 import com.calmevel.hyrz.network.koalahttp.KoalaTaskListener;
+import com.calmevel.hyrz.network.request.SessionsRequest;
 import com.calmevel.hyrz.network.request.WBAccessInfoRequest;
 import com.calmevel.hyrz.network.response.WBAccessInfoResponse;
 import com.calmevel.hyrz.utils.ToastUtil;
@@ -29,7 +30,7 @@ public class WBEntryActivity extends BaseActivity
     private SsoHandler mSsoHandler;
     private String appId;
     private String appUrl;
-    private String appScop;
+    private String appScope;
     private boolean bindWeibo;
     
     @Override
@@ -42,11 +43,11 @@ public class WBEntryActivity extends BaseActivity
         try {
             appId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
             appUrl = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_redirect_url");
-            appScop = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");
+            appScope = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        mAuthInfo = new AuthInfo(this,appId, appUrl, appScop);
+        mAuthInfo = new AuthInfo(this,appId, appUrl, appScope);
         mSsoHandler = new SsoHandler(this, mAuthInfo);
         // Authorization starts right away in onCreate. Results from the Weibo client arrive
         // through onActivityResult, which hands them back to mSsoHandler.
@@ -78,7 +79,7 @@ public class WBEntryActivity extends BaseActivity
                                 if(bindWeibo) {
                                     EventBus.getDefault().post(new BindWeiboEvent(access_token, refresh_token, uid));
                                 }else {
-                                    EventBus.getDefault().post(new ThirdPartyLoginEvent(2, access_token, refresh_token, uid, userName, avatar));
+                                    EventBus.getDefault().post(new ThirdPartyLoginEvent(SessionsRequest.WEIBO, access_token, refresh_token, uid, userName, avatar));
                                 }
                                 // The activity closes only once the server responds. Until then,
                                 // it stays open after the SDK callback.

@@ -7,20 +7,20 @@ public class BoardCard extends BaseCard {
     public Topic topic;
 
     /**
-     * dividerJjeight is given in dp and converted to px here, e.g. 8 gives dp2px(8).
+     * dividerHeight is given in dp and converted to px here, e.g. 8 gives dp2px(8).
      */
-    public BoardCard(Topic twebsite, int dividerJjeight) {
+    public BoardCard(Topic topic, int dividerHeight) {
         super();
-        this.topic=twebsite;
-        this.dividerHeight= DisplayMetricsTools.dp2px(dividerJjeight);
+        this.topic=topic;
+        this.dividerHeight= DisplayMetricsTools.dp2px(dividerHeight);
         this.type=VIEW_TYPE_BOARD;
     }
     /**
      * Same as the other constructor with a 1 dp divider.
      */
-    public BoardCard(Topic twebsite) {
+    public BoardCard(Topic topic) {
         super();
-        this.topic=twebsite;
+        this.topic=topic;
         this.dividerHeight= DisplayMetricsTools.dp2px(1);
         this.type=VIEW_TYPE_BOARD;
     }

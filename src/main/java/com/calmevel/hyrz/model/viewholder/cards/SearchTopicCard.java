@@ -9,10 +9,10 @@ public class SearchTopicCard extends BaseCard {
     /**
      * Uses the plain topic row type, so it shares the layout with TopicCard.
      */
-    public SearchTopicCard(SearchTopic card) {
+    public SearchTopicCard(SearchTopic topic) {
         super();
         this.type=VIEW_TYPE_TOPIC;
         this.dividerHeight= DisplayMetricsTools.dp2px(1);
-        this.topic=card;
+        this.topic=topic;
     }
 }

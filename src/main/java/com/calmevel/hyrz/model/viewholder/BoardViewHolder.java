@@ -15,7 +15,7 @@ public class BoardViewHolder extends BaseViewHolder{
     public MyTextView author;
     public MyTextView time;
     public View item_slide;
-    public View item_slideer_top;
+    public View item_slider_top;
 
     public BoardViewHolder(View itemView) {
         super(itemView);
@@ -26,6 +26,6 @@ public class BoardViewHolder extends BaseViewHolder{
         // These repeat the parent's slider and sliderTop lookups under separate field names, so
         // both sets point to the same views.
         item_slide = itemView.findViewById(R.id.item_slider);
-        item_slideer_top = itemView.findViewById(R.id.item_slider_top);
+        item_slider_top = itemView.findViewById(R.id.item_slider_top);
     }
 }

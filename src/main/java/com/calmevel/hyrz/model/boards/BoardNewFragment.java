@@ -152,7 +152,7 @@ public class BoardNewFragment extends BaseFragment {
 
             // 根据累计滑动距离显示或隐藏悬浮按钮
             int firstVisibleItem =((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-            View v = (View) recyclerView.getChildAt(0);
+            View v = recyclerView.getChildAt(0);
             // Assumes at least one child is attached; getChildAt(0) is dereferenced with no check.
             if(firstVisibleItem==0&&v.getTop()==0){
                 EventBus.getDefault().post(new FabShowEvent(true));

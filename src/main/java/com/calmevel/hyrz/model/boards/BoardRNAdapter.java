@@ -65,14 +65,14 @@ public class BoardRNAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         hasMore = response.meta.more;
         // Page numbers come back from the request params as strings; a page of 1 or less replaces
         // everything.
-        currentPage = Integer.valueOf((String) response.baseRequest.getParams().get("page"));
+        currentPage = Integer.valueOf(response.baseRequest.getParams().get("page"));
         if (currentPage <= 1) {
             list.clear();
             map.clear();
         }
         // A full page means there may be more. For example, 10 results on page 2 give nextPage 3,
         // while 7 results give 0.
-        if (response.topics.size() == Integer.valueOf((String) response.baseRequest.getParams().get("per_page"))) {
+        if (response.topics.size() == Integer.valueOf(response.baseRequest.getParams().get("per_page"))) {
             nextPage = ++currentPage;
         } else {
             nextPage = 0;
@@ -150,7 +150,7 @@ public class BoardRNAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
         if (holder instanceof BoardViewHolder) {
             BoardCard boardCard = (BoardCard) list.get(position);
-            ((BoardViewHolder) holder).itemView.setTag(R.id.icc_rv_click_id, boardCard);
+            holder.itemView.setTag(R.id.icc_rv_click_id, boardCard);
             ((BoardViewHolder) holder).title.setText(boardCard.topic.title);
             ((BoardViewHolder) holder).comment.setText(String.format(MainApplication.getApp().getString(R.string.num_comment), boardCard.topic.replies_count));
             ((BoardViewHolder) holder).author.setText(boardCard.topic.user.username);

@@ -102,7 +102,7 @@ public class BoardRNAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // An unknown view type leaves this null.
         BaseViewHolder viewHolder = null;
         switch (viewType) {
-            case 3://帖子
+            case BaseCard.VIEW_TYPE_BOARD://帖子
                 viewHolder = new BoardViewHolder(LayoutInflater.from(context).inflate(R.layout.board_viewholder, parent, false));
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -112,10 +112,10 @@ public class BoardRNAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     }
                 });
                 break;
-            case 100://分隔条
+            case BaseCard.VIEW_TYPE_SLIDER://分隔条
                 viewHolder = new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
                 break;
-            case -1://底部加载
+            case BaseCard.TYPE_FOOTER://底部加载
                 viewHolder = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 break;
         }
@@ -163,10 +163,10 @@ public class BoardRNAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
         if (holder instanceof FooterViewHolder) {
             switch (status) {
-                case 0://加载更多
+                case LOAD_MORE://加载更多
                     ((FooterViewHolder) holder).startAnim();
                     break;
-                case 3://加载结束
+                case LOAD_END://加载结束
                     ((FooterViewHolder) holder).stopAnim();
                     break;
             }
@@ -183,7 +183,7 @@ public class BoardRNAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // The last position is always the footer (-1); every other position uses its card's type.
-        return (position + 1) == getItemCount() ? -1 : list.get(position).type;
+        return (position + 1) == getItemCount() ? BaseCard.TYPE_FOOTER : list.get(position).type;
     }
 
     /**

@@ -131,7 +131,7 @@ public class BoardReplyFragment extends BaseFragment {
                             mAdapter.addBoardsTopic(result);
                         }
 
-                        mAdapter.updateLoadStatus(3);
+                        mAdapter.updateLoadStatus(BoardRNAdapter.LOAD_END);
                         refreshLayout.setRefreshing(false);
                     }
                 }).build().execute();
@@ -193,13 +193,13 @@ public class BoardReplyFragment extends BaseFragment {
                         if (mAdapter.hasMore != null && mAdapter.hasMore.equals("true")) {
                             //防止多次加载数据
                             mAdapter.hasMore = "false";
-                            mAdapter.updateLoadStatus(0);
+                            mAdapter.updateLoadStatus(BoardRNAdapter.LOAD_MORE);
                             // Load-more starts after a one-second delay with the footer in status
                             // 0; hasMore being "false" blocks further triggers meanwhile.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     requestReply(mAdapter.nextPage);
-                                    mAdapter.updateLoadStatus(3);
+                                    mAdapter.updateLoadStatus(BoardRNAdapter.LOAD_END);
                                 }
                             }, 1000);
                         }

@@ -430,7 +430,7 @@ public class PublishBoardContentActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_CANCELED is 0, so a cancelled picker, camera or album leaves the content
         // unchanged.
-        if (resultCode == 0) return;
+        if (resultCode == RESULT_CANCELED) return;
 
         // photos chosen in PickPhotoView
         if (requestCode == 21793) {
@@ -456,7 +456,7 @@ public class PublishBoardContentActivity extends BaseActivity {
             }).start();
         }
         // photo taken with the camera
-        if (requestCode == 4113) {
+        if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -466,7 +466,7 @@ public class PublishBoardContentActivity extends BaseActivity {
                     fragment.addImage(output.getPath());
                 }
             }).start();
-        } else if (requestCode == 4114 && data != null) {
+        } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA && data != null) {
             // image picked from the system album
             new Thread(new Runnable() {
                 @Override

@@ -413,9 +413,7 @@ public class PublishBoardContentActivity extends BaseActivity {
                             // The endpoint host is built from the region in oss_area, so the
                             // client talks to the region the server named.
                             String endpoint = "https://oss-" + response.oss_area + ".aliyuncs.com";
-                            OSSCredentialProvider credentialProvider = null;
-
-                            credentialProvider = new OSSStsTokenCredentialProvider(response.access_key_id, response
+                            OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(response.access_key_id, response
                                     .access_key_secret, response.security_token);
 
                             client = new OSSClient(getApplicationContext(), endpoint, credentialProvider);

@@ -177,7 +177,7 @@ public class PublishBoardContentActivity extends BaseActivity {
             public void onClick(View v) {
                 // The picker allows up to nine photos and reports back through onActivityResult,
                 // where the chosen paths are read.
-                new PickPhotoView.Builder(com.calmevel.hyrz.model.boards.PublishBoardContentActivity.this)
+                new PickPhotoView.Builder(PublishBoardContentActivity.this)
                         .setPickPhotoSize(9)
                         .setShowCamera(true)
                         .setSpanCount(4)

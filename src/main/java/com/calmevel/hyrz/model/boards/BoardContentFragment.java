@@ -127,8 +127,8 @@ public class BoardContentFragment extends BaseFragment {
                     // These roles are the copy that BoardFragment saves to PreferencesStore after
                     // loading boards.
                     UserRolesResponse lastResponse = PreferencesStore.getInstance().getUserRoles();
-                    boolean hasPremission= PermissionUtils.checkPermission(getActivity().getIntent().getStringExtra("intent_board_id"),lastResponse.create_topic);
-                    if (hasPremission) {
+                    boolean hasPermission= PermissionUtils.checkPermission(getActivity().getIntent().getStringExtra("intent_board_id"),lastResponse.create_topic);
+                    if (hasPermission) {
                         startActivity(intent);
                     } else {
                         ToastUtil.show(R.string.no_premission_to_post);

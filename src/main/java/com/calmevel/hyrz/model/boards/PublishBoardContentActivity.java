@@ -154,8 +154,8 @@ public class PublishBoardContentActivity extends BaseActivity {
                     UserRolesResponse setting = PreferencesStore.getInstance().getUserRoles();
                     // Permission is checked per board against the create_topic roles cached in
                     // PreferencesStore; publishing only starts when it passes.
-                    boolean hasPremission = PermissionUtils.checkPermission(boardId, setting.create_topic);
-                    if (hasPremission) {
+                    boolean hasPermission = PermissionUtils.checkPermission(boardId, setting.create_topic);
+                    if (hasPermission) {
                         publishPosts();
                     } else {
                         ToastUtil.show(R.string.no_premission_to_reply);

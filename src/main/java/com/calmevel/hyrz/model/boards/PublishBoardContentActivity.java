@@ -151,10 +151,10 @@ public class PublishBoardContentActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (readyToCommit) {
-                    UserRolesResponse setting = PreferencesStore.getInstance().getUserRoles();
+                    UserRolesResponse roles = PreferencesStore.getInstance().getUserRoles();
                     // Permission is checked per board against the create_topic roles cached in
                     // PreferencesStore; publishing only starts when it passes.
-                    boolean hasPermission = PermissionUtils.checkPermission(boardId, setting.create_topic);
+                    boolean hasPermission = PermissionUtils.checkPermission(boardId, roles.create_topic);
                     if (hasPermission) {
                         publishPosts();
                     } else {
@@ -288,17 +288,17 @@ public class PublishBoardContentActivity extends BaseActivity {
             ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
                 @Override
                 public void run() {
-                    List<String> strings = fragment.getImages();
+                    List<String> imagePaths = fragment.getImages();
 
-                    if (strings.size() == 0) {
+                    if (imagePaths.size() == 0) {
                         publish();
                     } else {
-                        for (String string : strings) {
+                        for (String imagePath : imagePaths) {
                             // Object key is the STS directory plus "/images/" plus the file name
                             // with ".jpg" appended; "/cache/abc.png" becomes
                             // "<dir>/images/abc.png.jpg".
                             PutObjectRequest put = new PutObjectRequest(response.oss_bucket_name,
-                                    response.oss_dir_name + "/images/" + new File(string).getName() + ".jpg", string);
+                                    response.oss_dir_name + "/images/" + new File(imagePath).getName() + ".jpg", imagePath);
                             try {
                                 PutObjectResult putResult = client.putObject(put);
                                 // A failed upload closes the dialog and stops here, so nothing is
@@ -498,12 +498,12 @@ public class PublishBoardContentActivity extends BaseActivity {
             draft.topicId = detailResponse.id;
         }
 
-        boolean stringEmpty = StringUtils.isEmpty(draft.title);
+        boolean titleEmpty = StringUtils.isEmpty(draft.title);
         boolean contentEmpty = false;
         if (!draft.contents.isEmpty()) {
             contentEmpty = StringUtils.isEmpty(draft.contents.get(0).content);
         }
-        return (stringEmpty && contentEmpty) ? null : draft;
+        return (titleEmpty && contentEmpty) ? null : draft;
 
     }
 

@@ -151,11 +151,11 @@ public class PublishBoardContentActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (readyToCommit) {
-                    UserRolesResponse setting = PreferencesStore.getInstance().getUserRoles();
+                    UserRolesResponse roles = PreferencesStore.getInstance().getUserRoles();
                     // Permission is checked per board against the create_topic roles cached in
                     // PreferencesStore; publishing only starts when it passes.
-                    boolean hasPremission = PermissionUtils.checkPermission(boardId, setting.create_topic);
-                    if (hasPremission) {
+                    boolean hasPermission = PermissionUtils.checkPermission(boardId, roles.create_topic);
+                    if (hasPermission) {
                         publishPosts();
                     } else {
                         ToastUtil.show(R.string.no_premission_to_reply);
@@ -177,7 +177,7 @@ public class PublishBoardContentActivity extends BaseActivity {
             public void onClick(View v) {
                 // The picker allows up to nine photos and reports back through onActivityResult,
                 // where the chosen paths are read.
-                new PickPhotoView.Builder(com.calmevel.hyrz.model.boards.PublishBoardContentActivity.this)
+                new PickPhotoView.Builder(PublishBoardContentActivity.this)
                         .setPickPhotoSize(9)
                         .setShowCamera(true)
                         .setSpanCount(4)
@@ -288,17 +288,17 @@ public class PublishBoardContentActivity extends BaseActivity {
             ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
                 @Override
                 public void run() {
-                    List<String> strings = fragment.getImages();
+                    List<String> imagePaths = fragment.getImages();
 
-                    if (strings.size() == 0) {
+                    if (imagePaths.size() == 0) {
                         publish();
                     } else {
-                        for (String string : strings) {
+                        for (String imagePath : imagePaths) {
                             // Object key is the STS directory plus "/images/" plus the file name
                             // with ".jpg" appended; "/cache/abc.png" becomes
                             // "<dir>/images/abc.png.jpg".
                             PutObjectRequest put = new PutObjectRequest(response.oss_bucket_name,
-                                    response.oss_dir_name + "/images/" + new File(string).getName() + ".jpg", string);
+                                    response.oss_dir_name + "/images/" + new File(imagePath).getName() + ".jpg", imagePath);
                             try {
                                 PutObjectResult putResult = client.putObject(put);
                                 // A failed upload closes the dialog and stops here, so nothing is
@@ -413,9 +413,7 @@ public class PublishBoardContentActivity extends BaseActivity {
                             // The endpoint host is built from the region in oss_area, so the
                             // client talks to the region the server named.
                             String endpoint = "https://oss-" + response.oss_area + ".aliyuncs.com";
-                            OSSCredentialProvider credentialProvider = null;
-
-                            credentialProvider = new OSSStsTokenCredentialProvider(response.access_key_id, response
+                            OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(response.access_key_id, response
                                     .access_key_secret, response.security_token);
 
                             client = new OSSClient(getApplicationContext(), endpoint, credentialProvider);
@@ -430,7 +428,7 @@ public class PublishBoardContentActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_CANCELED is 0, so a cancelled picker, camera or album leaves the content
         // unchanged.
-        if (resultCode == 0) return;
+        if (resultCode == RESULT_CANCELED) return;
 
         // photos chosen in PickPhotoView
         if (requestCode == 21793) {
@@ -456,7 +454,7 @@ public class PublishBoardContentActivity extends BaseActivity {
             }).start();
         }
         // photo taken with the camera
-        if (requestCode == 4113) {
+        if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -466,7 +464,7 @@ public class PublishBoardContentActivity extends BaseActivity {
                     fragment.addImage(output.getPath());
                 }
             }).start();
-        } else if (requestCode == 4114 && data != null) {
+        } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA && data != null) {
             // image picked from the system album
             new Thread(new Runnable() {
                 @Override
@@ -500,12 +498,12 @@ public class PublishBoardContentActivity extends BaseActivity {
             draft.topicId = detailResponse.id;
         }
 
-        boolean stringEmpty = StringUtils.isEmpty(draft.title);
+        boolean titleEmpty = StringUtils.isEmpty(draft.title);
         boolean contentEmpty = false;
         if (!draft.contents.isEmpty()) {
             contentEmpty = StringUtils.isEmpty(draft.contents.get(0).content);
         }
-        return (stringEmpty && contentEmpty) ? null : draft;
+        return (titleEmpty && contentEmpty) ? null : draft;
 
     }
 

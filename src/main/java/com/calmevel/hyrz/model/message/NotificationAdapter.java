@@ -52,12 +52,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // do not depend on the device clock.
         date = response.headers.getDate("Date");
         hasMore = response.meta.more;
-        after_id = (String) response.baseRequest.getParams().get("after");
+        after_id = response.baseRequest.getParams().get("after");
         if (after_id == null) {
             list.clear();
         }
         //控制footer状态
-        if (response.notifications.size() == Integer.valueOf((String) response.baseRequest.getParams().get("count"))) {
+        if (response.notifications.size() == Integer.valueOf(response.baseRequest.getParams().get("count"))) {
             Notification last = response.notifications.get(response.notifications.size() - 1);
             after_id = last.id;
         } else {
@@ -97,7 +97,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     }
                 }
             });
-            ((NotificationItemViewHolder) holder).itemView.setVisibility(View.VISIBLE);
+            holder.itemView.setVisibility(View.VISIBLE);
             // The time is relative to the server header date captured in setData. The ts is parsed
             // as a double before conversion.
             temp.time.setText(StringUtils.compTime(date, SystemUtils.getTime(Double.valueOf(noti.ts))));
@@ -274,7 +274,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     break;
                 // An unknown reason hides the whole row instead of showing stale or empty content.
                 default:
-                    ((NotificationItemViewHolder) holder).itemView.setVisibility(View.GONE);
+                    holder.itemView.setVisibility(View.GONE);
                     break;
             }
             // The target screen depends on notifiable_type. "Reply" opens the reply detail and

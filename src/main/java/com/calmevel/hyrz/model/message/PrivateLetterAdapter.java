@@ -527,8 +527,8 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             ViewGroup.LayoutParams layoutParams = ((SliderViewHolder) holder).sliderView.getLayoutParams();
             // A spacer's height and colour come from its card. The color field holds whatever was
             // passed in, here R.color.bg.
-            layoutParams.height = ((BaseCard) messages.get(position)).dividerHeight;
-            ((SliderViewHolder) holder).sliderView.setBackgroundColor(((BaseCard) messages.get(position)).dividerColor);
+            layoutParams.height = messages.get(position).dividerHeight;
+            ((SliderViewHolder) holder).sliderView.setBackgroundColor(messages.get(position).dividerColor);
             ((SliderViewHolder) holder).sliderView.setLayoutParams(layoutParams);
         } else if (holder instanceof PrivateLetterMeViewHolder) {
             final MyMessageCard currentMessage = (MyMessageCard) messages.get(position);

@@ -306,7 +306,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         switch (viewType) {
             // These numbers must match the type values on the card classes. Any other view type
             // returns null, which RecyclerView does not accept.
-            case 7:
+            case BaseCard.VIEW_TYPE_PRIVATE_LETTER_RECEIVER:
                 PrivateLetterReceiverViewHolder privateLetterReceiverViewHolder = new PrivateLetterReceiverViewHolder(LayoutInflater.from(context).inflate(R.layout.private_letter_item, parent, false));
                 holder = privateLetterReceiverViewHolder;
                 // The time label starts hidden. onBindViewHolder shows it only for cards with
@@ -318,7 +318,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 privateLetterReceiverViewHolder.video_view.setOnClickListener(videoClick);
                 privateLetterReceiverViewHolder.layout_audio.setOnClickListener(audioClick);
                 break;
-            case 8:
+            case BaseCard.VIEW_TYPE_PRIVATE_LETTER_MY:
                 PrivateLetterMeViewHolder privateLetterMeViewHolder = new PrivateLetterMeViewHolder(LayoutInflater.from(context).inflate(R.layout.private_letter_me_item, parent, false));
                 holder = privateLetterMeViewHolder;
                 privateLetterMeViewHolder.send_time.setVisibility(View.GONE);
@@ -326,11 +326,11 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 privateLetterMeViewHolder.video_view.setOnClickListener(videoClick);
                 privateLetterMeViewHolder.layout_audio.setOnClickListener(audioClick);
                 break;
-            case 100:
+            case BaseCard.VIEW_TYPE_SLIDER:
                 SliderViewHolder sliderViewHolder = new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
                 holder = sliderViewHolder;
                 break;
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 FooterViewHolder footerViewHolder = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 holder = footerViewHolder;
                 break;
@@ -794,7 +794,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // The last position is always the footer (view type -1), so messages.get is never called
         // with messages.size(). Every other row takes its view type from the card's type field,
         // which must be one of the cases in onCreateViewHolder.
-        return position + 1 == getItemCount() ? -1 : messages.get(position).type;
+        return position + 1 == getItemCount() ? BaseCard.TYPE_FOOTER : messages.get(position).type;
     }
 
     public void updateLoadStatus(int status) {

@@ -55,12 +55,12 @@ public class MessageFragment extends BaseFragment {
                         return;
                     }
                     adapter.hasMore = "false";
-                    adapter.updateLoadStatus(0);
+                    adapter.updateLoadStatus(NotificationAdapter.LOAD_MORE);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             requestNotifications(adapter.after_id);
-                            adapter.updateLoadStatus(3);
+                            adapter.updateLoadStatus(NotificationAdapter.LOAD_END);
                         }
                     }, 1000);
                 }

@@ -482,7 +482,7 @@ public class PrivateLetterActivity extends BaseActivity {
                         // marks failure and shows the text for respError.code.
                         if (result.respCode == 0) {
                             fragment.adapter.isSuccess = true;
-                            fragment.adapter.updateSendStatus(2);
+                            fragment.adapter.updateSendStatus(PrivateLetterAdapter.SENDSUCCESS);
                             if (message != null) {
                                 fragment.adapter.reSend(message);
                             }

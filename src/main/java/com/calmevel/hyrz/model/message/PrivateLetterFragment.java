@@ -107,7 +107,7 @@ public class PrivateLetterFragment extends BaseFragment {
                         adapter.hasMore = "loading";
                         // Status 0 is set while the delayed page load is pending; status 3 is set
                         // once the local page has been added or the server request issued.
-                        adapter.updateLoadStatus(0);
+                        adapter.updateLoadStatus(PrivateLetterAdapter.LOAD_MORE);
                         // Runs the load 250 ms later through a Handler bound to the thread running
                         // this scroll callback.
                         new Handler().postDelayed(new Runnable() {
@@ -124,7 +124,7 @@ public class PrivateLetterFragment extends BaseFragment {
 
                                     getHistoryMessage(adapter.beforeTs);
                                 }
-                                adapter.updateLoadStatus(3);
+                                adapter.updateLoadStatus(PrivateLetterAdapter.LOAD_END);
                             }
 
                         }, 250);
@@ -198,7 +198,7 @@ public class PrivateLetterFragment extends BaseFragment {
             } else {
                 // Status 1 is set before the outgoing message is appended, and the list then
                 // scrolls to the newest position.
-                adapter.updateLoadStatus(1);
+                adapter.updateLoadStatus(PrivateLetterAdapter.SENDING);
                 adapter.addMeMessage(message.text, message.attachment);
                 rv.smoothScrollToPosition(0);
             }
@@ -247,7 +247,7 @@ public class PrivateLetterFragment extends BaseFragment {
         EventBus.getDefault().register(chatEventSubscription);
         EventBus.getDefault().register(focusUpEventSubscription);
         EventBus.getDefault().register(meSendEventSubscription);
-        adapter.updateSendStatus(2);
+        adapter.updateSendStatus(PrivateLetterAdapter.SENDSUCCESS);
         // A null beforeTs loads the latest stored page; scrollToPosition(0) then shows the newest
         // message.
         List<ConversationMessage> allMessage = MessageDatabase.getAllMessage(channel, null);
@@ -340,7 +340,7 @@ public class PrivateLetterFragment extends BaseFragment {
                             if (result.messages.isEmpty()) {
                                 ToastUtil.show(R.string.load_null);
                             } else {
-                                adapter.updateSendStatus(2);
+                                adapter.updateSendStatus(PrivateLetterAdapter.SENDSUCCESS);
                                 MessageDatabase.addMessage(result.messages);
                                 adapter.addMoreMessage(result);
                             }

@@ -53,6 +53,7 @@ import com.calmevel.hyrz.network.response.model.Conversation;
 import com.calmevel.hyrz.network.response.model.ConversationMessage;
 import com.calmevel.hyrz.network.response.model.MetaData;
 import com.calmevel.hyrz.persistence.ConversationDatabase;
+import com.calmevel.hyrz.utils.Constants;
 import com.calmevel.hyrz.utils.ImageUtil;
 import com.calmevel.hyrz.utils.PreferencesStore;
 import com.calmevel.hyrz.utils.SDCardUtil;
@@ -402,7 +403,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     intent.setClass(PrivateLetterActivity.this, TakeVideoActivity.class);
                     // onActivityResult matches 4116 to read the video path and key extras returned
                     // by TakeVideoActivity.
-                    startActivityForResult(intent, 4116);
+                    startActivityForResult(intent, Constants.TAKE_VIDEO_WITH_DATA);
                     break;
             }
         }
@@ -516,7 +517,7 @@ public class PrivateLetterActivity extends BaseActivity {
         // publishPosts when the network is up. The camera writes to its output file and may return
         // no data, so only the album and video results need it.
         if (resultCode != RESULT_CANCELED) {
-            if (requestCode == 4113) {
+            if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
                 // The image copy runs on a new thread; publishPosts then passes the network upload
                 // to ExecuteHelper's background executor.
                 new Thread(new Runnable() {
@@ -549,7 +550,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     }
                 }).start();
 
-            } else if (requestCode == 4114) {
+            } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA) {
                 if (data != null) {
                     new Thread(new Runnable() {
                         @Override
@@ -576,7 +577,7 @@ public class PrivateLetterActivity extends BaseActivity {
                         }
                     }).start();
                 }
-            } else if (requestCode == 4116) {
+            } else if (requestCode == Constants.TAKE_VIDEO_WITH_DATA) {
                 if (data != null) {
                     // TakeVideoActivity returns a directory and key; the thumbnail is read from
                     // dir/key.jpg, for example /dir/abc.jpg with key abc.jpg, and publishPosts

@@ -130,7 +130,7 @@ public class PrivateLetterActivity extends BaseActivity {
      * True between ACTION_DOWN and ACTION_UP on the record button; the delayed start and
      * prepareRecord both check it so a quick tap never starts recording.
      */
-    private boolean ccc;
+    private boolean isPressed;
 
     /**
      * Keeps repeated startView calls during ACTION_MOVE from resetting the chronometer's base.
@@ -740,14 +740,15 @@ public class PrivateLetterActivity extends BaseActivity {
                 case R.id.tv_send_mic:
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
-                            ccc = true;
+                            isPressed = true;
                             timeLimit.removeCallbacksAndMessages(null);
                             // Recording starts only if the finger is still down after 250 ms; a
-                            // shorter press clears ccc first, so the delayed start does nothing.
+                            // shorter press clears isPressed first, so the delayed start does
+                            // nothing.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ccc) {
+                                    if (isPressed) {
                                         startView();
                                         if (prepareRecord()) {
                                             try {
@@ -788,10 +789,10 @@ public class PrivateLetterActivity extends BaseActivity {
                             }
                             break;
                         case MotionEvent.ACTION_UP:
-                            // Releasing clears ccc, hides the overlay and stops the chronometer,
-                            // then reads the elapsed time from its text to pick discard, time-out
-                            // toast or send.
-                            ccc = false;
+                            // Releasing clears isPressed, hides the overlay and stops the
+                            // chronometer, then reads the elapsed time from its text to pick
+                            // discard, time-out toast or send.
+                            isPressed = false;
                             stopView();
                             if (isCancel) {
                                 isCancel = false;
@@ -826,11 +827,11 @@ public class PrivateLetterActivity extends BaseActivity {
      * Builds a fresh MediaRecorder taking the microphone into an MPEG-4 container with AAC,
      * writing to a random-UUID .m4a file in the public Music directory. Returns true only if
      * prepare succeeds; on either exception the recorder is released and false returned, so start
-     * is never reached. If ccc is already false it builds nothing.
+     * is never reached. If isPressed is already false it builds nothing.
      */
     private boolean prepareRecord() {
         boolean recorderPrepared = false;
-        if (ccc) {
+        if (isPressed) {
             mMediaRecorder = new MediaRecorder();
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

@@ -882,15 +882,15 @@ public class PrivateLetterActivity extends BaseActivity {
      * string set by getDuration or the one-minute limit.
      */
     private void sendRecord() {
-        Attachment thumbAttachment = new Attachment();
-        thumbAttachment.path = targetFile.getPath();
-        thumbAttachment.key = recordName + ".m4a";
-        thumbAttachment.metadata = new MetaData();
-        thumbAttachment.metadata.duration = duration;
-        thumbAttachment.type = "audio";
+        Attachment audioAttachment = new Attachment();
+        audioAttachment.path = targetFile.getPath();
+        audioAttachment.key = recordName + ".m4a";
+        audioAttachment.metadata = new MetaData();
+        audioAttachment.metadata.duration = duration;
+        audioAttachment.type = "audio";
         boolean networkAvailable = SystemUtils.isNetworkAvailable(MainApplication.getApp());
         if (networkAvailable) {
-            publishPosts(thumbAttachment, null);
+            publishPosts(audioAttachment, null);
         } else {
             EventBus.getDefault().post(new MeSendEvent(null, null));
         }

@@ -983,12 +983,12 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                     }
 
                                     @Override
-                                    public void onFailure(GetObjectRequest request, ClientException clientExcepion,
+                                    public void onFailure(GetObjectRequest request, ClientException clientException,
                                                           ServiceException serviceException) {
                                         // 请求异常
-                                        if (clientExcepion != null) {
+                                        if (clientException != null) {
                                             // 本地异常如网络异常等
-                                            clientExcepion.printStackTrace();
+                                            clientException.printStackTrace();
                                         }
                                         // Service errors are only logged. The row is not rebound,
                                         // so it stays empty until it is bound again.

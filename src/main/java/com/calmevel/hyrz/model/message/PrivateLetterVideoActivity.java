@@ -176,11 +176,11 @@ public class PrivateLetterVideoActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                        public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                             // On failure the details are only logged; the progress bar stays
                             // visible and no retry is made here.
-                            if (clientExcepion != null) {
-                                clientExcepion.printStackTrace();
+                            if (clientException != null) {
+                                clientException.printStackTrace();
                             }
                             if (serviceException != null) {
                                 Log.e("ErrorCode", serviceException.getErrorCode());

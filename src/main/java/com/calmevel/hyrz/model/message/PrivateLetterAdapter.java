@@ -751,7 +751,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 @Override
                 public void onClick(View v) {
                     // Tapping the failure marker asks for confirmation before resending.
-                    ReSendMessage(currentMessage.message);
+                    reSendMessage(currentMessage.message);
                 }
             });
             // The progress spinner depends on the shared status, and only the user's newest own
@@ -884,7 +884,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
     };
 
-    private void ReSendMessage(final ConversationMessage message) {
+    private void reSendMessage(final ConversationMessage message) {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.re_send)
                 .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {

@@ -311,13 +311,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // status of 1 matches neither case, so the footer is left as inflated until
         // updateLoadStatus is called.
         if (holder instanceof FooterViewHolder) {
-            FooterViewHolder holder1 = (FooterViewHolder) holder;
+            FooterViewHolder footerViewHolder = (FooterViewHolder) holder;
             switch (status) {
                 case LOAD_MORE:
-                    holder1.startAnim();
+                    footerViewHolder.startAnim();
                     break;
                 case LOAD_END:
-                    holder1.stopAnim();
+                    footerViewHolder.stopAnim();
                     break;
             }
         }

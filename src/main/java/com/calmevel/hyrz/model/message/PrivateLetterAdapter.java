@@ -474,8 +474,8 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                             // Any fractional part of the duration is cut off, not rounded. "12.7"
                             // becomes 12, which shows as 12'' with a width of 80 + 2*12 = 104dp.
                             if (duration_str.contains(".")) {
-                                int str = duration_str.indexOf(".");
-                                duration_str = duration_str.substring(0, str);
+                                int dotIndex = duration_str.indexOf(".");
+                                duration_str = duration_str.substring(0, dotIndex);
                             }
                             duration = Integer.valueOf(duration_str);
                             ((PrivateLetterReceiverViewHolder) holder).tv_audio_duration.setText(duration + "''");
@@ -693,8 +693,8 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         if (currentMessage.message.attachment.metadata != null) {
                             String duration_str = currentMessage.message.attachment.metadata.duration;
                             if (duration_str.contains(".")) {
-                                int str = duration_str.indexOf(".");
-                                duration_str = duration_str.substring(0, str);
+                                int dotIndex = duration_str.indexOf(".");
+                                duration_str = duration_str.substring(0, dotIndex);
                             }
                             // The duration is truncated to whole seconds; for example "3.9"
                             // becomes 3 and a width of 86dp.

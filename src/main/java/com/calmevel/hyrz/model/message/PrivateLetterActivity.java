@@ -200,7 +200,6 @@ public class PrivateLetterActivity extends BaseActivity {
         // height until the layout listener measures the keyboard.
         int height = PreferencesStore.getInstance().getKeyboardHeight();
         if (height != -1) {
-            view_pop.getLayoutParams();
             ViewGroup.LayoutParams p = view_pop.getLayoutParams();
             p.height = height;
             keyBoardHeight = height;

@@ -53,6 +53,7 @@ import com.calmevel.hyrz.network.response.model.Conversation;
 import com.calmevel.hyrz.network.response.model.ConversationMessage;
 import com.calmevel.hyrz.network.response.model.MetaData;
 import com.calmevel.hyrz.persistence.ConversationDatabase;
+import com.calmevel.hyrz.utils.Constants;
 import com.calmevel.hyrz.utils.ImageUtil;
 import com.calmevel.hyrz.utils.PreferencesStore;
 import com.calmevel.hyrz.utils.SDCardUtil;
@@ -129,7 +130,7 @@ public class PrivateLetterActivity extends BaseActivity {
      * True between ACTION_DOWN and ACTION_UP on the record button; the delayed start and
      * prepareRecord both check it so a quick tap never starts recording.
      */
-    private boolean ccc;
+    private boolean isPressed;
 
     /**
      * Keeps repeated startView calls during ACTION_MOVE from resetting the chronometer's base.
@@ -199,7 +200,6 @@ public class PrivateLetterActivity extends BaseActivity {
         // height until the layout listener measures the keyboard.
         int height = PreferencesStore.getInstance().getKeyboardHeight();
         if (height != -1) {
-            view_pop.getLayoutParams();
             ViewGroup.LayoutParams p = view_pop.getLayoutParams();
             p.height = height;
             keyBoardHeight = height;
@@ -402,7 +402,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     intent.setClass(PrivateLetterActivity.this, TakeVideoActivity.class);
                     // onActivityResult matches 4116 to read the video path and key extras returned
                     // by TakeVideoActivity.
-                    startActivityForResult(intent, 4116);
+                    startActivityForResult(intent, Constants.TAKE_VIDEO_WITH_DATA);
                     break;
             }
         }
@@ -482,7 +482,7 @@ public class PrivateLetterActivity extends BaseActivity {
                         // marks failure and shows the text for respError.code.
                         if (result.respCode == 0) {
                             fragment.adapter.isSuccess = true;
-                            fragment.adapter.updateSendStatus(2);
+                            fragment.adapter.updateSendStatus(PrivateLetterAdapter.SENDSUCCESS);
                             if (message != null) {
                                 fragment.adapter.reSend(message);
                             }
@@ -516,7 +516,7 @@ public class PrivateLetterActivity extends BaseActivity {
         // publishPosts when the network is up. The camera writes to its output file and may return
         // no data, so only the album and video results need it.
         if (resultCode != RESULT_CANCELED) {
-            if (requestCode == 4113) {
+            if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
                 // The image copy runs on a new thread; publishPosts then passes the network upload
                 // to ExecuteHelper's background executor.
                 new Thread(new Runnable() {
@@ -549,7 +549,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     }
                 }).start();
 
-            } else if (requestCode == 4114) {
+            } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA) {
                 if (data != null) {
                     new Thread(new Runnable() {
                         @Override
@@ -576,7 +576,7 @@ public class PrivateLetterActivity extends BaseActivity {
                         }
                     }).start();
                 }
-            } else if (requestCode == 4116) {
+            } else if (requestCode == Constants.TAKE_VIDEO_WITH_DATA) {
                 if (data != null) {
                     // TakeVideoActivity returns a directory and key; the thumbnail is read from
                     // dir/key.jpg, for example /dir/abc.jpg with key abc.jpg, and publishPosts
@@ -739,14 +739,15 @@ public class PrivateLetterActivity extends BaseActivity {
                 case R.id.tv_send_mic:
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
-                            ccc = true;
+                            isPressed = true;
                             timeLimit.removeCallbacksAndMessages(null);
                             // Recording starts only if the finger is still down after 250 ms; a
-                            // shorter press clears ccc first, so the delayed start does nothing.
+                            // shorter press clears isPressed first, so the delayed start does
+                            // nothing.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ccc) {
+                                    if (isPressed) {
                                         startView();
                                         if (prepareRecord()) {
                                             try {
@@ -787,10 +788,10 @@ public class PrivateLetterActivity extends BaseActivity {
                             }
                             break;
                         case MotionEvent.ACTION_UP:
-                            // Releasing clears ccc, hides the overlay and stops the chronometer,
-                            // then reads the elapsed time from its text to pick discard, time-out
-                            // toast or send.
-                            ccc = false;
+                            // Releasing clears isPressed, hides the overlay and stops the
+                            // chronometer, then reads the elapsed time from its text to pick
+                            // discard, time-out toast or send.
+                            isPressed = false;
                             stopView();
                             if (isCancel) {
                                 isCancel = false;
@@ -825,11 +826,11 @@ public class PrivateLetterActivity extends BaseActivity {
      * Builds a fresh MediaRecorder taking the microphone into an MPEG-4 container with AAC,
      * writing to a random-UUID .m4a file in the public Music directory. Returns true only if
      * prepare succeeds; on either exception the recorder is released and false returned, so start
-     * is never reached. If ccc is already false it builds nothing.
+     * is never reached. If isPressed is already false it builds nothing.
      */
     private boolean prepareRecord() {
         boolean recorderPrepared = false;
-        if (ccc) {
+        if (isPressed) {
             mMediaRecorder = new MediaRecorder();
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -880,15 +881,15 @@ public class PrivateLetterActivity extends BaseActivity {
      * string set by getDuration or the one-minute limit.
      */
     private void sendRecord() {
-        Attachment thumbAttachment = new Attachment();
-        thumbAttachment.path = targetFile.getPath();
-        thumbAttachment.key = recordName + ".m4a";
-        thumbAttachment.metadata = new MetaData();
-        thumbAttachment.metadata.duration = duration;
-        thumbAttachment.type = "audio";
+        Attachment audioAttachment = new Attachment();
+        audioAttachment.path = targetFile.getPath();
+        audioAttachment.key = recordName + ".m4a";
+        audioAttachment.metadata = new MetaData();
+        audioAttachment.metadata.duration = duration;
+        audioAttachment.type = "audio";
         boolean networkAvailable = SystemUtils.isNetworkAvailable(MainApplication.getApp());
         if (networkAvailable) {
-            publishPosts(thumbAttachment, null);
+            publishPosts(audioAttachment, null);
         } else {
             EventBus.getDefault().post(new MeSendEvent(null, null));
         }

@@ -306,7 +306,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         switch (viewType) {
             // These numbers must match the type values on the card classes. Any other view type
             // returns null, which RecyclerView does not accept.
-            case 7:
+            case BaseCard.VIEW_TYPE_PRIVATE_LETTER_RECEIVER:
                 PrivateLetterReceiverViewHolder privateLetterReceiverViewHolder = new PrivateLetterReceiverViewHolder(LayoutInflater.from(context).inflate(R.layout.private_letter_item, parent, false));
                 holder = privateLetterReceiverViewHolder;
                 // The time label starts hidden. onBindViewHolder shows it only for cards with
@@ -318,7 +318,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 privateLetterReceiverViewHolder.video_view.setOnClickListener(videoClick);
                 privateLetterReceiverViewHolder.layout_audio.setOnClickListener(audioClick);
                 break;
-            case 8:
+            case BaseCard.VIEW_TYPE_PRIVATE_LETTER_MY:
                 PrivateLetterMeViewHolder privateLetterMeViewHolder = new PrivateLetterMeViewHolder(LayoutInflater.from(context).inflate(R.layout.private_letter_me_item, parent, false));
                 holder = privateLetterMeViewHolder;
                 privateLetterMeViewHolder.send_time.setVisibility(View.GONE);
@@ -326,11 +326,11 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 privateLetterMeViewHolder.video_view.setOnClickListener(videoClick);
                 privateLetterMeViewHolder.layout_audio.setOnClickListener(audioClick);
                 break;
-            case 100:
+            case BaseCard.VIEW_TYPE_SLIDER:
                 SliderViewHolder sliderViewHolder = new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
                 holder = sliderViewHolder;
                 break;
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 FooterViewHolder footerViewHolder = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 holder = footerViewHolder;
                 break;
@@ -474,8 +474,8 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                             // Any fractional part of the duration is cut off, not rounded. "12.7"
                             // becomes 12, which shows as 12'' with a width of 80 + 2*12 = 104dp.
                             if (duration_str.contains(".")) {
-                                int str = duration_str.indexOf(".");
-                                duration_str = duration_str.substring(0, str);
+                                int dotIndex = duration_str.indexOf(".");
+                                duration_str = duration_str.substring(0, dotIndex);
                             }
                             duration = Integer.valueOf(duration_str);
                             ((PrivateLetterReceiverViewHolder) holder).tv_audio_duration.setText(duration + "''");
@@ -527,8 +527,8 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             ViewGroup.LayoutParams layoutParams = ((SliderViewHolder) holder).sliderView.getLayoutParams();
             // A spacer's height and colour come from its card. The color field holds whatever was
             // passed in, here R.color.bg.
-            layoutParams.height = ((BaseCard) messages.get(position)).dividerHeight;
-            ((SliderViewHolder) holder).sliderView.setBackgroundColor(((BaseCard) messages.get(position)).dividerColor);
+            layoutParams.height = messages.get(position).dividerHeight;
+            ((SliderViewHolder) holder).sliderView.setBackgroundColor(messages.get(position).dividerColor);
             ((SliderViewHolder) holder).sliderView.setLayoutParams(layoutParams);
         } else if (holder instanceof PrivateLetterMeViewHolder) {
             final MyMessageCard currentMessage = (MyMessageCard) messages.get(position);
@@ -693,8 +693,8 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         if (currentMessage.message.attachment.metadata != null) {
                             String duration_str = currentMessage.message.attachment.metadata.duration;
                             if (duration_str.contains(".")) {
-                                int str = duration_str.indexOf(".");
-                                duration_str = duration_str.substring(0, str);
+                                int dotIndex = duration_str.indexOf(".");
+                                duration_str = duration_str.substring(0, dotIndex);
                             }
                             // The duration is truncated to whole seconds; for example "3.9"
                             // becomes 3 and a width of 86dp.
@@ -751,7 +751,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 @Override
                 public void onClick(View v) {
                     // Tapping the failure marker asks for confirmation before resending.
-                    ReSendMessage(currentMessage.message);
+                    reSendMessage(currentMessage.message);
                 }
             });
             // The progress spinner depends on the shared status, and only the user's newest own
@@ -794,7 +794,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // The last position is always the footer (view type -1), so messages.get is never called
         // with messages.size(). Every other row takes its view type from the card's type field,
         // which must be one of the cases in onCreateViewHolder.
-        return position + 1 == getItemCount() ? -1 : messages.get(position).type;
+        return position + 1 == getItemCount() ? BaseCard.TYPE_FOOTER : messages.get(position).type;
     }
 
     public void updateLoadStatus(int status) {
@@ -884,7 +884,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
     };
 
-    private void ReSendMessage(final ConversationMessage message) {
+    private void reSendMessage(final ConversationMessage message) {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.re_send)
                 .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
@@ -983,12 +983,12 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                     }
 
                                     @Override
-                                    public void onFailure(GetObjectRequest request, ClientException clientExcepion,
+                                    public void onFailure(GetObjectRequest request, ClientException clientException,
                                                           ServiceException serviceException) {
                                         // 请求异常
-                                        if (clientExcepion != null) {
+                                        if (clientException != null) {
                                             // 本地异常如网络异常等
-                                            clientExcepion.printStackTrace();
+                                            clientException.printStackTrace();
                                         }
                                         // Service errors are only logged. The row is not rebound,
                                         // so it stays empty until it is bound again.

@@ -25,7 +25,7 @@ import com.calmevel.hyrz.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MoveTopciAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MoveTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * View type -1 selects the footer holder, and every other type builds a board row.
      */
@@ -48,7 +48,7 @@ public class MoveTopciAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     //下一页
     public int nextPage;
 
-    public MoveTopciAdapter(View.OnClickListener l, Context c) {
+    public MoveTopicAdapter(View.OnClickListener l, Context c) {
         super();
         onClickListener = l;
         context = c;

@@ -93,7 +93,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     /**
      * Holds the raw "more" string from the reply response and is compared against "false". It
-     * stays null until addReplies runs, so addOneReplie before that would fail on the null.
+     * stays null until addReplies runs, so addOneReply before that would fail on the null.
      */
     public String hasMore;
     public boolean isFirstPage;
@@ -174,7 +174,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * A newly posted reply is only appended locally once every page is loaded. Otherwise it will
      * show up when paging reaches it.
      */
-    public void addOneReplie(Replies rep) {
+    public void addOneReply(Replies rep) {
         if (hasMore.equals("false")) {
             // No server response is involved here, so the device clock becomes the base for
             // relative reply times.

@@ -347,7 +347,7 @@ public class TopicDetailFragment extends BaseFragment {
             // scroll to the second-to-last adapter position. Any other event type is a nested
             // reply and goes to the given floor.
             if (event.type.equals("reply_topic_success")) {
-                adapter.addOneReplie(Replies.clone(event.rep));
+                adapter.addOneReply(Replies.clone(event.rep));
                 if (adapter.isFirstPage) {
                     rv.smoothScrollToPosition(adapter.getItemCount() - 2);
                 }

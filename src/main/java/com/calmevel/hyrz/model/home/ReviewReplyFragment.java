@@ -51,7 +51,7 @@ public class ReviewReplyFragment extends BaseFragment {
 
     private ReviewReplyAdapter adapter;
     public Replies replies;
-    private String replieId;
+    private String replyId;
     private String topicName;
     public String boardId;
     public String fromNoti;
@@ -75,7 +75,7 @@ public class ReviewReplyFragment extends BaseFragment {
         // All extras are read from the hosting activity's intent, so this fragment works only
         // inside an activity started with them; replies is null when opened from a notification.
         replies = (Replies) getActivity().getIntent().getSerializableExtra("intent_replies_id");
-        replieId = getActivity().getIntent().getStringExtra("intent_replie_id");
+        replyId = getActivity().getIntent().getStringExtra("intent_replie_id");
         topicName = getActivity().getIntent().getStringExtra("intent_topic_name");
         fromNoti = getActivity().getIntent().getStringExtra("intent_from_noti");
         reason = getActivity().getIntent().getStringExtra("intent_noti_reason");
@@ -130,15 +130,15 @@ public class ReviewReplyFragment extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getParentReply(replieId);
+                    getParentReply(replyId);
                 }
             }, 500);
         } else {
             // On this path replies comes from the intent and must not be null, or this line
             // throws.
-            replieId = replies.id;
+            replyId = replies.id;
             adapter.setRootReplies(replies);
-            getReviewReply(null, replieId);
+            getReviewReply(null, replyId);
         }
 
     }
@@ -307,7 +307,7 @@ public class ReviewReplyFragment extends BaseFragment {
                         public void run() {
                             // Status 3 is set straight after the request is sent, not when it
                             // returns, so the footer stops animating before the new page arrives.
-                            getReviewReply(adapter.after_id, replieId);
+                            getReviewReply(adapter.after_id, replyId);
                             // 3: loading finished
                             adapter.updateLoadStatus(3);
                         }
@@ -364,7 +364,7 @@ public class ReviewReplyFragment extends BaseFragment {
                         boardId = result.topic.board_id;
                         topicId = result.topic.id;
                         replies = getRoot(result);
-                        replieId = replies.id;
+                        replyId = replies.id;
 
                         adapter.setRootReplies(replies);
 
@@ -372,7 +372,7 @@ public class ReviewReplyFragment extends BaseFragment {
                             getTopicName(topicId);
                         }
 
-                        getReviewReply(null, replieId);
+                        getReviewReply(null, replyId);
                     }
 
                 } else if (result.respCode == 404) {

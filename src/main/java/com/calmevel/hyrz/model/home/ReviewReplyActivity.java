@@ -94,9 +94,9 @@ public class ReviewReplyActivity extends BaseActivity {
                 UserRolesResponse userRolesResponse = PreferencesStore.getInstance().getUserRoles();
                 // Reply permission is checked per board against the create_reply entries of the
                 // stored user roles.
-                boolean create_topic = PermissionUtils.checkPermission(boardId, userRolesResponse.create_reply);
+                boolean create_reply = PermissionUtils.checkPermission(boardId, userRolesResponse.create_reply);
 
-                if (create_topic) {
+                if (create_reply) {
                     // Empty text does nothing: no request and no message.
                     if (!StringUtils.isEmpty(edit.getText().toString())) {
                         // When opened from a reply notification, the reply and topic are taken

@@ -482,7 +482,7 @@ public class TopicDetailActivity extends BaseActivity implements IWeiboHandler.R
      * ReportS key chosen in the dialog. On success a toast confirms it, and on failure the value
      * ShowError.showError returns for the error code is shown as a toast.
      */
-    private void reports(int type, String id, String s) {
+    private void reports(int type, String id, String reason) {
         ReportsRequest request = new ReportsRequest();
         if (type == 1) {
             request.addParams("reportable_type", "Topic");
@@ -490,7 +490,7 @@ public class TopicDetailActivity extends BaseActivity implements IWeiboHandler.R
             request.addParams("reportable_type", "Reply");
         }
         request.addParams("reportable_id", id);
-        request.addParams("reason", s);
+        request.addParams("reason", reason);
         new RequestLogic.Builder().setTaskId("reports" + id).setRequest(request)
                 .setListener(new KoalaTaskListener<GeneralResponse>() {
                     @Override

@@ -38,7 +38,7 @@ public class HomeFragment extends BaseFragment {
      */
     private static final int sliderW = DisplayMetricsTools.getWidthPixels() / 3;
     private View slider;
-    private MyTextView home, reply, history;
+    private MyTextView recommend, reply, newest;
     private SearchToolbar toolbar;
     private RelativeLayout content_layout;
     private FrameLayout search_layout;
@@ -100,23 +100,23 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onPageSelected(int position) {
-                // Puts the selected tab's label in the focus colour and greys the others. home and
-                // history are only assigned later in onCreateView, so this relies on no page
-                // change being dispatched before then.
+                // Puts the selected tab's label in the focus colour and greys the others.
+                // recommend and newest are only assigned later in onCreateView, so this relies on
+                // no page change being dispatched before then.
                 switch (position) {
                     case 0:
-                        home.setTextColor(getResources().getColor(R.color.focus));
-                        history.setTextColor(getResources().getColor(R.color.gray));
+                        recommend.setTextColor(getResources().getColor(R.color.focus));
+                        newest.setTextColor(getResources().getColor(R.color.gray));
                         reply.setTextColor(getResources().getColor(R.color.gray));
                         break;
                     case 1:
-                        home.setTextColor(getResources().getColor(R.color.gray));
-                        history.setTextColor(getResources().getColor(R.color.focus));
+                        recommend.setTextColor(getResources().getColor(R.color.gray));
+                        newest.setTextColor(getResources().getColor(R.color.focus));
                         reply.setTextColor(getResources().getColor(R.color.gray));
                         break;
                     case 2:
-                        home.setTextColor(getResources().getColor(R.color.gray));
-                        history.setTextColor(getResources().getColor(R.color.gray));
+                        recommend.setTextColor(getResources().getColor(R.color.gray));
+                        newest.setTextColor(getResources().getColor(R.color.gray));
                         reply.setTextColor(getResources().getColor(R.color.focus));
                         break;
                 }
@@ -127,15 +127,15 @@ public class HomeFragment extends BaseFragment {
 
             }
         });
-        home = (MyTextView) v.findViewById(R.id.tab_slider_recommend);
-        home.setOnClickListener(onClickListener);
-        history = (MyTextView) v.findViewById(R.id.tab_slider_new);
-        history.setOnClickListener(onClickListener);
+        recommend = (MyTextView) v.findViewById(R.id.tab_slider_recommend);
+        recommend.setOnClickListener(onClickListener);
+        newest = (MyTextView) v.findViewById(R.id.tab_slider_new);
+        newest.setOnClickListener(onClickListener);
         reply = (MyTextView) v.findViewById(R.id.tab_slider_reply);
         reply.setOnClickListener(onClickListener);
         // The first label is coloured by hand because page 0 is shown initially without a
         // page-selected callback.
-        home.setTextColor(getResources().getColor(R.color.focus));
+        recommend.setTextColor(getResources().getColor(R.color.focus));
         return v;
     }
 

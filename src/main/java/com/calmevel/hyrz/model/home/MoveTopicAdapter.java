@@ -59,11 +59,11 @@ public class MoveTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         hasMore = response.meta.more;
         // The page number is read back from the request's own parameters, which must hold page and
         // per_page as numeric strings or Integer.valueOf throws.
-        currentPage = Integer.valueOf((String) response.baseRequest.getParams().get("page"));
+        currentPage = Integer.valueOf(response.baseRequest.getParams().get("page"));
         if (currentPage <= 1) list.clear();
         // A full page means more may follow. Page 2 with per_page 10 and 10 boards gives nextPage
         // 3, and the pre-increment also moves currentPage to 3. With 7 boards, nextPage is 0.
-        if (response.boards.size() == Integer.valueOf((String) response.baseRequest.getParams().get("per_page")))
+        if (response.boards.size() == Integer.valueOf(response.baseRequest.getParams().get("per_page")))
             nextPage = ++currentPage;
         else nextPage = 0;
         // Each Board is wrapped in a NormalBoard so the list can hold any BaseBoard subtype.

@@ -70,7 +70,7 @@ public class NewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public void setTopics(TopicsResponse response) {
         // page and per_page are read back from the request's parameters and must be numeric
         // strings.
-        currentPage = Integer.valueOf((String) response.baseRequest.getParams().get("page"));
+        currentPage = Integer.valueOf(response.baseRequest.getParams().get("page"));
         // A first-page response clears both the cards and the seen-id map, so a refresh starts
         // clean.
         if(currentPage <= 1) {
@@ -80,7 +80,7 @@ public class NewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // A full page means another may exist. Page 1 with per_page 10 and 10 topics sets
         // currentPage and nextPage to 2. Fewer topics set nextPage to 0 and leave currentPage as
         // it was sent.
-        if(response.topics.size() == Integer.valueOf((String) response.baseRequest.getParams().get("per_page")))
+        if(response.topics.size() == Integer.valueOf(response.baseRequest.getParams().get("per_page")))
             nextPage = ++currentPage;
         else nextPage = 0;
         // Server time taken from the response headers; the bind step measures topic age against it

@@ -69,7 +69,7 @@ public class ReviewReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         hasMore = response.meta.more;
         // The page size is read back from the request's own "count" parameter, which must be a
         // numeric String.
-        int count = Integer.valueOf((String) response.baseRequest.getParams().get("count"));
+        int count = Integer.valueOf(response.baseRequest.getParams().get("count"));
         // A full page means there may be more; continue after its last reply
         if (response.replies.size() == count) {
             // Example: with count "20" and 20 replies, after_id is the 20th reply's id; with 12

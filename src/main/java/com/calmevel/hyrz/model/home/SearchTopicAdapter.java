@@ -62,11 +62,11 @@ public class SearchTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // time, not the device clock.
         date = results.headers.getDate("Date");
         hasMore = results.meta.more;
-        currentPage = Integer.valueOf((String) results.baseRequest.getParams().get("page"));
+        currentPage = Integer.valueOf(results.baseRequest.getParams().get("page"));
         if (currentPage <= 1) {
             list.clear();
         }
-        if (results.topics.size() == Integer.valueOf((String) results.baseRequest.getParams().get("per_page"))) {
+        if (results.topics.size() == Integer.valueOf(results.baseRequest.getParams().get("per_page"))) {
             nextPage = ++currentPage;
         } else {
             nextPage = 0;

@@ -46,11 +46,11 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
     public void setUser(SearchUserResponse searchUserResponse,String text){
         this.hasMore = searchUserResponse.meta.more;
         this.date=searchUserResponse.headers.getDate("Date");
-        this.currentPage = Integer.valueOf((String)searchUserResponse.baseRequest.getParams().get("page"));
+        this.currentPage = Integer.valueOf(searchUserResponse.baseRequest.getParams().get("page"));
         if(this.currentPage <= 1) {
             this.list.clear();
         }
-        int perPage = Integer.valueOf((String)searchUserResponse.baseRequest.getParams().get("per_page")).intValue();
+        int perPage = Integer.valueOf(searchUserResponse.baseRequest.getParams().get("per_page"));
         // A full page means more may follow: page 2 with 10 users gives nextPage 3. A shorter page
         // sets nextPage to 0.
         if(searchUserResponse.users.size() == perPage) {

@@ -192,7 +192,7 @@ public class SearchUserFragment extends BaseFragment {
     private void getTopicRepliers(String topicId, final int page){
         TopicRepliersRequest request = new TopicRepliersRequest(topicId);
         request.addParams("page", String.valueOf(page));
-        request.addParams("per_page", String.valueOf("30"));
+        request.addParams("per_page", "30");
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("repliers-"+ topicId)

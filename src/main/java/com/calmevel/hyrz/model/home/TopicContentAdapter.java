@@ -55,13 +55,13 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         date=topicsResponse.headers.getDate("Date");
         this.hasMore = topicsResponse.meta.more;
         // page <= 1 clears both the list and the id map, so a refresh starts again.
-        this.currentPage = Integer.valueOf((String)topicsResponse.baseRequest.getParams().get("page"));
+        this.currentPage = Integer.valueOf(topicsResponse.baseRequest.getParams().get("page"));
         if(this.currentPage <= 1) {
             this.list.clear();
             this.map.clear();
         }
 
-        int perPage = Integer.valueOf((String)topicsResponse.baseRequest.getParams().get("per_page")).intValue();
+        int perPage = Integer.valueOf(topicsResponse.baseRequest.getParams().get("per_page"));
         // A full page makes nextPage the following page number; a short page sets it to 0.
         if(topicsResponse.topics.size() == perPage) {
             this.nextPage = ++this.currentPage;
@@ -143,7 +143,7 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         if (holder instanceof TopicViewHolder){
             TopicCard topicCard=(TopicCard)list.get(position);
             ((TopicViewHolder)holder).itemView.setTag(R.id.icc_rv_click_id,topicCard);
-            ((TopicViewHolder)holder).time.setText(StringUtils.compTime(date,SystemUtils.getTime(Double.valueOf(topicCard.topic.ts).doubleValue())));
+            ((TopicViewHolder)holder).time.setText(StringUtils.compTime(date,SystemUtils.getTime(Double.valueOf(topicCard.topic.ts))));
             ((TopicViewHolder)holder).title.setText(topicCard.topic.title);
             ((TopicViewHolder)holder).author.setText(topicCard.topic.user.username);
             ((TopicViewHolder)holder).board.setText(topicCard.topic.board.name);

@@ -148,7 +148,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         date = response.headers.getDate("Date");
         hasMore = response.meta.more;
         // First takes the cursor that was sent with this request. It is null on the first page.
-        after_id = (String) response.baseRequest.getParams().get("after");
+        after_id = response.baseRequest.getParams().get("after");
 
         // The first page is also the only page when the server reports no more and no cursor was
         // sent.
@@ -159,7 +159,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // A full page (size equal to the requested count) means more may follow, so the cursor
         // moves to the last reply's id. For example, count "20" with 20 replies sets after_id to
         // the id of reply 20. On a short page the cursor is left at the request's value.
-        if (response.replies.size()==Integer.valueOf((String) response.baseRequest.getParams().get("count"))) {
+        if (response.replies.size()==Integer.valueOf(response.baseRequest.getParams().get("count"))) {
             Replies replies = response.replies.get(response.replies.size()-1);
             after_id = replies.id;
         }

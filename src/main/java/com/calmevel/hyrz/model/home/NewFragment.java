@@ -128,7 +128,7 @@ public class NewFragment extends BaseFragment {
                         // skip this branch. This stops the same page being queued twice during the
                         // one-second delay, until hasMore is "true" again.
                         mAdapter.hasMore = "false";
-                        mAdapter.updateLoadStatus(0);
+                        mAdapter.updateLoadStatus(NewAdapter.LOAD_MORE);
                         // The Handler is created inside a RecyclerView callback on the UI thread,
                         // so the delayed requestLatest and updateLoadStatus calls also run on that
                         // thread.
@@ -136,11 +136,11 @@ public class NewFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 requestLatest(mAdapter.nextPage);
-                                mAdapter.updateLoadStatus(3);
+                                mAdapter.updateLoadStatus(NewAdapter.LOAD_END);
                             }
                         }, 1000);
                     } else {
-                        mAdapter.updateLoadStatus(3);
+                        mAdapter.updateLoadStatus(NewAdapter.LOAD_END);
                     }
                 }
             }

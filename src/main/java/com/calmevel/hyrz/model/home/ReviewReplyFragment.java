@@ -300,7 +300,7 @@ public class ReviewReplyFragment extends BaseFragment {
                 if (lastVisibleItem + 1 == mLayoutManager.getItemCount() && adapter.hasMore != null && adapter.hasMore.equals("true")) {
                     adapter.hasMore = "false";
                     // 0: loading more
-                    adapter.updateLoadStatus(0);
+                    adapter.updateLoadStatus(ReviewReplyAdapter.LOAD_MORE);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -309,7 +309,7 @@ public class ReviewReplyFragment extends BaseFragment {
                             // returns, so the footer stops animating before the new page arrives.
                             getReviewReply(adapter.after_id, replyId);
                             // 3: loading finished
-                            adapter.updateLoadStatus(3);
+                            adapter.updateLoadStatus(ReviewReplyAdapter.LOAD_END);
                         }
                     }, 1000);
                 }

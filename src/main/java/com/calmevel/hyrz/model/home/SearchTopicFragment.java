@@ -37,9 +37,8 @@ public class SearchTopicFragment extends BaseFragment {
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newstate) {
-            // 0 is RecyclerView.SCROLL_STATE_IDLE, so paging is only checked once scrolling stops,
-            // not on every scroll step.
-            if (newstate == 0) {
+            // Paging is only checked once scrolling stops, not on every scroll step.
+            if (newstate == RecyclerView.SCROLL_STATE_IDLE) {
                 int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 // The last position is the footer row, so this fires only when the footer is
                 // visible and the last response said more pages exist.
@@ -47,16 +46,16 @@ public class SearchTopicFragment extends BaseFragment {
                     // Setting hasMore to "false" before the delayed request stops a second idle
                     // event from queuing a duplicate load; the next response sets it again.
                     mAdapter.hasMore = "false";
-                    // 0 is the adapter's LOAD_MORE status, which starts the footer animation.
-                    mAdapter.updateLoadStatus(0);
+                    // LOAD_MORE starts the footer animation.
+                    mAdapter.updateLoadStatus(SearchTopicAdapter.LOAD_MORE);
                     // The request is sent after a one-second delay, so the footer spinner stays
                     // visible for at least that long.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             requestTopic(mAdapter.nextPage);
-                            // 3 is LOAD_END; it stops the footer animation as soon as the request
-                            // is sent, not when the response arrives.
-                            mAdapter.updateLoadStatus(3);
+                            // LOAD_END stops the footer animation as soon as the request is sent,
+                            // not when the response arrives.
+                            mAdapter.updateLoadStatus(SearchTopicAdapter.LOAD_END);
                         }
                     }, 1000L);
                 }

@@ -46,11 +46,11 @@ public class SearchUserFragment extends BaseFragment {
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newstate) {
-            if (newstate == 0) {
+            if (newstate == RecyclerView.SCROLL_STATE_IDLE) {
                 int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 if (lastVisibleItemPosition + 1 == layoutManager.getItemCount() && mAdapter.hasMore != null && mAdapter.hasMore.equals("true")) {
                     mAdapter.hasMore = "false";
-                    mAdapter.updateLoadStatus(0);
+                    mAdapter.updateLoadStatus(SearchUserAdapter.LOAD_MORE);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             // With no search text, paging continues the replier list; otherwise it
@@ -60,7 +60,7 @@ public class SearchUserFragment extends BaseFragment {
                             }else{
                                 requestUser(mAdapter.nextPage);
                             }
-                            mAdapter.updateLoadStatus(3);
+                            mAdapter.updateLoadStatus(SearchUserAdapter.LOAD_END);
                         }
                     }, 1000L);
                 }

@@ -313,12 +313,12 @@ public class TopicDetailFragment extends BaseFragment {
                         // starting a second load during the 1000 ms delay. The adapter is expected
                         // to reset it when the next page arrives.
                         adapter.hasMore = "false";
-                        adapter.updateLoadStatus(0);
+                        adapter.updateLoadStatus(TopicDetailAdapter.LOAD_MORE);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadReplies(adapter.after_id);
-                                adapter.updateLoadStatus(3);
+                                adapter.updateLoadStatus(TopicDetailAdapter.LOAD_END);
                             }
                         }, 1000);
                     }

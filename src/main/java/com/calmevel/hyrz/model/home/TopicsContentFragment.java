@@ -50,12 +50,12 @@ public class TopicsContentFragment extends BaseFragment {
                         return;
                     }
                     mAdapter.hasMore = "false";
-                    mAdapter.updateLoadStatus(0);
+                    mAdapter.updateLoadStatus(TopicContentAdapter.LOAD_MORE);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             requestPopularDiscussed(mAdapter.nextPage);
-                            mAdapter.updateLoadStatus(3);
+                            mAdapter.updateLoadStatus(TopicContentAdapter.LOAD_END);
                         }
                     }, 1000);
                 }

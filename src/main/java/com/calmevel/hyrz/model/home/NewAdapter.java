@@ -114,10 +114,10 @@ public class NewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         switch (viewType) {
             // View types come from each card's type: 100 builds a divider holder, 1 a topic holder
             // and -1 the footer. Any other value returns null.
-            case 100:
+            case BaseCard.VIEW_TYPE_SLIDER:
                 holder = new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
                 break;
-            case 1:
+            case BaseCard.VIEW_TYPE_TOPIC:
                 holder = new TopicViewHolder(LayoutInflater.from(context).inflate(R.layout.topic_viewholder, parent, false));
                 // The listener is attached once per created holder and reads the current card from
                 // the row's tag, so it stays correct when the holder is rebound to another topic.
@@ -134,7 +134,7 @@ public class NewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     }
                 });
                 break;
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 holder = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 break;
         }
@@ -226,7 +226,7 @@ public class NewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public int getItemViewType(int position) {
         // The last position reports -1, the footer; every other position reports its card's own
         // type.
-        return (position + 1 == getItemCount()) ? -1 : list.get(position).type;
+        return (position + 1 == getItemCount()) ? BaseCard.TYPE_FOOTER : list.get(position).type;
     }
 
     /**

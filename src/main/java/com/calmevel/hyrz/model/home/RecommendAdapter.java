@@ -150,7 +150,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // View types: 1 topic, 2 title, 3 board, 4 gallery, 5 special topics, 100 spacer. Any
         // other type leaves holder null.
         switch (viewType){
-            case 1:
+            case BaseCard.VIEW_TYPE_TOPIC:
                 holder = new TopicViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.topic_viewholder,parent,false));
                 // The clicked card is read from the tag that onBindViewHolder stores under
                 // R.id.icc_rv_click_id. One listener per holder therefore serves every position
@@ -162,7 +162,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     }
                 });
                 break;
-            case 2:
+            case BaseCard.VIEW_TYPE_NORMAL_TITLE:
                 holder = new NormalTitleViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.normal_title_viewholder,parent,false));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -171,7 +171,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     }
                 });
                 break;
-            case 3:
+            case BaseCard.VIEW_TYPE_BOARD:
                 holder = new BoardViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.board_viewholder,parent,false));
                 holder.sliderTop = null;
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -181,14 +181,14 @@ public class RecommendAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     }
                 });
                 break;
-            case 4:
+            case BaseCard.VIEW_TYPE_GALLERY:
                 holder = new GalleryViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.gallery_viewholder,parent,false));
                 ((GalleryViewHolder)holder).gallery.setListener(listener);
                 break;
-            case 5:
+            case BaseCard.VIEW_TYPE_SPECIAL_TOPIC:
                 holder = new SpecialTopicViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.special_topic_viewholder,parent,false));
                 break;
-            case 100:
+            case BaseCard.VIEW_TYPE_SLIDER:
                 holder = new SliderViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.slider_viewholder,parent,false));
                 break;
         }

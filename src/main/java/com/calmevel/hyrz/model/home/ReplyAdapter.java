@@ -89,9 +89,9 @@ public class ReplyAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         BaseViewHolder holder = null;
         switch (viewType) {
-            case 100:
+            case BaseCard.VIEW_TYPE_SLIDER:
                 return holder = new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
-            case 1:
+            case BaseCard.VIEW_TYPE_TOPIC:
                 holder = new TopicViewHolder(LayoutInflater.from(context).inflate(R.layout.topic_viewholder, parent, false));
                 ((TopicViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

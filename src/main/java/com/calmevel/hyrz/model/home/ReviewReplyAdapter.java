@@ -60,7 +60,7 @@ public class ReviewReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Appends without notifying or deduplicating; calling it twice adds two root cards.
      */
     public void setRootReplies(Replies replies) {
-            ReviewRepliesCard baseCard = new ReviewRepliesCard(replies, 0);
+            ReviewRepliesCard baseCard = new ReviewRepliesCard(replies, ReviewRepliesCard.TYPE_ROOT);
             list.add(baseCard);
     }
 
@@ -81,7 +81,7 @@ public class ReviewReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Pages accumulate: each call appends to the list, then the whole adapter is refreshed.
         for (Replies item : response.replies) {
-            ReviewRepliesCard card = new ReviewRepliesCard(item, 1);
+            ReviewRepliesCard card = new ReviewRepliesCard(item, ReviewRepliesCard.TYPE_SUB);
             list.add(card);
         }
         this.notifyDataSetChanged();
@@ -91,15 +91,15 @@ public class ReviewReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
-            case 0:
+            case ReviewRepliesCard.TYPE_ROOT:
                 viewHolder = new ReviewRepliesViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.review_replies_item, parent, false));
                 break;
-            case 1:
+            case ReviewRepliesCard.TYPE_SUB:
                 viewHolder = new ReviewSubRepliesViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.review_sub_replies_item, parent, false));
                 break;
-            case -1:
+            case ReviewRepliesCard.TYPE_FOOTER:
                 viewHolder = new FooterViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.item_footer, parent, false));
                 break;
@@ -177,7 +177,7 @@ public class ReviewReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // 0 to 2 return their card's type.
         int pos = position + 1;
         if (pos == getItemCount()) {
-            return -1;
+            return ReviewRepliesCard.TYPE_FOOTER;
         } else {
             return list.get(position).type;
         }

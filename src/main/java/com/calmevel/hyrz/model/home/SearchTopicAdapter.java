@@ -86,7 +86,7 @@ public class SearchTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // RecyclerView does not accept.
         switch (viewType) {
             // search topic item
-            case 1:
+            case BaseCard.VIEW_TYPE_TOPIC:
                 SearchTopicViewHolder holder = new SearchTopicViewHolder(LayoutInflater.from(context).inflate(R.layout.search_topic_item, parent, false));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -101,10 +101,10 @@ public class SearchTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 });
                 return holder;
             // footer
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 return new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
             // divider
-            case 100:
+            case BaseCard.VIEW_TYPE_SLIDER:
                 return new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
         }
         return null;
@@ -178,7 +178,7 @@ public class SearchTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // The last position is always the footer (-1); every other position takes its card's type.
-        return (position + 1) == getItemCount() ? -1 : list.get(position).type;
+        return (position + 1) == getItemCount() ? BaseCard.TYPE_FOOTER : list.get(position).type;
     }
 
     /**

@@ -71,7 +71,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
         BaseViewHolder viewHolder=null;
         // -1: footer, 6: user card
         switch (viewType) {
-            case 6:{
+            case BaseCard.VIEW_TYPE_SEARCH_USER:{
                 viewHolder=new SearchUserViewHolder(LayoutInflater.from(context).inflate(R.layout.search_user_item,parent,false));
                 // This empty listener is replaced in onBindViewHolder by the listener passed in
                 // the constructor.
@@ -82,7 +82,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
                 });
                 break;
             }
-            case -1:{
+            case BaseCard.TYPE_FOOTER:{
                 viewHolder=new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer,parent,false));
                 break;
             }
@@ -129,7 +129,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
     @Override
     public int getItemViewType(int position) {
         // The last position is always the footer; every other row is a user card.
-        return position+1==getItemCount()?-1:6;
+        return position+1==getItemCount()?BaseCard.TYPE_FOOTER:BaseCard.VIEW_TYPE_SEARCH_USER;
     }
 
     /**

@@ -89,7 +89,7 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         BaseViewHolder viewHolder=null;
         // 1: topic card, -1: footer, 100: slider
         switch (viewType){
-            case 1:{
+            case BaseCard.VIEW_TYPE_TOPIC:{
                 viewHolder =new TopicViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.topic_viewholder,parent,false));
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -103,11 +103,11 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 });
                 break;
             }
-            case -1:{
+            case BaseCard.TYPE_FOOTER:{
                 viewHolder =new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer,parent,false));
                 break;
             }
-            case 100:{
+            case BaseCard.VIEW_TYPE_SLIDER:{
                 viewHolder =new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder,parent,false));
             }
         }
@@ -182,7 +182,7 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // The footer takes the last position; every other row uses its card's own type.
-        return position+1==getItemCount()?-1:list.get(position).type;
+        return position+1==getItemCount()?BaseCard.TYPE_FOOTER:list.get(position).type;
     }
 
     public void updateLoadStatus(int status) {

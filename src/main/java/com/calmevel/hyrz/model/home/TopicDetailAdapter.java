@@ -231,18 +231,18 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // the reaction footer and 52 for replies. Any other type returns null.
         BaseViewHolder holder = null;
         switch (viewType) {
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 holder = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 break;
-            case 50:
+            case BaseCard.VIEW_TYPE_DETAIL_HEADER:
                 holder = new PublishDetailHeaderViewHolder(LayoutInflater.from(context).inflate(R.layout.publish_detail_header_viewholder, parent, false));
                 break;
-            case 70:
+            case BaseCard.VIEW_TYPE_WEBVIEW:
                 // The body row inflates with the application context, not the activity context,
                 // unlike the other rows.
                 holder = new WebViewViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.webview_viewholder, parent, false));
                 break;
-            case 51:
+            case BaseCard.VIEW_TYPE_DETAIL_FOOTER:
                 holder = new PublishDetailFooterViewHolder(LayoutInflater.from(context).inflate(R.layout.publish_detail_footer_viewholder, parent, false));
                 ((PublishDetailFooterViewHolder) holder).thumbup.setOnClickListener(emjClickListener);
                 ((PublishDetailFooterViewHolder) holder).thumbdown.setOnClickListener(emjClickListener);
@@ -254,7 +254,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 break;
             // Click type tag 0 marks a tap on the main reply. Sub replies use 1 and the "more" row
             // uses 2, all sharing repliesClickListener.
-            case 52:
+            case BaseCard.VIEW_TYPE_DETAIL_REPLIES:
                 PublishDetailRepliesViewHolder holderReplies = new PublishDetailRepliesViewHolder(LayoutInflater.from(context).inflate(R.layout.publish_detail_replies_viewholder, parent, false));
                 holderReplies.mainFloor.setOnClickListener(repliesClickListener);
                 holderReplies.mainFloor.setTag(R.id.icc_rv_reply_click_type, 0);
@@ -273,7 +273,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public int getItemViewType(int position) {
         // The last position is always the load-more row. Every other position takes its type from
         // the card.
-        return position + 1 == getItemCount() ? -1 : list.get(position).type;
+        return position + 1 == getItemCount() ? BaseCard.TYPE_FOOTER : list.get(position).type;
     }
 
     /**

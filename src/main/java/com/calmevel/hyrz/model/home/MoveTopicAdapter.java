@@ -77,10 +77,8 @@ public class MoveTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = null;
-        holder = viewType == TYPE_FOOTER ? new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false))
+        return viewType == TYPE_FOOTER ? new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false))
                 : new NormalBoardViewHolder(LayoutInflater.from(context).inflate(R.layout.board_item, parent, false));
-        return holder;
     }
 
     @Override

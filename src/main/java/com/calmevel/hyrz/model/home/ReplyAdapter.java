@@ -90,7 +90,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         BaseViewHolder holder = null;
         switch (viewType) {
             case BaseCard.VIEW_TYPE_SLIDER:
-                return holder = new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
+                return new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder, parent, false));
             case BaseCard.VIEW_TYPE_TOPIC:
                 holder = new TopicViewHolder(LayoutInflater.from(context).inflate(R.layout.topic_viewholder, parent, false));
                 ((TopicViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {

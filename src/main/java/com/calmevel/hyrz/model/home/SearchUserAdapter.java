@@ -107,7 +107,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
         }
         // Status 1, the starting value, matches neither case, so the footer animation is left as
         // it is.
-        if (holder instanceof FooterViewHolder & holder!=null){
+        if (holder instanceof FooterViewHolder){
             FooterViewHolder footerViewHolder = (FooterViewHolder)holder;
             switch(this.status) {
                 case LOAD_MORE:

@@ -161,7 +161,7 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             ((SliderViewHolder)holder).sliderView.setBackgroundColor(list.get(position).dividerColor);
             ((SliderViewHolder)holder).sliderView.setLayoutParams(layoutParams);
         }
-        if (holder instanceof FooterViewHolder & holder!=null){
+        if (holder instanceof FooterViewHolder){
             FooterViewHolder footerViewHolder = (FooterViewHolder)holder;
             switch(this.status) {
                 case LOAD_MORE:

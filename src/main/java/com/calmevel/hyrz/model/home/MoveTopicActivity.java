@@ -97,14 +97,14 @@ public class MoveTopicActivity extends BaseActivity {
                     // Setting hasMore to "false" first stops a later idle event from queueing a
                     // second request for the same page.
                     adapter.hasMore = "false";
-                    adapter.updateLoadStatus(MoveTopicAdapter.LOAD_MORE);
+                    adapter.updateLoadStatus(BoardAdapter.LOAD_MORE);
                     // After one second the next page is requested, and the footer status is set to
                     // LOAD_END straight away without waiting for the response.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             requestPage(adapter.nextPage);
-                            adapter.updateLoadStatus(MoveTopicAdapter.LOAD_END);
+                            adapter.updateLoadStatus(BoardAdapter.LOAD_END);
                         }
                     }, 1000);
                 }

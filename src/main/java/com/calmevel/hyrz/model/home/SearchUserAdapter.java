@@ -46,11 +46,11 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
     public void setUser(SearchUserResponse searchUserResponse,String text){
         this.hasMore = searchUserResponse.meta.more;
         this.date=searchUserResponse.headers.getDate("Date");
-        this.currentPage = Integer.valueOf((String)searchUserResponse.baseRequest.getParams().get("page"));
+        this.currentPage = Integer.valueOf(searchUserResponse.baseRequest.getParams().get("page"));
         if(this.currentPage <= 1) {
             this.list.clear();
         }
-        int perPage = Integer.valueOf((String)searchUserResponse.baseRequest.getParams().get("per_page")).intValue();
+        int perPage = Integer.valueOf(searchUserResponse.baseRequest.getParams().get("per_page"));
         // A full page means more may follow: page 2 with 10 users gives nextPage 3. A shorter page
         // sets nextPage to 0.
         if(searchUserResponse.users.size() == perPage) {
@@ -71,7 +71,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
         BaseViewHolder viewHolder=null;
         // -1: footer, 6: user card
         switch (viewType) {
-            case 6:{
+            case BaseCard.VIEW_TYPE_SEARCH_USER:{
                 viewHolder=new SearchUserViewHolder(LayoutInflater.from(context).inflate(R.layout.search_user_item,parent,false));
                 // This empty listener is replaced in onBindViewHolder by the listener passed in
                 // the constructor.
@@ -82,7 +82,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
                 });
                 break;
             }
-            case -1:{
+            case BaseCard.TYPE_FOOTER:{
                 viewHolder=new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer,parent,false));
                 break;
             }
@@ -107,7 +107,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
         }
         // Status 1, the starting value, matches neither case, so the footer animation is left as
         // it is.
-        if (holder instanceof FooterViewHolder & holder!=null){
+        if (holder instanceof FooterViewHolder){
             FooterViewHolder footerViewHolder = (FooterViewHolder)holder;
             switch(this.status) {
                 case LOAD_MORE:
@@ -129,7 +129,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<BaseViewHolder>{
     @Override
     public int getItemViewType(int position) {
         // The last position is always the footer; every other row is a user card.
-        return position+1==getItemCount()?-1:6;
+        return position+1==getItemCount()?BaseCard.TYPE_FOOTER:BaseCard.VIEW_TYPE_SEARCH_USER;
     }
 
     /**

@@ -55,13 +55,13 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         date=topicsResponse.headers.getDate("Date");
         this.hasMore = topicsResponse.meta.more;
         // page <= 1 clears both the list and the id map, so a refresh starts again.
-        this.currentPage = Integer.valueOf((String)topicsResponse.baseRequest.getParams().get("page"));
+        this.currentPage = Integer.valueOf(topicsResponse.baseRequest.getParams().get("page"));
         if(this.currentPage <= 1) {
             this.list.clear();
             this.map.clear();
         }
 
-        int perPage = Integer.valueOf((String)topicsResponse.baseRequest.getParams().get("per_page")).intValue();
+        int perPage = Integer.valueOf(topicsResponse.baseRequest.getParams().get("per_page"));
         // A full page makes nextPage the following page number; a short page sets it to 0.
         if(topicsResponse.topics.size() == perPage) {
             this.nextPage = ++this.currentPage;
@@ -89,7 +89,7 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         BaseViewHolder viewHolder=null;
         // 1: topic card, -1: footer, 100: slider
         switch (viewType){
-            case 1:{
+            case BaseCard.VIEW_TYPE_TOPIC:{
                 viewHolder =new TopicViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.topic_viewholder,parent,false));
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -103,11 +103,11 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 });
                 break;
             }
-            case -1:{
+            case BaseCard.TYPE_FOOTER:{
                 viewHolder =new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer,parent,false));
                 break;
             }
-            case 100:{
+            case BaseCard.VIEW_TYPE_SLIDER:{
                 viewHolder =new SliderViewHolder(LayoutInflater.from(context).inflate(R.layout.slider_viewholder,parent,false));
             }
         }
@@ -143,7 +143,7 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         if (holder instanceof TopicViewHolder){
             TopicCard topicCard=(TopicCard)list.get(position);
             ((TopicViewHolder)holder).itemView.setTag(R.id.icc_rv_click_id,topicCard);
-            ((TopicViewHolder)holder).time.setText(StringUtils.compTime(date,SystemUtils.getTime(Double.valueOf(topicCard.topic.ts).doubleValue())));
+            ((TopicViewHolder)holder).time.setText(StringUtils.compTime(date,SystemUtils.getTime(Double.valueOf(topicCard.topic.ts))));
             ((TopicViewHolder)holder).title.setText(topicCard.topic.title);
             ((TopicViewHolder)holder).author.setText(topicCard.topic.user.username);
             ((TopicViewHolder)holder).board.setText(topicCard.topic.board.name);
@@ -161,7 +161,7 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             ((SliderViewHolder)holder).sliderView.setBackgroundColor(list.get(position).dividerColor);
             ((SliderViewHolder)holder).sliderView.setLayoutParams(layoutParams);
         }
-        if (holder instanceof FooterViewHolder & holder!=null){
+        if (holder instanceof FooterViewHolder){
             FooterViewHolder footerViewHolder = (FooterViewHolder)holder;
             switch(this.status) {
                 case LOAD_MORE:
@@ -182,7 +182,7 @@ public class TopicContentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // The footer takes the last position; every other row uses its card's own type.
-        return position+1==getItemCount()?-1:list.get(position).type;
+        return position+1==getItemCount()?BaseCard.TYPE_FOOTER:list.get(position).type;
     }
 
     public void updateLoadStatus(int status) {

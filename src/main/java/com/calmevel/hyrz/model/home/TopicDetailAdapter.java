@@ -93,7 +93,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     /**
      * Holds the raw "more" string from the reply response and is compared against "false". It
-     * stays null until addReplies runs, so addOneReplie before that would fail on the null.
+     * stays null until addReplies runs, so addOneReply before that would fail on the null.
      */
     public String hasMore;
     public boolean isFirstPage;
@@ -148,7 +148,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         date = response.headers.getDate("Date");
         hasMore = response.meta.more;
         // First takes the cursor that was sent with this request. It is null on the first page.
-        after_id = (String) response.baseRequest.getParams().get("after");
+        after_id = response.baseRequest.getParams().get("after");
 
         // The first page is also the only page when the server reports no more and no cursor was
         // sent.
@@ -159,7 +159,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // A full page (size equal to the requested count) means more may follow, so the cursor
         // moves to the last reply's id. For example, count "20" with 20 replies sets after_id to
         // the id of reply 20. On a short page the cursor is left at the request's value.
-        if (response.replies.size()==Integer.valueOf((String) response.baseRequest.getParams().get("count"))) {
+        if (response.replies.size()==Integer.valueOf(response.baseRequest.getParams().get("count"))) {
             Replies replies = response.replies.get(response.replies.size()-1);
             after_id = replies.id;
         }
@@ -174,7 +174,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * A newly posted reply is only appended locally once every page is loaded. Otherwise it will
      * show up when paging reaches it.
      */
-    public void addOneReplie(Replies rep) {
+    public void addOneReply(Replies rep) {
         if (hasMore.equals("false")) {
             // No server response is involved here, so the device clock becomes the base for
             // relative reply times.
@@ -231,18 +231,18 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // the reaction footer and 52 for replies. Any other type returns null.
         BaseViewHolder holder = null;
         switch (viewType) {
-            case -1:
+            case BaseCard.TYPE_FOOTER:
                 holder = new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
                 break;
-            case 50:
+            case BaseCard.VIEW_TYPE_DETAIL_HEADER:
                 holder = new PublishDetailHeaderViewHolder(LayoutInflater.from(context).inflate(R.layout.publish_detail_header_viewholder, parent, false));
                 break;
-            case 70:
+            case BaseCard.VIEW_TYPE_WEBVIEW:
                 // The body row inflates with the application context, not the activity context,
                 // unlike the other rows.
                 holder = new WebViewViewHolder(LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.webview_viewholder, parent, false));
                 break;
-            case 51:
+            case BaseCard.VIEW_TYPE_DETAIL_FOOTER:
                 holder = new PublishDetailFooterViewHolder(LayoutInflater.from(context).inflate(R.layout.publish_detail_footer_viewholder, parent, false));
                 ((PublishDetailFooterViewHolder) holder).thumbup.setOnClickListener(emjClickListener);
                 ((PublishDetailFooterViewHolder) holder).thumbdown.setOnClickListener(emjClickListener);
@@ -254,7 +254,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 break;
             // Click type tag 0 marks a tap on the main reply. Sub replies use 1 and the "more" row
             // uses 2, all sharing repliesClickListener.
-            case 52:
+            case BaseCard.VIEW_TYPE_DETAIL_REPLIES:
                 PublishDetailRepliesViewHolder holderReplies = new PublishDetailRepliesViewHolder(LayoutInflater.from(context).inflate(R.layout.publish_detail_replies_viewholder, parent, false));
                 holderReplies.mainFloor.setOnClickListener(repliesClickListener);
                 holderReplies.mainFloor.setTag(R.id.icc_rv_reply_click_type, 0);
@@ -273,7 +273,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public int getItemViewType(int position) {
         // The last position is always the load-more row. Every other position takes its type from
         // the card.
-        return position + 1 == getItemCount() ? -1 : list.get(position).type;
+        return position + 1 == getItemCount() ? BaseCard.TYPE_FOOTER : list.get(position).type;
     }
 
     /**

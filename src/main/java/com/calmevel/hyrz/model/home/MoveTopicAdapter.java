@@ -25,7 +25,7 @@ import com.calmevel.hyrz.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MoveTopciAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MoveTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * View type -1 selects the footer holder, and every other type builds a board row.
      */
@@ -48,7 +48,7 @@ public class MoveTopciAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     //下一页
     public int nextPage;
 
-    public MoveTopciAdapter(View.OnClickListener l, Context c) {
+    public MoveTopicAdapter(View.OnClickListener l, Context c) {
         super();
         onClickListener = l;
         context = c;
@@ -59,11 +59,11 @@ public class MoveTopciAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         hasMore = response.meta.more;
         // The page number is read back from the request's own parameters, which must hold page and
         // per_page as numeric strings or Integer.valueOf throws.
-        currentPage = Integer.valueOf((String) response.baseRequest.getParams().get("page"));
+        currentPage = Integer.valueOf(response.baseRequest.getParams().get("page"));
         if (currentPage <= 1) list.clear();
         // A full page means more may follow. Page 2 with per_page 10 and 10 boards gives nextPage
         // 3, and the pre-increment also moves currentPage to 3. With 7 boards, nextPage is 0.
-        if (response.boards.size() == Integer.valueOf((String) response.baseRequest.getParams().get("per_page")))
+        if (response.boards.size() == Integer.valueOf(response.baseRequest.getParams().get("per_page")))
             nextPage = ++currentPage;
         else nextPage = 0;
         // Each Board is wrapped in a NormalBoard so the list can hold any BaseBoard subtype.
@@ -77,10 +77,8 @@ public class MoveTopciAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = null;
-        holder = viewType == TYPE_FOOTER ? new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false))
+        return viewType == TYPE_FOOTER ? new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false))
                 : new NormalBoardViewHolder(LayoutInflater.from(context).inflate(R.layout.board_item, parent, false));
-        return holder;
     }
 
     @Override

@@ -5,5 +5,5 @@ import com.calmevel.hyrz.utils.eventbus.IEvent;
 /**
  * Event with no payload; subscribers react only to it arriving.
  */
-public class UpdateCoversationEvent implements IEvent {
+public class UpdateConversationEvent implements IEvent {
 }

@@ -269,12 +269,12 @@ public class HomeActivity extends BaseActivity{
             // follows isRead.
             if (!currentFragment.getClass().getName().equals(NotificationFragment.class.getName())) {
                 if (message.isRead) {
-                    tabBar.niti_tag.setVisibility(View.INVISIBLE);
+                    tabBar.noti_tag.setVisibility(View.INVISIBLE);
                 } else {
-                    tabBar.niti_tag.setVisibility(View.VISIBLE);
+                    tabBar.noti_tag.setVisibility(View.VISIBLE);
                 }
             } else {
-                tabBar.niti_tag.setVisibility(View.GONE);
+                tabBar.noti_tag.setVisibility(View.GONE);
             }
 
         }
@@ -289,7 +289,7 @@ public class HomeActivity extends BaseActivity{
                 return;
             }
             if (!currentFragment.getClass().getName().equals(NotificationFragment.class.getName())) {
-                tabBar.niti_tag.setVisibility(View.VISIBLE);
+                tabBar.noti_tag.setVisibility(View.VISIBLE);
             }
         }
     };

@@ -30,7 +30,7 @@ public class MainTabBar extends LinearLayout {
     public ImageButton home;
     private ImageButton board;
     public ImageButton notify;
-    public ImageView niti_tag;
+    public ImageView noti_tag;
     public RelativeLayout noti_layout;
     private ImageButton me;
 
@@ -59,7 +59,7 @@ public class MainTabBar extends LinearLayout {
 
         View view = LayoutInflater.from(context).inflate(R.layout.tabbar, this);
         noti_layout = (RelativeLayout) view.findViewById(R.id.noti_layout);
-        niti_tag = (ImageView) view.findViewById(R.id.iv_noti_tag);
+        noti_tag = (ImageView) view.findViewById(R.id.iv_noti_tag);
         home = (ImageButton) view.findViewById(R.id.home);
         home.setImageResource(R.mipmap.home);
         home.setOnClickListener(onClickListener);

@@ -82,7 +82,7 @@ public class NotificationTest extends LettersTestBase {
         rest(Forum.BOB_PHONE, "POST", "/v1/topics/" + topic + "/replies", "body=Nice+to+meet+you");
         assertTrue(bar.home.performClick());
         push("{\"alert\":\"bob replied to your topic\",\"extras\":{\"topic_id\":\"" + topic + "\",\"type\":\"reply\"}}");
-        await("tab dot", () -> bar.niti_tag.getVisibility() == View.VISIBLE);
+        await("tab dot", () -> bar.noti_tag.getVisibility() == View.VISIBLE);
         await("list reloaded", () -> list(tab).getAdapter().getItemCount() == before + 2);
         assertEquals("bob 回复了你的话题", title(tab, 0));
         assertEquals(1, shown().size());
@@ -91,7 +91,7 @@ public class NotificationTest extends LettersTestBase {
 
         // opening the tab clears the dot; the row opens the reply it tells of
         assertTrue(bar.notify.performClick());
-        assertEquals(View.GONE, bar.niti_tag.getVisibility());
+        assertEquals(View.GONE, bar.noti_tag.getVisibility());
         row(list(tab), 0).itemView.performClick();
         ReviewReplyActivity reply = follow(ReviewReplyActivity.class);
         assertEquals(replyId("Nice to meet you"), reply.getIntent().getStringExtra("intent_replie_id"));
@@ -102,12 +102,12 @@ public class NotificationTest extends LettersTestBase {
         MainTabBar bar = startHome(Forum.USER_PHONE).findViewById(R.id.main_tab_bar);
         PreferencesStore.getInstance().saveIsDisturb(true);
         push("{\"alert\":\"quiet please\"}");
-        await("tab dot", () -> bar.niti_tag.getVisibility() == View.VISIBLE);
+        await("tab dot", () -> bar.noti_tag.getVisibility() == View.VISIBLE);
         assertEquals(0, shown().size());
 
         PreferencesStore.getInstance().saveIsDisturb(false);
         assertTrue(bar.notify.performClick());
-        assertEquals(View.GONE, bar.niti_tag.getVisibility());
+        assertEquals(View.GONE, bar.noti_tag.getVisibility());
         push("not json");
         ShadowLooper.idleMainLooper();
         assertEquals(0, shown().size());

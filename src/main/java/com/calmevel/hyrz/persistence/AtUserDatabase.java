@@ -29,7 +29,7 @@ public class AtUserDatabase {
     /**
      * Returns only id and username; other User fields stay null.
      */
-    public static List<User> getAllAtUSer() {
+    public static List<User> getAllAtUser() {
         List<User> list = new ArrayList<>();
         Cursor query = DBOperate.getInstance().query(QUERY_ALL_AT_USER, null);
         while (query.moveToNext()) {
@@ -48,7 +48,7 @@ public class AtUserDatabase {
      * Looks the user up by name. Returns a new User even when no row matches, with id and username
      * left null; if several rows match, the last one read wins.
      */
-    public static User getOneAtUSer(String userName) {
+    public static User getOneAtUser(String userName) {
         Cursor query = DBOperate.getInstance().query(QUERY_ONE_AT_USER, new String[]{userName});
         User user = new User();
         while (query.moveToNext()) {
@@ -63,7 +63,7 @@ public class AtUserDatabase {
     /**
      * Every call inserts a new row, so the same user can be stored more than once.
      */
-    public static void addAtUSer(String userId, String userName) {
+    public static void addAtUser(String userId, String userName) {
         ContentValues cv = new ContentValues();
         cv.put(AtUserDatabase.COLUMN_USER_ID, userId);
         cv.put(AtUserDatabase.COLUMN_USER_NAME, userName);

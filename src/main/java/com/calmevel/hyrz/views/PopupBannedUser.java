@@ -30,16 +30,16 @@ public class PopupBannedUser {
                 if (listener != null) {
                     switch (v.getId()) {
                         case R.id.banned_one_hour:
-                            listener.bandTime(current + 60 * 60);
+                            listener.banTime(current + 60 * 60);
                             break;
                         case R.id.banned_one_day:
-                            listener.bandTime(current + 60 * 60 * 24);
+                            listener.banTime(current + 60 * 60 * 24);
                             break;
                         case R.id.banned_seven_day:
-                            listener.bandTime(current + 60 * 60 * 24 * 7);
+                            listener.banTime(current + 60 * 60 * 24 * 7);
                             break;
                         case R.id.banned_forever:
-                            listener.bandTime(Float.MAX_VALUE);
+                            listener.banTime(Float.MAX_VALUE);
                             break;
                     }
                 }
@@ -71,6 +71,6 @@ public class PopupBannedUser {
     }
 
     public interface OnPopClickListener {
-        void bandTime(float time);
+        void banTime(float time);
     }
 }

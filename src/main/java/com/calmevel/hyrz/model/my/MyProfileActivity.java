@@ -359,7 +359,7 @@ public class MyProfileActivity extends BaseActivity {
 
     private PopupBannedUser.OnPopClickListener clickListener = new PopupBannedUser.OnPopClickListener() {
         @Override
-        public void bandTime(float time) {
+        public void banTime(float time) {
             // stripTrailingZeros followed by toPlainString gives a compact decimal without an
             // exponent. For example, 2.0f becomes "2", 0.5f becomes "0.5", and 10.0f becomes "10"
             // rather than "1E+1".

@@ -186,9 +186,9 @@ public class ConversationDatabase {
     }
 
     /**
-     * Despite the name, this resets the count to zero rather than decrementing it.
+     * Resets the count to zero.
      */
-    public static Conversation subtractUnReadCount(Conversation conversation) {
+    public static Conversation clearUnReadCount(Conversation conversation) {
         conversation.unread_count = 0;
         return conversation;
     }

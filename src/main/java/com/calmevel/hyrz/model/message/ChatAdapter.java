@@ -98,7 +98,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
     void clearMessageRead(int position, boolean isShow) {
         if (position != -1) {
             //点击后更新总的消息数量
-            ConversationDatabase.subtractUnReadCount(list.get(position));
+            ConversationDatabase.clearUnReadCount(list.get(position));
             // every row is bound again, as rows bound while the chat was open hid their counts
             this.isShow = isShow;
             notifyDataSetChanged();

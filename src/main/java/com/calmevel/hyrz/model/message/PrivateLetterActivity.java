@@ -269,7 +269,7 @@ public class PrivateLetterActivity extends BaseActivity {
         // the channel, nothing is posted.
         Conversation conversation = ConversationDatabase.getOneConversation(channel);
         if (conversation != null) {
-            Conversation subtractConversation = ConversationDatabase.subtractUnReadCount(conversation);
+            Conversation subtractConversation = ConversationDatabase.clearUnReadCount(conversation);
             ConversationDatabase.updateConversation(subtractConversation);
             List<Conversation> rows = ConversationDatabase.getAllConversation();
             position = -1;

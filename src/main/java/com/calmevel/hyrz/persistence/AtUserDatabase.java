@@ -31,10 +31,10 @@ public class AtUserDatabase {
      */
     public static List<User> getAllAtUser() {
         List<User> list = new ArrayList<>();
-        Cursor query = DBOperate.getInstance().query(QUERY_ALL_AT_USER, null);
-        while (query.moveToNext()) {
-            String userId = query.getString(0);
-            String userName = query.getString(1);
+        Cursor cursor = DBOperate.getInstance().query(QUERY_ALL_AT_USER, null);
+        while (cursor.moveToNext()) {
+            String userId = cursor.getString(0);
+            String userName = cursor.getString(1);
             User user = new User();
             user.username = userName;
             user.id = userId;
@@ -49,11 +49,11 @@ public class AtUserDatabase {
      * left null; if several rows match, the last one read wins.
      */
     public static User getOneAtUser(String userName) {
-        Cursor query = DBOperate.getInstance().query(QUERY_ONE_AT_USER, new String[]{userName});
+        Cursor cursor = DBOperate.getInstance().query(QUERY_ONE_AT_USER, new String[]{userName});
         User user = new User();
-        while (query.moveToNext()) {
-            user.id = query.getString(0);
-            user.username = query.getString(1);
+        while (cursor.moveToNext()) {
+            user.id = cursor.getString(0);
+            user.username = cursor.getString(1);
         }
         return user;
 

@@ -46,8 +46,8 @@ public class ConversationDatabase {
             Cursor cursor = DBOperate.getInstance().query(QUERY_ALL_CONVERSATION, new String[]{
                     PreferencesStore.getInstance().getUserInfo().id});
             while (cursor.moveToNext()) {
-                Conversation map = KoalaGson.fromJson(Conversation.class, cursor.getString(0));
-                list.add(map);
+                Conversation conversation = KoalaGson.fromJson(Conversation.class, cursor.getString(0));
+                list.add(conversation);
             }
         }
         return list;
@@ -76,10 +76,10 @@ public class ConversationDatabase {
     public static String getTsByChannel(String channel) {
         String s = null;
         if (!StringUtils.isEmpty(PreferencesStore.getInstance().getUserInfo().id)) {
-            Cursor Cursor = DBOperate.getInstance().query(QUERY_TS_BY_CHANNEL, new String[]{
+            Cursor cursor = DBOperate.getInstance().query(QUERY_TS_BY_CHANNEL, new String[]{
                     PreferencesStore.getInstance().getUserInfo().id, channel});
-            while (Cursor.moveToNext()) {
-                s = Cursor.getString(0);
+            while (cursor.moveToNext()) {
+                s = cursor.getString(0);
             }
         }
         return s;
@@ -90,15 +90,15 @@ public class ConversationDatabase {
      * 获取指定channel 的会话
      */
     public static Conversation getOneConversation(String channel) {
-        Conversation map = null;
+        Conversation conversation = null;
         if (!StringUtils.isEmpty(PreferencesStore.getInstance().getUserInfo().id)) {
             Cursor cursor = DBOperate.getInstance().query(QUERY_ONE_CONVERSATION_BY_CHANNEL, new String[]{
                     PreferencesStore.getInstance().getUserInfo().id, channel});
             while (cursor.moveToNext()) {
-                map = KoalaGson.fromJson(Conversation.class, cursor.getString(0));
+                conversation = KoalaGson.fromJson(Conversation.class, cursor.getString(0));
             }
         }
-        return map;
+        return conversation;
     }
 
 

@@ -64,14 +64,14 @@ public class MessageDatabase {
             }
 
             while (cursor.moveToNext()) {
-                ConversationMessage map = KoalaGson.fromJson(ConversationMessage.class, cursor.getString(0));
+                ConversationMessage message = KoalaGson.fromJson(ConversationMessage.class, cursor.getString(0));
                 if (lastTs != null) {
                     // ts is compared again in Java, so equal timestamps are excluded.
-                    if (map != null && Double.valueOf(map.ts) < Double.valueOf(lastTs)) {
-                        list.add(map);
+                    if (message != null && Double.valueOf(message.ts) < Double.valueOf(lastTs)) {
+                        list.add(message);
                     }
                 } else {
-                    list.add(map);
+                    list.add(message);
                 }
             }
             cursor.close();
@@ -116,12 +116,12 @@ public class MessageDatabase {
         String s = null;
         if (!StringUtils.isEmpty(PreferencesStore.getInstance().getUserInfo().id)) {
             String user_id = PreferencesStore.getInstance().getUserInfo().id;
-            Cursor query = DBOperate.getInstance().query(MessageDatabase.QUERY_LAST_MESSAGE, new String[]{user_id, channel});
-            while (query.moveToNext()) {
+            Cursor cursor = DBOperate.getInstance().query(MessageDatabase.QUERY_LAST_MESSAGE, new String[]{user_id, channel});
+            while (cursor.moveToNext()) {
                 // ts is a double column, whose getString keeps only six digits ("1.7976e+09")
-                s = BigDecimal.valueOf(query.getDouble(0)).stripTrailingZeros().toPlainString();
+                s = BigDecimal.valueOf(cursor.getDouble(0)).stripTrailingZeros().toPlainString();
             }
-            query.close();
+            cursor.close();
         }
         return s;
     }
@@ -132,18 +132,18 @@ public class MessageDatabase {
      * login) would otherwise both pass the check.
      */
     public static synchronized void addMessage(List<ConversationMessage> list) {
-        for (ConversationMessage map : list) {
+        for (ConversationMessage message : list) {
             if (!StringUtils.isEmpty(PreferencesStore.getInstance().getUserInfo().id)) {
-                boolean repeat = isRepeat(map);
+                boolean repeat = isRepeat(message);
                 if (!repeat) {
                     String user_id = PreferencesStore.getInstance().getUserInfo().id;
                     ContentValues cv = new ContentValues();
-                    cv.put(MessageDatabase.COLUMN_CHANNEL, map.channel);
+                    cv.put(MessageDatabase.COLUMN_CHANNEL, message.channel);
                     // Stored as a double so that ordering and comparisons on ts are numeric.
-                    cv.put(MessageDatabase.COLUMN_TS, Double.valueOf(map.ts));
+                    cv.put(MessageDatabase.COLUMN_TS, Double.valueOf(message.ts));
                     cv.put(MessageDatabase.COLUMN_USER_ID, user_id);
-                    cv.put(MessageDatabase.COLUMN_MESSAGE_ID, map.id);
-                    cv.put(MessageDatabase.COLUMN_MESSAGE, KoalaGson.toJson(map));
+                    cv.put(MessageDatabase.COLUMN_MESSAGE_ID, message.id);
+                    cv.put(MessageDatabase.COLUMN_MESSAGE, KoalaGson.toJson(message));
                     DBOperate.getInstance().insert(MessageDatabase.TABLE_NAME, MessageDatabase.COLUMN_USER_ID, cv);
                 }
             }

@@ -22,7 +22,7 @@ import com.calmevel.hyrz.utils.eventbus.EventBus;
 
 public class SearchToolbar extends FrameLayout {
 	private boolean isSearch = false;
-	private boolean animing = false;
+	private boolean animating = false;
 	private EditText input;
 	private int minWidth;
 	private int maxWidth;
@@ -112,7 +112,7 @@ public class SearchToolbar extends FrameLayout {
 	public void openSearch() {
 		if (isSearch) {
 
-		} else if (animing) {
+		} else if (animating) {
 
 		} else {
 			// maxWidth and minWidth are still 0 if openSearch is called before the search view was
@@ -123,7 +123,7 @@ public class SearchToolbar extends FrameLayout {
 
 				@Override
 				public void onAnimationStart(Animator animation) {
-					animing = true;
+					animating = true;
 				}
 
 				@Override
@@ -135,7 +135,7 @@ public class SearchToolbar extends FrameLayout {
 				public void onAnimationEnd(Animator animation) {
 					// isSearch only flips at the end of the animation, so inSearch() stays false
 					// while opening.
-					animing = false;
+					animating = false;
 					isSearch = true;
 					input.setVisibility(View.VISIBLE);
 					input.requestFocus();
@@ -172,7 +172,7 @@ public class SearchToolbar extends FrameLayout {
 		// Only closes when fully open and no animation is running; a call during the open
 		// animation does nothing.
 		if (isSearch) {
-			if (animing) {
+			if (animating) {
 
 			} else {
 				// Clearing the text fires the watcher, which posts an empty SearchEditEvent before
@@ -184,7 +184,7 @@ public class SearchToolbar extends FrameLayout {
 
 					@Override
 					public void onAnimationStart(Animator animation) {
-						animing = true;
+						animating = true;
 						// The input is hidden and the keyboard dismissed at the start, before the
 						// field widens back.
 						input.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class SearchToolbar extends FrameLayout {
 
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						animing = false;
+						animating = false;
 						isSearch = false;
 						EventBus.getDefault().post(new SearchShowEvent(false));
 					}

@@ -15,9 +15,9 @@ public class ActionGvAdapter extends BaseAdapter {
     private List<String> actionNames;
     private int itemWidth;
 
-    public ActionGvAdapter(Context context, List<String> emotionNames, int itemWidth) {
+    public ActionGvAdapter(Context context, List<String> actionNames, int itemWidth) {
         this.context = context;
-        this.actionNames = emotionNames;
+        this.actionNames = actionNames;
         this.itemWidth = itemWidth;
     }
 

@@ -79,7 +79,7 @@ public class KeyBoardView implements AdapterView.OnItemClickListener {
     /**
      * 创建显示功能按钮的GridView
      */
-    private GridView createActionGridView(List<String> emotionNames, int gvWidth, int padding, int itemWidth,
+    private GridView createActionGridView(List<String> actionNames, int gvWidth, int padding, int itemWidth,
                                           int gvHeight) {
         // 创建GridView
         GridView gv = new GridView(context);
@@ -97,7 +97,7 @@ public class KeyBoardView implements AdapterView.OnItemClickListener {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(gvWidth, gvHeight);
         gv.setLayoutParams(params);
 
-        ActionGvAdapter adapter = new ActionGvAdapter(context, emotionNames, itemWidth);
+        ActionGvAdapter adapter = new ActionGvAdapter(context, actionNames, itemWidth);
         gv.setAdapter(adapter);
         gv.setOnItemClickListener(this);
         return gv;

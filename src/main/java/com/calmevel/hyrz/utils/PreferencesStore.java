@@ -39,7 +39,7 @@ public class PreferencesStore {
     private final static String STS_RESPONSE = "sts_response";
 
 
-    private Typeface typefaceBlod;
+    private Typeface typefaceBold;
     private Typeface typeface;
     public final static boolean FONT = false;
 

@@ -11,11 +11,11 @@ public class ToastUtil {
     /**
      * Toasts are posted to the main looper so show can be called from any thread.
      */
-    static Handler r = new Handler(Looper.getMainLooper());
+    static Handler handler = new Handler(Looper.getMainLooper());
 
     public static void show(final String src) {
         if (!StringUtils.isEmpty(src)) {
-            r.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     // Suppresses repeats of the last shown text; the same message will not toast
                     // again until a different one has been shown. text is only touched on the main
@@ -34,7 +34,7 @@ public class ToastUtil {
         final String src = MainApplication.getApp().getResources().getString(resId);
         // Unlike the string overload, this one does not log.
         if (!StringUtils.isEmpty(src)) {
-            r.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     if (!src.equals(text)) {
                         Toast.makeText(MainApplication.getApp(), src, Toast.LENGTH_SHORT).show();

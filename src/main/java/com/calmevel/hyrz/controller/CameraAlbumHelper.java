@@ -40,7 +40,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener{
 
     private static final String TEMP_CROP_FILE = "temp";
     private static final String TEMP_PHOTO_FILE = "tempimg";
-    private static final String PREFIX = ".jpg";
+    private static final String SUFFIX = ".jpg";
     /**
      * Default 300; getCameraAlbumImage replaces it only with positive values.
      */
@@ -55,9 +55,9 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener{
      * are reused, a new photo would otherwise display the old cached bitmap.
      */
     public void clearCache() {
-        File cropFile = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + PREFIX);
+        File cropFile = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + SUFFIX);
         SDCardUtil.deleteFile(cropFile);
-        File uploadFile = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + PREFIX);
+        File uploadFile = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + SUFFIX);
         SDCardUtil.deleteFile(uploadFile);
         ImagePipeline imagePipeline = Fresco.getImagePipeline();
         if (SDCardUtil.getUri(activity, cropFile) != null) {
@@ -122,17 +122,17 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener{
 
     private void doTakePhoto() {
         try {
-            File takePhotoDir = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + PREFIX);
+            File takePhotoFile = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + SUFFIX);
             // The old file is removed before createNewFile, so the camera app writes into a fresh
             // empty file. If createNewFile returns false, no intent is launched.
-            takePhotoDir.delete();
-            boolean result = takePhotoDir.createNewFile();
+            takePhotoFile.delete();
+            boolean result = takePhotoFile.createNewFile();
             if (result) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // With EXTRA_OUTPUT set, the photo is written to this file rather than returned in
                 // the result intent. That is why startCrop reads the file path instead of the
                 // intent for camera results.
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, SDCardUtil.getUri(activity, takePhotoDir));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, SDCardUtil.getUri(activity, takePhotoFile));
                 activity.startActivityForResult(intent, CAMERA_PICK_WITH_DATA);
             }
         } catch (ActivityNotFoundException e) {
@@ -157,7 +157,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener{
      */
     public File getTempFile() {
         if (SDCardUtil.SDCardExists()) {
-            File file = new File(SDCardUtil.getPhotoCache(),TEMP_PHOTO_FILE + PREFIX);
+            File file = new File(SDCardUtil.getPhotoCache(),TEMP_PHOTO_FILE + SUFFIX);
             if (file.exists() && file.isFile()) {
                 return file;
             }
@@ -168,7 +168,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener{
     public Uri getCropTempUri() {
         Uri cropCacheUri = null;
         if (SDCardUtil.SDCardExists()) {
-            File cropFile = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + PREFIX);
+            File cropFile = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + SUFFIX);
             cropCacheUri = Uri.parse("file://" + cropFile.getPath());
         }
         return cropCacheUri;
@@ -182,7 +182,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener{
     public void startCrop(Intent data , boolean isCamera){
         String imagePath = null;
         if (isCamera) {
-            File tempFile = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + PREFIX);
+            File tempFile = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + SUFFIX);
             imagePath = tempFile.getPath();
         } else {
             Uri uri = data.getData();
@@ -218,7 +218,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener{
     private Uri newCropTempUri() {
         Uri uri = null;
         if (SDCardUtil.SDCardExists()) {
-            File tempCropFile = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + PREFIX);
+            File tempCropFile = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + SUFFIX);
             if (tempCropFile.exists() && tempCropFile.isFile()) {
                 tempCropFile.delete();
             }

@@ -32,14 +32,14 @@ public class MyPushReceiver extends BroadcastReceiver {
         LogUtil.log.d(TAG,"Get Broadcat");
 
         // The "true &&" has no effect; this is just the do-not-disturb setting.
-        boolean now = true && PreferencesStore.getInstance().getIsDisturb();
+        boolean isDisturb = true && PreferencesStore.getInstance().getIsDisturb();
         String action = intent.getAction();
         if (!TextUtils.isEmpty(action) && action.equals(ACTION_PUSH)) {
             // Posted before parsing, so the unread dot appears even when no notification is shown.
             EventBus.getDefault().post(new NotiComeEvent(false));
             NotificationReceiverContent content = KoalaGson.fromJson(NotificationReceiverContent.class, intent.getExtras().getString("com.avos.avoscloud.Data"));
             // A missing or unparsable payload, or do-not-disturb being on, skips the notification.
-            if (content == null || now) {
+            if (content == null || isDisturb) {
                 return;
             }
             showNotification(content, context);

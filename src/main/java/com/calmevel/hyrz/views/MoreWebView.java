@@ -69,14 +69,14 @@ public class MoreWebView extends WebView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (waitingForSize) {
-            handler.postDelayed(r, 100);
+            handler.postDelayed(sizeCheck, 100);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(sizeCheck);
     }
 
     private WebViewClient client = new WebViewClient() {
@@ -88,7 +88,7 @@ public class MoreWebView extends WebView {
                     listener.onLayoutListener(view, view.getHeight(), view.getWidth());
                 } else {
                     waitingForSize = true;
-                    handler.postDelayed(r, 100);
+                    handler.postDelayed(sizeCheck, 100);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class MoreWebView extends WebView {
             return true;
         }
     };
-    private Runnable r = new Runnable() {
+    private Runnable sizeCheck = new Runnable() {
         @Override
         public void run() {
             WebView view = MoreWebView.this;
@@ -126,7 +126,7 @@ public class MoreWebView extends WebView {
                 waitingForSize = false;
                 listener.onLayoutListener(view, view.getHeight(), view.getWidth());
             } else {
-                handler.postDelayed(r, 100);
+                handler.postDelayed(sizeCheck, 100);
             }
         }
     };

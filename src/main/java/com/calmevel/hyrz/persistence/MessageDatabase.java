@@ -60,7 +60,7 @@ public class MessageDatabase {
                     cursor = DBOperate.getInstance().query(MessageDatabase.QUERY_ALL_MESSAGE_BY_CHANNEL, new String[]{user_id, channel});
                 }
             } else {
-                cursor = DBOperate.getInstance().query(MessageDatabase.QUERY_MORE_MESSAGE, new String[]{user_id, channel, (lastTs)});
+                cursor = DBOperate.getInstance().query(MessageDatabase.QUERY_MORE_MESSAGE, new String[]{user_id, channel, lastTs});
             }
 
             while (cursor.moveToNext()) {

@@ -136,9 +136,8 @@ public class SDCardUtil {
         File f = new File(filePath);
         // File.separator is "/" on Android, so the path is
         // bucket.oss-area.aliyuncs.com/dir/images/name.jpg.
-        String url = "https://" + stsRs.oss_bucket_name + ".oss-" + stsRs.oss_area + ".aliyuncs.com" + File.separator + stsRs.oss_dir_name + "/images/"
+        return "https://" + stsRs.oss_bucket_name + ".oss-" + stsRs.oss_area + ".aliyuncs.com" + File.separator + stsRs.oss_dir_name + "/images/"
                 + f.getName() + ".jpg";
-        return url;
     }
 
     public static Uri getUri(Context context, File f) {

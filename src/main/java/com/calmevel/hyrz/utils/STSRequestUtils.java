@@ -51,7 +51,6 @@ public class STSRequestUtils {
         // building upload URLs.
         String endpoint = "http://oss-" + stsRs.oss_area + ".aliyuncs.com";
         OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(stsRs.access_key_id, stsRs.access_key_secret, stsRs.security_token);
-        OSSClient client = new OSSClient(MainApplication.getApp(), endpoint, credentialProvider);
-        return client;
+        return new OSSClient(MainApplication.getApp(), endpoint, credentialProvider);
     }
 }

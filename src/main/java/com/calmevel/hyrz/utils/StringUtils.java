@@ -73,8 +73,7 @@ public class StringUtils {
         } else if (diff >= 86400) {
             s = "昨天";
         } else {
-            int t = 0;
-            t = (int) (diff / 3600);
+            int t = (int) (diff / 3600);
             if (t > 0) {
                 s = t + "时";
             } else {
@@ -241,8 +240,7 @@ public class StringUtils {
     public static String imgAndClick(String body) {
         String tag = "<img";
         // Every img tag gets the handler; the page must define clickImg().
-        String clickBody = body.replace(tag, "<img onClick=\"clickImg()\"");
-        return clickBody;
+        return body.replace(tag, "<img onClick=\"clickImg()\"");
     }
 
     public static String atSpan(String str) {

@@ -39,7 +39,7 @@ public class StringUtils {
      * characters followed by a dot and a 2-6 letter suffix, not only strings starting with a
      * scheme.
      */
-    private static Pattern Url_PATTERN = Pattern.compile("[(http(s)?):\\/\\/(www\\.)?a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_\\+.~#?&//=]*)");
+    private static Pattern URL_PATTERN = Pattern.compile("[(http(s)?):\\/\\/(www\\.)?a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_\\+.~#?&//=]*)");
     /**
      * Matches the stored mention form @[32-char id:name]; the A-z range also admits some
      * punctuation characters.
@@ -95,19 +95,19 @@ public class StringUtils {
      */
     public static String getFromAssets(Context context, String fileName) {
         // Lines are joined without separators and any read error returns whatever was read so far.
-        String Result = "";
+        String result = "";
         try {
             InputStreamReader inputReader = new InputStreamReader(
                     context.getResources().getAssets().open(fileName));
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
             while ((line = bufReader.readLine()) != null)
-                Result += line;
+                result += line;
             bufReader.close();
             inputReader.close();
         } catch (Exception e) {
         }
-        return Result;
+        return result;
     }
 
     /**
@@ -215,7 +215,7 @@ public class StringUtils {
      * skipped because replace already replaced all its occurrences.
      */
     public static String strToLink(String str) {
-        Matcher matcher = Url_PATTERN.matcher(str);
+        Matcher matcher = URL_PATTERN.matcher(str);
         String escapeHtmlString = escapeHtmlString(str);
         List<String> urls = new ArrayList<>();
         while (matcher.find()) {
@@ -267,7 +267,7 @@ public class StringUtils {
             str = AtParse(str);
         }
         SpannableString spannable = new SpannableString(str);
-        Matcher url_matcher = Url_PATTERN.matcher(spannable);
+        Matcher url_matcher = URL_PATTERN.matcher(spannable);
         Matcher at = AT_NAME.matcher(spannable);
         while (url_matcher.find()) {
             String url = url_matcher.group();
@@ -322,7 +322,7 @@ public class StringUtils {
     }
 
     public static boolean checkUrl(String url){
-        Matcher url_matcher = Url_PATTERN.matcher(url);
+        Matcher url_matcher = URL_PATTERN.matcher(url);
         return url_matcher.matches();
     }
 

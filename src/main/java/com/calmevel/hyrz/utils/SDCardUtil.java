@@ -143,7 +143,7 @@ public class SDCardUtil {
     public static Uri getUri(Context context, File f) {
         Uri u = null;
         try {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 u = FileProvider.getUriForFile(context, "com.calmevel.hyrz", f);
             } else {
                 u = Uri.fromFile(f);

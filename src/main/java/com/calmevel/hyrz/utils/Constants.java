@@ -33,7 +33,7 @@ public class Constants {
 
     public final static String INTENT_BOARD_ID = "intent_board_id";
     public final static String INTENT_NOTIFICATION_ID = "intent_notification_id";
-    public final static String INTENT_REPLIE_ID = "intent_replie_id";
+    public final static String INTENT_REPLY_ID = "intent_replie_id";
     public final static String INTENT_REPORT_TYPE = "intent_report_type";
     public final static String INTENT_REPORT_ID = "intent_report_id";
     public final static String INTENT_USER_ID = "intent_user_id";

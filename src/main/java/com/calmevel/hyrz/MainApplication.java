@@ -76,8 +76,8 @@ public class MainApplication extends Application {
         try {
             // Each value comes from a separate meta-data lookup; the WeChat API object is created
             // here and shared through getWxApi.
-            String appID = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wechat_app_id");
-            api = WXAPIFactory.createWXAPI(this, appID,false);
+            String wechatAppId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wechat_app_id");
+            api = WXAPIFactory.createWXAPI(this, wechatAppId,false);
             WBAppid = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
             WBUrl = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_redirect_url");
             WBScope = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");

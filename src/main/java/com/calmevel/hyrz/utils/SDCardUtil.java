@@ -136,15 +136,14 @@ public class SDCardUtil {
         File f = new File(filePath);
         // File.separator is "/" on Android, so the path is
         // bucket.oss-area.aliyuncs.com/dir/images/name.jpg.
-        String url = "https://" + stsRs.oss_bucket_name + ".oss-" + stsRs.oss_area + ".aliyuncs.com" + File.separator + stsRs.oss_dir_name + "/images/"
+        return "https://" + stsRs.oss_bucket_name + ".oss-" + stsRs.oss_area + ".aliyuncs.com" + File.separator + stsRs.oss_dir_name + "/images/"
                 + f.getName() + ".jpg";
-        return url;
     }
 
     public static Uri getUri(Context context, File f) {
         Uri u = null;
         try {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 u = FileProvider.getUriForFile(context, "com.calmevel.hyrz", f);
             } else {
                 u = Uri.fromFile(f);

@@ -10,6 +10,7 @@ import com.calmevel.hyrz.model.my.BindWxEvent;
 import com.calmevel.hyrz.model.my.ThirdPartyLoginEvent;
 import com.calmevel.hyrz.network.handler.RequestLogic;
 import com.calmevel.hyrz.network.koalahttp.KoalaTaskListener;
+import com.calmevel.hyrz.network.request.SessionsRequest;
 import com.calmevel.hyrz.network.request.WXAccessTokenRequest;
 import com.calmevel.hyrz.network.request.WXUserInfoRequest;
 import com.calmevel.hyrz.network.response.WXAccessTokenResponse;
@@ -73,7 +74,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     .setListener(new KoalaTaskListener<WXUserInfoResponse>() {
                                         @Override
                                         protected void onResponse(WXUserInfoResponse userInfo) {
-                                            EventBus.getDefault().post(new ThirdPartyLoginEvent(1, result.access_token, result.refresh_token, result.unionid, userInfo.nickname, userInfo.headimgurl));
+                                            EventBus.getDefault().post(new ThirdPartyLoginEvent(SessionsRequest.WECHAT, result.access_token, result.refresh_token, result.unionid, userInfo.nickname, userInfo.headimgurl));
                                         }
                                     }).build().execute();
                         }

@@ -269,8 +269,8 @@ public class PrivateLetterActivity extends BaseActivity {
         // the channel, nothing is posted.
         Conversation conversation = ConversationDatabase.getOneConversation(channel);
         if (conversation != null) {
-            Conversation subtractConversation = ConversationDatabase.clearUnReadCount(conversation);
-            ConversationDatabase.updateConversation(subtractConversation);
+            Conversation clearedConversation = ConversationDatabase.clearUnReadCount(conversation);
+            ConversationDatabase.updateConversation(clearedConversation);
             List<Conversation> rows = ConversationDatabase.getAllConversation();
             position = -1;
             for (int i = 0; i < rows.size(); i++) {

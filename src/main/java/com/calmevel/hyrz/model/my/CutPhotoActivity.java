@@ -37,7 +37,7 @@ public class CutPhotoActivity extends BaseActivity {
      * photo cache.
      */
     private static final String TEMP_CROP_FILE = "temp";
-    private static final String PREFIX = ".jpg";
+    private static final String SUFFIX = ".jpg";
     private ImageView currentPhoto;
     private Bitmap currentBitmap;
 
@@ -139,7 +139,7 @@ public class CutPhotoActivity extends BaseActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] photoBytes = baos.toByteArray();
-        File file = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + PREFIX);
+        File file = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + SUFFIX);
         try {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(photoBytes, 0, photoBytes.length);

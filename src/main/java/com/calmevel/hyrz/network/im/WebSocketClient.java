@@ -320,17 +320,21 @@ public class WebSocketClient {
 
     /**
      * Runs on its own thread so the socket close does not block the caller; faye and call are
-     * cleared there, not at once.
+     * cleared there, not at once. The teardown holds the same lock as initFaye and closes only the
+     * Faye that was live when it was asked for, so a later one or an already closed one is left.
      */
     public void disconnect() {
+        final Faye oldFaye = faye;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (faye != null) {
-                    faye.disconnect();
-                    call.cancel();
-                    call = null;
-                    faye = null;
+                synchronized (WebSocketClient.this) {
+                    if (faye != null && faye == oldFaye) {
+                        faye.disconnect();
+                        call.cancel();
+                        call = null;
+                        faye = null;
+                    }
                 }
             }
         }).start();
